@@ -1,0 +1,13 @@
+package com.example.tiviplex
+
+/**
+ * Maps a list index to the caller's content type for that episode.
+ */
+private class CloudDetailEpisodeContentType(
+    private val contentType: (SeriesEpisode) -> Any?,
+    private val items: List<SeriesEpisode>
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,10 @@
+package com.example.tiviplex
+
+/**
+ * Gives every episode item the same null content type.
+ */
+private object CloudDetailEpisodeDefaultContentType : Function1<Any?, Nothing?> {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.tiviplex
+
+/**
+ * Maps a list index to the caller's key for that episode.
+ */
+private class CloudDetailEpisodeKey(
+    private val key: (SeriesEpisode) -> Any,
+    private val items: List<SeriesEpisode>
+) : Function1<Int, Any> {
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

@@ -1,0 +1,23 @@
+package com.example.tiviplex
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+
+@Composable
+fun LazyItemScope.GenreItem(
+    index: Int,
+    items: List<String>,
+    selectedGenre: MutableState<String?>,
+) {
+    // Index must lie within items, or this throws.
+    val g = items[index]
+    // Keyed on g, so the click action is rebuilt only when this genre changes.
+    GlassFocusCard(
+        onClick = remember(g) { GenreSelectAction(g, selectedGenre) },
+        isSelected = selectedGenre.value == g,
+        activeColor = Color(0xFFFFB300),
+    ) { GenreCardContent(g) }
+}

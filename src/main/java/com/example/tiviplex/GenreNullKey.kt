@@ -1,0 +1,8 @@
+package com.example.tiviplex
+
+/**
+ * Gives null for every item and ignores its argument.
+ */
+object GenreNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package com.example.tiviplex
+
+/**
+ * Selects the category unconditionally and leaves the scroll position alone.
+ */
+private class LiveTvCategoryChange(
+    private val onSelectedCategoryChange: (String) -> Unit,
+    private val cat: String
+) : () -> Unit {
+    override fun invoke() {
+        onSelectedCategoryChange(cat)
+    }
+}

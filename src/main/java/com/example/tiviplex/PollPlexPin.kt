@@ -1,0 +1,52 @@
+package com.example.tiviplex
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+suspend fun pollPlexPin(
+    clientId: String,
+    onTokenSaved: (String) -> Unit,
+    onServerUrlSaved: (String) -> Unit,
+    plexStatusText: MutableState<String>,
+    plexPinCode: MutableState<String?>
+) {
+    plexOnDemandHubScreenLambda473(plexStatusText, "Fordere 4-stelligen Code von plex.tv an...")
+    val pair = MediaRepository.requestPlexPin(clientId)
+    // A failed pin request shows the error and stops before any code is displayed.
+    if (pair == null) {
+        plexOnDemandHubScreenLambda473(plexStatusText, "Verbindungsfehler zu plex.tv")
+        return
+    }
+    val pinId = pair.component1()
+    val pinCode = pair.component2()
+    plexOnDemandHubScreenLambda470(plexPinCode, pinCode)
+    plexOnDemandHubScreenLambda473(plexStatusText, "Gehe am Handy auf plex.tv/link und gib diesen Code ein:")
+    // Poll every 3 seconds, at most 60 times
+    var token: String? = null
+    // The delay comes first, so the first check runs after 3 s; 60 checks give about 3 minutes.
+    for (i in 1..60) {
+        delay(3000L)
+        token = MediaRepository.checkPlexPin(pinId, clientId)
+        if (token != null) {
+            break
+        }
+    }
+    // On timeout this returns quietly, leaving the code and status text as they were.
+    if (token == null) {
+        return
+    }
+    plexOnDemandHubScreenLambda470(plexPinCode, null)
+    plexOnDemandHubScreenLambda473(
+        plexStatusText,
+        "Verbunden! Suche Plex Server (Datenzentrum / LAN)..."
+    )
+    // The token is passed on before discovery, so it is kept even when no server is found.
+    onTokenSaved(token)
+    val serverUrl = MediaRepository.discoverPlexServerUrl(token, clientId)
+    if (serverUrl != null) {
+        onServerUrlSaved(serverUrl)
+        plexOnDemandHubScreenLambda473(plexStatusText, "")
+    } else {
+        plexOnDemandHubScreenLambda473(plexStatusText, "Kein aktiver Plex-Server gefunden.")
+    }
+}

@@ -1,0 +1,36 @@
+package com.example.tiviplex
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Same 44 dp row as TrackMenuItemContent but with no focus requester, so no row here takes initial
+ * focus.
+ */
+private class TrackMenuItemContentPlain(
+    private val items: List<TrackOption>,
+    private val player: TiviPlayer,
+    private val tick: MutableIntState,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val option = items[index]
+        TrackMenuOptionContent.run {
+            // The action is remembered per player and option.
+            FastFocusRow(
+                option.selected,
+                {},
+                remember(player, option) { option.action(player = player, tick = tick) },
+                Modifier
+                    .fillMaxWidth()
+                    .height(44.dp),
+            ) { focused -> content(option, focused) }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.example.tiviplex
+
+class TrackMenuItemContentType(private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * Every index yields a null content type, so all rows share one type.
+     */
+    override fun invoke(it: Int): Any? {
+        items[it]
+        return null
+    }
+}

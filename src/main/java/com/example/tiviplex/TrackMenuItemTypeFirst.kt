@@ -1,0 +1,13 @@
+package com.example.tiviplex
+
+/**
+ * Indexing throws on a bad index; every row's content type is null.
+ */
+private class TrackMenuItemTypeFirst(
+    private val items: List<TrackOption>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

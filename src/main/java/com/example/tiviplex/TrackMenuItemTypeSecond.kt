@@ -1,0 +1,11 @@
+package com.example.tiviplex
+
+private class TrackMenuItemTypeSecond(
+    private val items: List<TrackOption>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // Indexing throws on a bad index; every row's content type is null.
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+package com.example.tiviplex
+
+class UniversalSearchItemsContentType11(
+    private val contentType: (CloudMovie) -> Any?,
+    private val items: List<CloudMovie>
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items, or List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.example.tiviplex
+
+class UniversalSearchItemsContentType7(
+    private val contentType: (VodItem) -> Any?,
+    private val items: List<VodItem>
+) : (Int) -> Any? {
+    /**
+     * Looks up the item at index and delegates; index must be in range.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

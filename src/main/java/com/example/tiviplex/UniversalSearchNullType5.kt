@@ -1,0 +1,8 @@
+package com.example.tiviplex
+
+/**
+ * Gives null for every VOD item, so all of them share one content type.
+ */
+object UniversalSearchNullType5 : (VodItem) -> Any? {
+    override fun invoke(item: VodItem): Any? = null
+}

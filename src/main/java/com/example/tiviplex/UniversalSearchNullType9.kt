@@ -1,0 +1,8 @@
+package com.example.tiviplex
+
+object UniversalSearchNullType9 : (CloudMovie) -> Any? {
+    /**
+     * Gives null for every cloud movie, so no movie is told apart by type.
+     */
+    override fun invoke(item: CloudMovie): Any? = null
+}

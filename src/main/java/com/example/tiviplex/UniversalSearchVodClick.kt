@@ -1,0 +1,13 @@
+package com.example.tiviplex
+
+private class UniversalSearchVodClick(
+    private val onSelectVod: (VodItem) -> Unit,
+    private val vod: VodItem,
+) : () -> Unit {
+    /**
+     * Hands the VodItem fixed at construction to onSelectVod each invoke.
+     */
+    override fun invoke() {
+        onSelectVod(vod)
+    }
+}

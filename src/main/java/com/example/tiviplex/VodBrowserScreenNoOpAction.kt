@@ -1,0 +1,8 @@
+package com.example.tiviplex
+
+internal object VodBrowserScreenNoOpAction : () -> Unit {
+    /**
+     * Empty action: calling it has no effect.
+     */
+    override fun invoke() {}
+}
