@@ -57,28 +57,28 @@ object AppTheme {
     fun init(s: AppStorage) {
         storage = s
         // Stored indexes are clamped so getFontScale and the row-height lookups stay in bounds.
-        accentIndex = s.accentIndex.coerceIn(0, accents.lastIndex)
-        fontScaleIndex = s.fontScaleIndex.coerceIn(0, fontScales.lastIndex)
+        accentIndex = s.getAccentIndex().coerceIn(0, accents.lastIndex)
+        fontScaleIndex = s.getFontScaleIndex().coerceIn(0, fontScales.lastIndex)
         // Clamping to 2 matches the three density labels and the three-entry height arrays indexed
         // by densityIndex.
-        densityIndex = s.listDensityIndex.coerceIn(0, 2)
-        time24 = s.time24h
-        autoFrameRate = s.autoFrameRate
-        startWithLastChannel = s.startWithLastChannel
-        showPlayerStats = s.showPlayerStats
+        densityIndex = s.getListDensityIndex().coerceIn(0, 2)
+        time24 = s.getTime24h()
+        autoFrameRate = s.getAutoFrameRate()
+        startWithLastChannel = s.getStartWithLastChannel()
+        showPlayerStats = s.getShowPlayerStats()
     }
 
     /**
      * The update functions do not clamp, so callers must pass an index within the matching labels
      * list or the getters below will throw.
      */
-    fun updateAccent(i: Int) { accentIndex = i; storage?.accentIndex = i }
-    fun updateFontScale(i: Int) { fontScaleIndex = i; storage?.fontScaleIndex = i }
-    fun updateDensity(i: Int) { densityIndex = i; storage?.listDensityIndex = i }
-    fun updateTime24(v: Boolean) { time24 = v; storage?.time24h = v }
-    fun updateStartWithLastChannel(v: Boolean) { startWithLastChannel = v; storage?.startWithLastChannel = v }
-    fun updatePlayerStats(v: Boolean) { showPlayerStats = v; storage?.showPlayerStats = v }
-    fun updateAutoFrameRate(v: Boolean) { autoFrameRate = v; storage?.autoFrameRate = v }
+    fun updateAccent(i: Int) { accentIndex = i; storage?.setAccentIndex(i) }
+    fun updateFontScale(i: Int) { fontScaleIndex = i; storage?.setFontScaleIndex(i) }
+    fun updateDensity(i: Int) { densityIndex = i; storage?.setListDensityIndex(i) }
+    fun updateTime24(v: Boolean) { time24 = v; storage?.setTime24h(v) }
+    fun updateStartWithLastChannel(v: Boolean) { startWithLastChannel = v; storage?.setStartWithLastChannel(v) }
+    fun updatePlayerStats(v: Boolean) { showPlayerStats = v; storage?.setShowPlayerStats(v) }
+    fun updateAutoFrameRate(v: Boolean) { autoFrameRate = v; storage?.setAutoFrameRate(v) }
 
     fun getFontScale(): Float = fontScales[fontScaleIndex]
 

@@ -86,7 +86,7 @@ fun BoxScope.ChannelCardContent(
                 val progress = ((System.currentTimeMillis() - program.startMillis).toFloat() /
                     (program.endMillis - program.startMillis).coerceAtLeast(1)).coerceIn(0f, 1f)
                 Spacer(Modifier.height(4.dp))
-                val accent = AppAccent
+                val accent = getAppAccent()
                 LinearProgressIndicator(
                     progress = { progress },
                     modifier = Modifier.fillMaxWidth().height(3.dp).clip(CircleShape),

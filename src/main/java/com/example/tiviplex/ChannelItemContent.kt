@@ -48,7 +48,7 @@ class ChannelItemContent(
             onLongClick = remember(onToggleFavorite, channel) { ChannelFavoriteAction(onToggleFavorite, channel) },
             modifier = Modifier
                 .fillMaxWidth()
-                .height((AppTheme.channelRowHeightDp - 4).dp)
+                .height((AppTheme.getChannelRowHeightDp() - 4).dp)
                 // Focus comes back to the last debounced channel.
                 .then(if (channel.id == debouncedChannel.value.id) Modifier.focusRequester(channelReturnRequester) else Modifier)
         ) {

@@ -93,7 +93,7 @@ internal fun ChannelRowContent(
             if (currentProgram != null) {
                 Text(
                     text = "${timeFormat.format(Date(currentProgram.startMillis))}" + " - " + "${timeFormat.format(Date(currentProgram.endMillis))}" + "  ${currentProgram.title}",
-                    color = appAccent,
+                    color = getAppAccent(),
                     fontSize = 11.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -111,7 +111,7 @@ internal fun ChannelRowContent(
                 LinearProgressIndicator(
                     progress = { progress },
                     modifier = Modifier.fillMaxWidth().height(3.dp).clip(CircleShape),
-                    color = appAccent,
+                    color = getAppAccent(),
                     trackColor = Color(0x66232C40)
                 )
             } else {

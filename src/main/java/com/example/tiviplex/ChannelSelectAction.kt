@@ -15,7 +15,7 @@ internal class ChannelSelectAction(
     override fun invoke() {
         activeChannel.value = channel
         // The channel ID is stored so the last channel is remembered.
-        storage.lastChannelId = channel.id
+        storage.setLastChannelId(channel.id)
         activeStreamUrl.value = channel.streamUrl
         // The counter changes on every selection, even when the stream URL stays the same.
         val count = playTriggerCounter.intValue

@@ -58,7 +58,7 @@ internal object ComposableSingletonsMainActivityKt {
   internal val `lambda$2105967866`: @Composable () -> Unit = {
       // Scales only the font size by the app's font scale, layout density stays the same
       val originalDensity: Density = LocalDensity.current
-      val scaledDensity: Density = Density(originalDensity.density, originalDensity.fontScale * AppTheme.fontScale)
+      val scaledDensity: Density = Density(originalDensity.density, originalDensity.fontScale * AppTheme.getFontScale())
       CompositionLocalProvider(LocalDensity provides scaledDensity, content = `lambda$388913594`)
   }
 
@@ -132,7 +132,7 @@ internal object ComposableSingletonsMainActivityKt {
               imageVector = Icons.Default.PlayCircle,
               contentDescription = null,
               modifier = Modifier.size(16.dp),
-              tint = appAccent
+              tint = getAppAccent()
           )
           Spacer(modifier = Modifier.width(8.dp))
           Text(

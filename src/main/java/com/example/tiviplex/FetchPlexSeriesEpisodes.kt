@@ -62,16 +62,16 @@ suspend fun fetchPlexSeriesEpisodes(
             if (partKey.isNotEmpty()) {
                 val videoUrl = "$cleanServerUrl$partKey?X-Plex-Token=$cleanToken"
                 seasons.getOrPut(seasonNumber) { mutableListOf() }.add(SeriesEpisode(
-                    ratingKey = item.optString("ratingKey", "ep_$i"),
-                    season = seasonNumber,
-                    episode = episodeNumber,
+                    id = item.optString("ratingKey", "ep_$i"),
+                    seasonNum = seasonNumber,
+                    episodeNum = episodeNumber,
                     title = title,
-                    videoUrl = videoUrl,
-                    durationText = durationText,
-                    description = summary,
-                    progress = progress,
+                    streamUrl = videoUrl,
+                    duration = durationText,
+                    plot = summary,
+                    progressPercent = progress,
                     isWatched = isWatched,
-                    posterUrl = thumbUrl,
+                    thumbUrl = thumbUrl,
                     viewOffsetMs = viewOffsetMs
                 ))
             }

@@ -71,13 +71,13 @@ fun fetchVodDetails(savedM3uUrl: String, vod: VodItem): VodDetails {
                         if (episodeId.isNotEmpty()) {
                             list += SeriesEpisode(
                                 id = episodeId,
-                                season = season,
-                                episodeNumber = episodeNum,
+                                seasonNum = season,
+                                episodeNum = episodeNum,
                                 title = title,
                                 streamUrl = "$baseUrl/series/$username/$password/$episodeId.$ext",
                                 duration = epDuration,
                                 plot = epPlot,
-                                poster = epPoster
+                                thumbUrl = epPoster
                             )
                         }
                     }
@@ -99,8 +99,8 @@ fun fetchVodDetails(savedM3uUrl: String, vod: VodItem): VodDetails {
             duration = duration,
             genre = genre,
             cast = cast,
-            trailerUrl = trailer,
-            streamUrl = resolvedStreamUrl,
+            youtubeTrailerId = trailer,
+            directPlayUrl = resolvedStreamUrl,
             episodesBySeason = episodes
         )
     } catch (e: Exception) {

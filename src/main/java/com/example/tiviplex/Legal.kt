@@ -55,7 +55,7 @@ fun LegalDisclaimerDialog(onAccept: () -> Unit) {
                 .padding(26.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            Text("Wichtiger Hinweis", color = AppAccent, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("Wichtiger Hinweis", color = getAppAccent(), fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Text("TiviPlex ist ein reiner Mediaplayer. Die App liefert, verkauft oder vermittelt keine Fernseh-, Film- oder sonstigen Inhalte und enthält keine Playlists, Anbieter oder Zugangsdaten.",
                 color = Color.White, fontSize = 14.sp)
             Text("Du verwendest die App mit eigenen Quellen (z. B. M3U, Xtream oder Plex). Du allein bist dafür verantwortlich, dass du diese Quellen nutzen darfst und dass die abgespielten Inhalte rechtmäßig sind. Für Inhalte Dritter übernehmen wir keine Verantwortung.",
@@ -105,7 +105,7 @@ fun LicenseDialog(onDismiss: () -> Unit) {
     }
 
     DialogShell(onDismiss = onDismiss, width = 620) {
-        Text("Lizenz", color = AppAccent, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("Lizenz", color = getAppAccent(), fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Text("Status: ${LicenseManager.statusText()}", color = Color.White, fontSize = 14.sp)
         if (premium) {
             val masked = LicenseManager.maskedKey()
@@ -180,7 +180,7 @@ fun LicenseDialog(onDismiss: () -> Unit) {
         }
         // The message appears below either branch, so results stay visible after the premium state
         // changes.
-        msg?.let { Text(it, color = AppAccent, fontSize = 13.sp) }
+        msg?.let { Text(it, color = getAppAccent(), fontSize = 13.sp) }
         GlassFocusCard(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) {
             Text("Schließen", color = Color.White, modifier = Modifier.fillMaxWidth().padding(12.dp), fontSize = 14.sp)
         }
@@ -202,14 +202,14 @@ fun AboutDialog(onDismiss: () -> Unit) {
     LaunchedEffect(Unit) { kotlinx.coroutines.delay(150); try { firstFocus.requestFocus() } catch (_: Exception) {} }
     val legalUrl = ""
     DialogShell(onDismiss = onDismiss, width = 680) {
-        Text("TiviPlex $version", color = AppAccent, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("TiviPlex $version", color = getAppAccent(), fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Text("TiviPlex ist ein Mediaplayer. Die App stellt keine Inhalte bereit; für die verwendeten Quellen und Inhalte ist der Nutzer selbst verantwortlich.", color = Color.White, fontSize = 13.sp)
         Text("Datenschutz: Die App überträgt nur bei Aktivierung und gelegentlicher Prüfung deinen Lizenzschlüssel und eine zufällige Geräte-ID an den Lizenzserver. Deine Playlists, Zugangsdaten und dein Sehverhalten bleiben auf dem Gerät.", color = Color(0xFFB8C6DC), fontSize = 12.sp)
         // The imprint line is shown only when legalUrl is non-blank.
         if (legalUrl.isNotBlank()) {
             Text("Impressum, Datenschutzerklärung und AGB: $legalUrl", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         }
-        Text("Verwendete Open-Source-Bausteine", color = AppAccent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text("Verwendete Open-Source-Bausteine", color = getAppAccent(), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         Text(
             "• VLC für Android / libVLC – VideoLAN, GNU LGPL v2.1 oder neuer (videolan.org). Den Quellcode der Bibliothek erhältst du dort.\n" +
             "• AndroidX Media3 / ExoPlayer – Google, Apache License 2.0\n" +

@@ -40,7 +40,7 @@ class LiveTvCategoryRowItem(
             onClick = remember(onSelectedCategoryChange, item) { CategorySelectAction(onSelectedCategoryChange, item) },
             modifier = Modifier
                 .fillMaxWidth()
-                .height(AppTheme.categoryRowHeightDp.dp)
+                .height(AppTheme.getCategoryRowHeightDp().dp)
                 // Only the first category takes the initial focus.
                 .then(if (item == categories.first()) Modifier.focusRequester(focusRequester) else Modifier)
         ) {

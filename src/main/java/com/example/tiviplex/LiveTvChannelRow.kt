@@ -122,7 +122,7 @@ private class LiveTvChannelRow(
                     // an accented title.
                     Text(
                         text = prog?.title ?: channel.group,
-                        color = if (prog != null) appAccent else Color.Gray,
+                        color = if (prog != null) getAppAccent() else Color.Gray,
                         fontSize = 11.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
@@ -151,7 +151,7 @@ private class LiveTvChannelRow(
                                 modifier = Modifier
                                     .fillMaxWidth(frac)
                                     .fillMaxHeight()
-                                    .background(appAccent, CircleShape)
+                                    .background(getAppAccent(), CircleShape)
                             )
                         }
                     }

@@ -39,7 +39,7 @@ private class LiveTvItemContent(
         val showArchivIcon = (isPast || isLive) && liveTvUltraFastScreenLambda370(debouncedChannel).hasCatchup
         // Catchup-only rows get an amber focus colour, everything else the accent colour
         val iconTint =
-            if (showArchivIcon && !isLive) Color(0xFFFFB300) else appAccent
+            if (showArchivIcon && !isLive) Color(0xFFFFB300) else getAppAccent()
         val rowModifier = Modifier.fillMaxWidth()
         // Keyed on program so a reused slot never keeps the focus action of an earlier program.
         val fixColorFocus = remember(epgFocusedHolder, program) {

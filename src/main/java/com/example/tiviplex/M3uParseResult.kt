@@ -6,5 +6,5 @@ data class M3uParseResult(
     val liveChannels: List<TvChannel>,
     val vodMovies: List<VodItem>,
     val vodSeries: List<VodItem>,
-    val detectedEpgUrl: String
+    val detectedEpgUrl: String = ""
 )

@@ -18,8 +18,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-data class PlexSectionInfo(val id: String, val title: String, val type: String)
-
 object MediaRepository {
 
     /** Vertraut allen Zertifikaten und Hostnamen (global für HttpsURLConnection). */
@@ -311,7 +309,7 @@ object MediaRepository {
             val channelNamesNorm = HashSet<String>(5000)
             if (channels != null) {
                 for (ch in channels) {
-                    ch.epgChannelId.takeIf { it.isNotBlank() }?.let { channelIds.add(it) }
+                    ch.tvgId.takeIf { it.isNotBlank() }?.let { channelIds.add(it) }
                     if (ch.name.isNotBlank()) channelNamesNorm.add(normalizeKey(ch.name))
                 }
             }
@@ -471,7 +469,7 @@ object MediaRepository {
         try {
             trustAllSslForPlex()
             val sort = if (sortQuery.isNotEmpty()) "&$sortQuery" else ""
-            val url = "$cleanBase/library/sections/${section.id}/all?X-Plex-Container-Start=$startOffset&X-Plex-Container-Size=$pageSize$sort&X-Plex-Token=$token"
+            val url = "$cleanBase/library/sections/${section.key}/all?X-Plex-Container-Start=$startOffset&X-Plex-Container-Size=$pageSize$sort&X-Plex-Token=$token"
             val connection = URL(url).openConnection() as HttpURLConnection
             connection.setRequestProperty("Accept", "application/json")
             val container = JSONObject(connection.inputStream.bufferedReader().readText()).optJSONObject("MediaContainer")

@@ -18,7 +18,7 @@ suspend fun MediaRepository.parseFullM3u(m3uUrl: String): M3uParseResult = withC
     val channels = ArrayList<TvChannel>()
     val movies = ArrayList<VodItem>()
     val series = ArrayList<VodItem>()
-    var epgUrl: String? = deriveEpgFromM3uUrl(m3uUrl)
+    var epgUrl: String = deriveEpgFromM3uUrl(m3uUrl)
 
     val url = URL(m3uUrl.trim())
     val conn = (url.openConnection() as HttpURLConnection).apply {
@@ -91,35 +91,33 @@ suspend fun MediaRepository.parseFullM3u(m3uUrl: String): M3uParseResult = withC
                             isSeries -> series.add(
                                 VodItem(
                                     id = "s_${series.size}",
-                                    name = name,
-                                    category = group,
-                                    logoUrl = logo,
+                                    title = name,
+                                    group = group,
+                                    posterUrl = logo,
                                     streamUrl = t,
                                     isSeries = true,
-                                    seasonNumber = "1",
-                                    episodeNumber = "1",
-                                    originalIndex = series.size
+                                    season = "1",
+                                    episode = "1"
                                 )
                             )
 
                             isVod -> movies.add(
                                 VodItem(
                                     id = "m_${movies.size}",
-                                    name = name,
-                                    category = group,
-                                    logoUrl = logo,
+                                    title = name,
+                                    group = group,
+                                    posterUrl = logo,
                                     streamUrl = t,
-                                    isSeries = false,
-                                    originalIndex = movies.size
+                                    isSeries = false
                                 )
                             )
 
                             else -> channels.add(
                                 TvChannel(
                                     id = "c_${channels.size}",
-                                    name = name,
-                                    category = group,
-                                    logoUrl = logo,
+                                    title = name,
+                                    group = group,
+                                    posterUrl = logo,
                                     streamUrl = t,
                                     epgChannelId = tvgId,
                                     hasCatchup = catchupDays > 0,

@@ -114,7 +114,7 @@ internal suspend fun loadMergedPlaylists(
                 // If the layout hides every channel, the first merged channel is used.
                 val first = visibleLiveChannels(mergedChannels, liveLayout.value).firstOrNull() ?: mergedChannels.first()
                 activeChannel.value = first
-                storage.lastChannelId = first.id
+                storage.setLastChannelId(first.id)
                 activeStreamUrl.value = first.streamUrl
                 // Bumping the counter restarts playback even when the stream URL is unchanged.
                 playTriggerCounter.intValue++

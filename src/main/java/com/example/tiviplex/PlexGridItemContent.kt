@@ -76,8 +76,8 @@ fun LazyGridScope.plexGridItems(
                 
                 // duration > 0 avoids dividing by zero; position 1800 of 3600 fills half the
                 // width. Otherwise a 3 dp Spacer keeps every card's layout the same.
-                if (progress != null && progress.duration > 0 && progress.position > 0) {
-                    Box(modifier = Modifier.fillMaxWidth().height(3.dp).background(Color(0xFF333333))) { Box(modifier = Modifier.fillMaxWidth(progress.position.toFloat() / progress.duration).fillMaxHeight().background(Gold)) }
+                if (progress != null && progress.durationMs > 0 && progress.positionMs > 0) {
+                    Box(modifier = Modifier.fillMaxWidth().height(3.dp).background(Color(0xFF333333))) { Box(modifier = Modifier.fillMaxWidth(progress.positionMs.toFloat() / progress.durationMs).fillMaxHeight().background(Gold)) }
                 } else { Spacer(modifier = Modifier.height(3.dp)) }
             }
         }

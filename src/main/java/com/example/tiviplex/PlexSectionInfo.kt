@@ -7,4 +7,5 @@ data class PlexSectionInfo(
     val key: String,
     val title: String,
     val type: String,
+    val genres: List<String> = emptyList(),
 )

@@ -20,7 +20,7 @@ class SwitchToChannel(
     override fun invoke() {
         activeChannel.value = ch
 
-        storage.lastChannelId = ch.id
+        storage.setLastChannelId(ch.id)
         activeStreamUrl.value = ch.streamUrl
         // Forces a restart even when the new stream URL equals the current one.
         playTriggerCounter.intValue++

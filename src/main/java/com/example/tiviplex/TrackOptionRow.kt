@@ -38,7 +38,7 @@ internal class TrackOptionRow(private val label: String, private val aspectMode:
                     imageVector = Icons.Default.CheckCircle,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = appAccent
+                    tint = getAppAccent()
                 )
             }
         }

@@ -45,7 +45,7 @@ internal class TrackOptionRowContent(private val option: TrackOption) : @Composa
             Icons.Default.CheckCircle,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = appAccent
+            tint = getAppAccent()
         )
     }
 }

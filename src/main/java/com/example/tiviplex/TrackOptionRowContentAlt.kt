@@ -45,7 +45,7 @@ internal class TrackOptionRowContentAlt(private val option: TrackOption) : @Comp
             Icons.Default.CheckCircle,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = appAccent
+            tint = getAppAccent()
         )
     }
 }

@@ -34,14 +34,14 @@ private class UniversalSearchChannelContent(
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
             )
-            // Fixed badge text on appAccent; SpaceBetween pushes it to the row's far end.
+            // Fixed badge text on getAppAccent(); SpaceBetween pushes it to the row's far end.
             Text(
                 text = "IPTV LIVE",
                 color = Color.Black,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.ExtraBold,
                 modifier = Modifier
-                    .background(appAccent, RoundedCornerShape(4.dp))
+                    .background(getAppAccent(), RoundedCornerShape(4.dp))
                     .padding(horizontal = 8.dp, vertical = 3.dp),
             )
         }

@@ -28,7 +28,7 @@ class UniversalSearchCloudItem(
             accentColor = Color(0xFFFFB300)
         ) {
             // Long names wrap to at most two lines and then end with an ellipsis.
-            Text(cm.name, fontSize = 15.sp, color = Color.White, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(cm.title, fontSize = 15.sp, color = Color.White, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
     }
 }

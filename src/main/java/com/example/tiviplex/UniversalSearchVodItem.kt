@@ -26,7 +26,7 @@ class UniversalSearchVodItem(
             modifier = Modifier.fillMaxWidth()
         ) {
             // Plain name with no prefix, clipped to two lines with an ellipsis.
-            Text(vod.name, fontSize = 15.sp, color = Color.White, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(vod.title, fontSize = 15.sp, color = Color.White, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
     }
 }

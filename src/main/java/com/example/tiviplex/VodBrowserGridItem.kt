@@ -54,11 +54,11 @@ public class VodBrowserGridItem(
             Box(contentAlignment = Alignment.BottomCenter, modifier = Modifier.weight(weight = 1f).fillMaxWidth()) {
               AsyncImage(model = vod.posterUrl, contentDescription = vod.title, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
               // The rating badge is hidden when the rating is empty or the literal "N/A".
-              if (vod.imdbRating != "N/A" && vod.imdbRating != "") {
+              if (vod.rating != "N/A" && vod.rating != "") {
                 Box(contentAlignment = Alignment.Center, modifier = Modifier.padding(top = 8.dp, start = 8.dp).background(color = Color(255, 215, 0), shape = RoundedCornerShape(20.dp)).padding(horizontal = 6.dp, vertical = 2.dp)) {
                   Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(imageVector = Icons.Default.Star, contentDescription = null, tint = Color.Black, modifier = Modifier.size(12.dp))
-                    Text(text = vod.imdbRating, color = Color.Black, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
+                    Text(text = vod.rating, color = Color.Black, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
                   }
                 }
               }

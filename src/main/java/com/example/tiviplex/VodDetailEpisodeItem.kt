@@ -36,7 +36,7 @@ internal class VodDetailEpisodeItem(
                 )
             },
             modifier = Modifier.fillMaxWidth(),
-            focusedBorder = appAccent,
+            focusedBorder = getAppAccent(),
             content = {
                 VodDetailEpisodeContent(
                     episode = ep,

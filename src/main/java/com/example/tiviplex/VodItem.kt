@@ -14,5 +14,6 @@ data class VodItem(
     val episode: String = "",
     val addedTimestamp: Long = 0L,
     val rating: String = "",
-    val xtreamId: String = ""
+    val xtreamId: String = "",
+    val year: String = ""
 )

@@ -94,7 +94,7 @@ fun WelcomeScreen(onSave: (PlaylistAccount) -> Unit) {
             Spacer(Modifier.height(8.dp))
             Text(
                 text = "Mit dem ersten Anbieter startet deine kostenlose Testphase: 14 Tage alle Premium-Funktionen.",
-                color = appAccent,
+                color = getAppAccent(),
                 fontSize = 13.sp,
                 textAlign = TextAlign.Center
             )
@@ -104,7 +104,7 @@ fun WelcomeScreen(onSave: (PlaylistAccount) -> Unit) {
             GlassFocusCard(
                 onClick = { showPlaylist = true },
                 modifier = Modifier.focusRequester(requestPrimary),
-                accent = appAccent
+                accent = getAppAccent()
             ) {
             }
     }
@@ -170,7 +170,7 @@ fun PremiumLockedScreen(feature: String, focusRequester: FocusRequester, onOpenS
             Spacer(Modifier.height(10.dp))
             Text(
                 text = "Einmalkauf: 7,99 € für 1 Gerät oder 29,99 € für bis zu 5 Geräte",
-                color = appAccent,
+                color = getAppAccent(),
                 fontSize = 13.sp,
                 textAlign = TextAlign.Center
             )

@@ -64,7 +64,7 @@ suspend fun fetchXtreamVodAndSeries(m3uUrl: String): Pair<List<VodItem>, List<Vo
             // With stream 42 and extension mkv, this gives base/movie/user/pass/42.mkv.
             val moviePath = "${baseUrl}/movie/${username}/${password}/${streamId}.${ext}"
             // Xtream-Filme erhalten die Prefix-ID "xm_"
-            tempVodList.add(VodItem("xm_$streamId", name, catName, icon, moviePath, false, addedTimestamp = timestamp, rating = rating, streamId = streamId))
+            tempVodList.add(VodItem("xm_$streamId", name, catName, icon, moviePath, false, addedTimestamp = timestamp, rating = rating, xtreamId = streamId))
         }
 
         // Newest first. sortWith is stable, so equal timestamps keep their response order.
@@ -109,7 +109,7 @@ suspend fun fetchXtreamVodAndSeries(m3uUrl: String): Pair<List<VodItem>, List<Vo
             // identify them instead.
             val seriesPath = "SERIES:$seriesId"
             // Xtream-Serien erhalten die Prefix-ID "xs_"
-            tempSeriesList.add(VodItem("xs_$seriesId", name, catName, cover, seriesPath, true, addedTimestamp = timestamp, rating = rating, streamId = seriesId))
+            tempSeriesList.add(VodItem("xs_$seriesId", name, catName, cover, seriesPath, true, addedTimestamp = timestamp, rating = rating, xtreamId = seriesId))
         }
 
         if (tempSeriesList.size > 1) {
