@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -106,6 +107,7 @@ fun WelcomeScreen(onSave: (PlaylistAccount) -> Unit) {
                 modifier = Modifier.focusRequester(requestPrimary),
                 accent = getAppAccent()
             ) {
+                Text("Anbieter hinzufügen", color = Color.White, modifier = Modifier.padding(horizontal = 24.dp, vertical = 12.dp), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             }
     }
     }
@@ -190,6 +192,7 @@ fun PremiumLockedScreen(feature: String, focusRequester: FocusRequester, onOpenS
                 onClick = { showLicense = true },
                 modifier = Modifier.focusRequester(focusRequester)
             ) {
+                Text("Premium freischalten", color = Color.White, modifier = Modifier.padding(horizontal = 24.dp, vertical = 12.dp), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             }
         }
     }

@@ -1,0 +1,250 @@
+package com.example.tiviplex
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+
+/**
+ * The app's only activity: sets up storage, theme, licence and the Plex art client, then shows
+ * the font-scaled root.
+ */
+class MainActivity : ComponentActivity() {
+    internal lateinit var state: RootState
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val storage = AppStorage(this)
+        AppTheme.init(storage)
+        LicenseManager.init(this)
+        PlexFallbackArt.client = OkHttpClient()
+        PlexFallbackArt.clientId = storage.getPlexClientId()
+        state = RootState(storage)
+        setContent(content = ComposableSingletonsMainActivityKt.`lambda$2105967866`)
+    }
+}
+
+/** The app state that the tabs, dialogs and jobs share. */
+internal class RootState(val storage: AppStorage) {
+    val disclaimerAccepted = mutableStateOf(storage.getDisclaimerAccepted())
+    val playlistAccounts: MutableState<List<PlaylistAccount>> = mutableStateOf(emptyList())
+    val activePlaylistId = mutableStateOf(storage.getActivePlaylistId())
+    val liveChannels: MutableState<List<TvChannel>> = mutableStateOf(emptyList())
+    val vodMovies: MutableState<List<VodItem>> = mutableStateOf(emptyList())
+    val vodSeries: MutableState<List<VodItem>> = mutableStateOf(emptyList())
+    val epgMap: MutableState<Map<String, List<EpgProgram>>> = mutableStateOf(emptyMap())
+    val epgInput = mutableStateOf(storage.getEpgUrl())
+    val liveLayout = mutableStateOf(storage.loadLiveLayout())
+    val activeChannel = mutableStateOf(TvChannel("", "", "", "", ""))
+    val activeStreamUrl = mutableStateOf("")
+    val playTriggerCounter: MutableIntState = mutableIntStateOf(0)
+    val loadingModalTitle = mutableStateOf("")
+    val loadingModalDoneText = mutableStateOf<String?>(null)
+    val restored = mutableStateOf(false)
+
+    /**
+     * Restores playlists, channels, movies, series and the guide from the caches, starts the last
+     * or the first visible channel and reloads a stale guide.
+     */
+    suspend fun restore(scope: CoroutineScope) {
+        val live = withContext(Dispatchers.IO) {
+            playlistAccounts.value = PlaylistsLoader(storage)(scope)
+            vodMovies.value = MoviesCacheLoader(storage)(scope)
+            vodSeries.value = SeriesCacheLoader(storage)(scope)
+            epgMap.value = loadEpgCache(storage)
+            LiveCacheLoader(storage)(scope)
+        }
+        activePlaylistId.value = storage.getActivePlaylistId()
+        liveChannels.value = live
+        val last = if (AppTheme.startWithLastChannel) live.firstOrNull { it.id == storage.getLastChannelId() } else null
+        val start = last ?: visibleLiveChannels(live, liveLayout.value).firstOrNull() ?: live.firstOrNull()
+        if (start != null) {
+            activeChannel.value = start
+            activeStreamUrl.value = start.streamUrl
+            playTriggerCounter.intValue += 1
+        }
+        restored.value = true
+        if (live.isNotEmpty() && epgInput.value.isNotBlank() && !storage.isEpgCacheValid()) {
+            EpgRefresher(epgInput.value, loadingModalTitle, loadingModalDoneText, liveChannels, epgMap, storage)(scope)
+        }
+    }
+}
+
+private fun premiumFeature(tab: NavTab): String? = when (tab) {
+    NavTab.MOVIES -> "IPTV Filme"
+    NavTab.SERIES -> "IPTV Serien"
+    NavTab.CLOUD -> "Plex"
+    else -> null
+}
+
+/**
+ * Disclaimer until accepted, the welcome screen while there is no provider, else the sidebar and
+ * the selected tab.
+ */
+@Composable
+fun TiviPlexRoot() {
+    val state = (LocalContext.current as MainActivity).state
+    val storage = state.storage
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(Unit) {
+        state.restore(this)
+        LicenseManager.renewIfDue()
+    }
+    Box(Modifier.fillMaxSize().background(Color(0xFF060911))) {
+        when {
+            !state.restored.value -> {}
+            state.playlistAccounts.value.isEmpty() -> WelcomeScreen { account ->
+                state.playlistAccounts.value = listOf(account)
+                storage.savePlaylists(state.playlistAccounts.value)
+                storage.setActivePlaylistId(account.id)
+                state.activePlaylistId.value = account.id
+                scope.launch { activateAccount(state, account, storageContext = storage) }
+            }
+            else -> MainScreen(state)
+        }
+        if (state.loadingModalTitle.value.isNotEmpty()) LoadingModal(state.loadingModalTitle, state.loadingModalDoneText)
+    }
+    if (!state.disclaimerAccepted.value) {
+        LegalDisclaimerDialog {
+            storage.setDisclaimerAccepted(true)
+            state.disclaimerAccepted.value = true
+        }
+    }
+}
+
+@Composable
+private fun MainScreen(state: RootState) {
+    val tab = remember { mutableStateOf(NavTab.LIVE_TV) }
+    val sidebarOpen = remember { mutableStateOf(false) }
+    val contentFocus = remember { FocusRequester() }
+    val openSidebar = { sidebarOpen.value = true }
+    Row(Modifier.fillMaxSize()) {
+        if (sidebarOpen.value) {
+            Sidebar(tab.value, onSelect = { tab.value = it; sidebarOpen.value = false }, onClose = { sidebarOpen.value = false })
+        }
+        Box(Modifier.weight(1f).fillMaxHeight().focusRequester(contentFocus)) {
+            val feature = premiumFeature(tab.value)
+            if (feature != null && !LicenseManager.isPremium) {
+                PremiumLockedScreen(feature, remember { FocusRequester() }, openSidebar)
+            } else {
+                TabContent(tab.value, state, openSidebar)
+            }
+        }
+    }
+}
+
+@Composable
+private fun Sidebar(current: NavTab, onSelect: (NavTab) -> Unit, onClose: () -> Unit) {
+    val first = remember { FocusRequester() }
+    LaunchedEffect(Unit) { delay(50); try { first.requestFocus() } catch (_: Exception) {} }
+    Column(
+        Modifier
+            .width(260.dp)
+            .fillMaxHeight()
+            .background(Color(0xFF0B1220))
+            .padding(vertical = 24.dp, horizontal = 12.dp)
+            .onPreviewKeyEvent { e ->
+                if (e.type == KeyEventType.KeyDown && (e.key == Key.DirectionRight || e.key == Key.Back)) { onClose(); true } else false
+            },
+        verticalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        Text("TiviPlex", color = getAppAccent(), fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 8.dp, bottom = 12.dp))
+        NavTab.entries.forEach { t ->
+            FastFocusRow(
+                isSelected = t == current,
+                onFocus = {},
+                onClick = { onSelect(t) },
+                modifier = Modifier.fillMaxWidth().height(46.dp).then(if (t == current) Modifier.focusRequester(first) else Modifier)
+            ) { focused ->
+                Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Icon(t.icon, contentDescription = null, tint = if (focused || t == current) getAppAccent() else Color.White, modifier = Modifier.size(22.dp))
+                    Spacer(Modifier.width(12.dp))
+                    Text(t.label, color = Color.White, fontSize = 14.sp)
+                }
+            }
+        }
+        Spacer(Modifier.weight(1f))
+        Text(LicenseManager.statusText(), color = Color(0xFF8FA3BF), fontSize = 12.sp, modifier = Modifier.padding(start = 8.dp))
+    }
+}
+
+/** The loading modal: the running step's title, then the result with an OK button. */
+@Composable
+private fun LoadingModal(title: MutableState<String>, doneText: MutableState<String?>) {
+    val ok = remember { FocusRequester() }
+    val done = doneText.value
+    LaunchedEffect(done) { if (done != null) { delay(100); try { ok.requestFocus() } catch (_: Exception) {} } }
+    Dialog(onDismissRequest = { if (done != null) title.value = "" }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(
+            Modifier
+                .width(560.dp)
+                .background(Color(0xFF0E1628), RoundedCornerShape(18.dp))
+                .border(1.dp, Color(0x4400E5FF), RoundedCornerShape(18.dp))
+                .padding(26.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(title.value, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            if (done == null) {
+                CircularProgressIndicator(color = getAppAccent())
+            } else {
+                Text(done, color = getAppAccent(), fontSize = 14.sp)
+                Button(
+                    onClick = { title.value = ""; doneText.value = null },
+                    modifier = Modifier.focusRequester(ok),
+                    colors = ButtonDefaults.buttonColors(containerColor = getAppAccent()),
+                    content = ComposableSingletonsMainActivityKt.`lambda$_1410224127`
+                )
+            }
+        }
+    }
+}

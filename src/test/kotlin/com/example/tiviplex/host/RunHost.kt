@@ -1,0 +1,49 @@
+package com.example.tiviplex.host
+
+import android.view.KeyEvent
+import com.example.tiviplex.MainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * Starts the app as its users start it: the real MainActivity on a 960x540 TV screen, fed with the
+ * steps of a file (`-Drun.steps=...`), one a line:
+ *   key DPAD_DOWN | key long DPAD_CENTER | text http://... | wait 2 | shot name
+ * A PNG of the screen is written after each step to target/run/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+class RunHost {
+    @Test
+    fun run() {
+        val steps = File(System.getProperty("run.steps") ?: "run/first-start.steps").readLines()
+        val out = File("target/run").apply { deleteRecursively(); mkdirs() }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Screen(activity)
+        screen.idle(1000)
+        screen.shot(File(out, "00-start.png"))
+        steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEachIndexed { i, step ->
+            val (verb, arg) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (verb) {
+                "key" -> {
+                    val long = arg.startsWith("long ")
+                    val name = arg.removePrefix("long ").trim()
+                    screen.key(KeyEvent.keyCodeFromString("KEYCODE_$name"), long)
+                }
+                "text" -> screen.type(arg)
+                "wait" -> screen.idle((arg.toDouble() * 1000).toLong())
+                "shot" -> {}
+                else -> error("unknown step: $step")
+            }
+            val name = "%02d-%s.png".format(i + 1, step.replace(Regex("[^A-Za-z0-9]+"), "_").take(40))
+            screen.shot(File(out, name))
+            println("step ${i + 1}: $step -> target/run/$name")
+        }
+    }
+}

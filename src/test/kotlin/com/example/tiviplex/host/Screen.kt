@@ -1,0 +1,84 @@
+package com.example.tiviplex.host
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import android.view.View
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * The host's hands and eyes: sends keys and text to the window that has focus (a dialog above
+ * the activity, if one is open), lets the app run, and draws every window into one PNG.
+ */
+class Screen(private val activity: Activity) {
+
+    /** The app's windows, bottom to top (the activity first, then dialogs). */
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return (field.get(instance) as List<View>).filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+    }
+
+    private fun top(): View = windows().lastOrNull() ?: activity.window.decorView
+
+    /** Advances the app's clock in 100 ms steps, as a person waits. */
+    fun idle(ms: Long = 300) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+            left -= 100
+        }
+    }
+
+    /** One press: key down, then key up, on the window that has focus. */
+    fun key(code: Int, longPress: Boolean = false) {
+        val view = top()
+        view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        if (longPress) {
+            idle(700)
+            view.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 1, 0, -1, 0, KeyEvent.FLAG_LONG_PRESS))
+        }
+        idle(100)
+        view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        idle()
+    }
+
+    /** Types text as key presses of a keyboard (with shift where a character needs it). */
+    fun type(text: String) {
+        val map = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
+        for (ch in text) {
+            val events = map.getEvents(charArrayOf(ch)) ?: error("no key for '$ch'")
+            events.forEach { top().dispatchKeyEvent(it) }
+            idle(100)
+        }
+        idle()
+    }
+
+    /** Draws the activity and each dialog (centred, over a dimmed screen) into a PNG. */
+    fun shot(file: File) {
+        val base = activity.window.decorView
+        val bmp = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        canvas.drawColor(Color.BLACK)
+        base.draw(canvas)
+        for (w in windows().filter { it !== base }) {
+            canvas.drawColor(0x99000000.toInt())
+            canvas.save()
+            canvas.translate(((base.width - w.width) / 2).toFloat(), ((base.height - w.height) / 2).toFloat())
+            w.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
