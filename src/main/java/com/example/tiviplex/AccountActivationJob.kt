@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Loads one playlist account and replaces live, movie, series and EPG state with its contents,
  * then tunes to a starting channel.
  */
-private class AccountActivationJob(
+internal class AccountActivationJob(
     private val account: PlaylistAccount,
     private val context: Context,
     private val storage: AppStorage,
@@ -35,14 +35,16 @@ private class AccountActivationJob(
         loadingModalDoneText.value = null
         try {
             val load = MediaRepository.parseFullM3u(account.m3uUrl)
+            // The first provider that loads starts the 14-day trial; later calls change nothing.
+            LicenseManager.startTrialIfNeeded()
             Failover.saveSnapshot(context, account.id, account.name, load.liveChannels)
-            withContext(Dispatchers.IO) { refreshPlaylistAccounts(context, playlistAccounts) }
+            withContext(Dispatchers.IO) { playlistAccounts.value = PlaylistsLoader(storage)(this) }
             // An empty live list keeps the channels already shown, while movies and series are
             // always replaced.
             if (load.liveChannels.isNotEmpty()) liveChannels.value = load.liveChannels
             vodMovies.value = load.vodMovies
             vodSeries.value = load.vodSeries
-            withContext(Dispatchers.IO) { storeLiveChannels(storage, liveChannels, vodMovies, vodSeries) }
+            withContext(Dispatchers.IO) { saveCaches(storage, liveChannels, vodMovies, vodSeries) }
 
             // The account's own EPG URL wins unless it is blank, and then the URL found in the
             // playlist is used.
@@ -53,9 +55,9 @@ private class AccountActivationJob(
                 loadingModalTitle.value = "Lade & dedupliziere EPG für '${account.name}'..."
                 // Matches the EPG against the current live list, which may still be the previous
                 // one if this playlist had no live channels.
-                val epg = MediaRepository.loadXmltvEpg(epgUrlForAccount, liveChannels.value)
+                val epg = loadXmltvEpg(epgUrlForAccount, liveChannels.value)
                 epgMap.value = epg
-                withContext(Dispatchers.IO) { storeEpg(storage, epg) }
+                withContext(Dispatchers.IO) { saveEpgCache(storage, epg) }
             }
 
             if (liveChannels.value.isNotEmpty()) {

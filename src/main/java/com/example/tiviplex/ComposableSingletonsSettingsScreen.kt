@@ -54,8 +54,8 @@ internal object ComposableSingletonsSettingsScreen {
                     // many accents there are.
                     GlassFocusCard(
                         onClick = { AppTheme.updateAccent(idx) },
-                        selected = AppTheme.accentIndex == idx,
-                        color = accentColor,
+                        isSelected = AppTheme.accentIndex == idx,
+                        accent = accentColor,
                         modifier = Modifier.weight(1f)
                     ) {
                         Column(

@@ -20,7 +20,7 @@ internal class EpgRefresher(
     suspend operator fun invoke(scope: CoroutineScope) {
         loadingModalTitleDelegate.value = "Aktualisiere & bereinige EPG..."
         loadingModalDoneTextDelegate.value = null
-        val loaded = MediaRepository.loadXmltvEpg(newEpg, liveChannelsDelegate.value)
+        val loaded = loadXmltvEpg(newEpg, liveChannelsDelegate.value)
         // Published before saving, so the guide shows even if persisting throws; the done text is
         // then never set.
         epgMapDelegate.value = loaded

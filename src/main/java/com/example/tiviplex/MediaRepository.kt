@@ -50,7 +50,7 @@ object MediaRepository {
         return null
     }
 
-    suspend fun parseFullM3u(m3uUrl: String): M3uParseResult = withContext(Dispatchers.IO) {
+    suspend fun parseFullM3uBasic(m3uUrl: String): M3uParseResult = withContext(Dispatchers.IO) {
         val live = mutableListOf<TvChannel>()
         val movies = mutableListOf<VodItem>()
         val series = mutableListOf<VodItem>()
@@ -93,9 +93,9 @@ object MediaRepository {
                             if (l.startsWith("http")) l else "$host$l"
                         }
 
-                        live.add(TvChannel(currentName, liveStreamUrl, currentLogo, currentGroup, tvgId, epgUrl, streamId = xtreamStreamId, playlistUrl = m3uUrl, isLive = true))
+                        live.add(TvChannel("c_${live.size}", currentName, currentGroup, currentLogo ?: "", liveStreamUrl, tvgId ?: "", streamId = xtreamStreamId))
                     } else {
-                        live.add(TvChannel(currentName, l, currentLogo, currentGroup, tvgId, epgUrl, playlistUrl = m3uUrl, isLive = true))
+                        live.add(TvChannel("c_${live.size}", currentName, currentGroup, currentLogo ?: "", l, tvgId ?: ""))
                     }
                 }
             }
@@ -105,10 +105,10 @@ object MediaRepository {
                     val (host, username, password) = rawXtream
                     val vodUrl = "$host/player_api.php?username=$username&password=$password&action=get_vod_streams"
                     val vodReader = URL(vodUrl).openStream().bufferedReader(); val vodArray = JSONArray(vodReader.readText())
-                    for (i in 0 until vodArray.length()) { val obj = vodArray.getJSONObject(i); movies.add(VodItem(obj.optString("name", "Unbekannter Film"), "${host}/movie/${username}/${password}/${obj.optString("stream_id", "")}.${obj.optString("container_extension", "mkv")}", obj.optString("stream_icon", ""), obj.optString("rating", "0.0"), obj.optString("category_name", "Filme"))) }
+                    for (i in 0 until vodArray.length()) { val obj = vodArray.getJSONObject(i); movies.add(VodItem("xm_${obj.optString("stream_id", "")}", obj.optString("name", "Unbekannter Film"), obj.optString("category_name", "Filme"), obj.optString("stream_icon", ""), "${host}/movie/${username}/${password}/${obj.optString("stream_id", "")}.${obj.optString("container_extension", "mkv")}", false, rating = obj.optString("rating", "0.0"), xtreamId = obj.optString("stream_id", ""))) }
                     val seriesUrl = "$host/player_api.php?username=$username&password=$password&action=get_series"
                     val seriesReader = URL(seriesUrl).openStream().bufferedReader(); val seriesArray = JSONArray(seriesReader.readText())
-                    for (i in 0 until seriesArray.length()) { val obj = seriesArray.getJSONObject(i); series.add(VodItem(obj.optString("name", "Unbekannte Serie"), "${host}/series/${username}/${password}/${obj.optString("series_id", "")}", obj.optString("cover", ""), obj.optString("rating", "0.0"), obj.optString("category_name", "Serien"))) }
+                    for (i in 0 until seriesArray.length()) { val obj = seriesArray.getJSONObject(i); series.add(VodItem("xs_${obj.optString("series_id", "")}", obj.optString("name", "Unbekannte Serie"), obj.optString("category_name", "Serien"), obj.optString("cover", ""), "${host}/series/${username}/${password}/${obj.optString("series_id", "")}", true, rating = obj.optString("rating", "0.0"), xtreamId = obj.optString("series_id", ""))) }
                 } catch (e: Exception) {}
             }
         } catch (e: Exception) {}
@@ -116,7 +116,7 @@ object MediaRepository {
     }
 
     /** Stream-ID -> tv_archive-Flag (0/1). Ohne Xtream-Zugangsdaten leer. */
-    suspend fun fetchXtreamLiveArchiveMap(m3uUrl: String): Map<String, Int> = withContext(Dispatchers.IO) {
+    suspend fun fetchXtreamLiveArchiveFlags(m3uUrl: String): Map<String, Int> = withContext(Dispatchers.IO) {
         val streams = liveStreamsJson(m3uUrl) ?: return@withContext emptyMap()
         val out = mutableMapOf<String, Int>()
         for (i in 0 until streams.length()) {
@@ -128,13 +128,13 @@ object MediaRepository {
         out
     }
 
-    suspend fun fetchXtreamVodAndSeries(m3uUrl: String): Pair<List<VodItem>, List<VodItem>> = withContext(Dispatchers.IO) {
+    suspend fun fetchXtreamVodAndSeriesBasic(m3uUrl: String): Pair<List<VodItem>, List<VodItem>> = withContext(Dispatchers.IO) {
         val creds = extractXtreamCredentials(m3uUrl) ?: return@withContext Pair(emptyList<VodItem>(), emptyList<VodItem>())
         val (host, user, pass) = creds
         val movies = mutableListOf<VodItem>()
         val series = mutableListOf<VodItem>()
-        try { val a = org.json.JSONArray(URL("$host/player_api.php?username=$user&password=$pass&action=get_vod_streams").readText()); for (i in 0 until a.length()) { val o = a.getJSONObject(i); movies.add(VodItem(o.optString("name","Unbekannter Film"),"$host/movie/$user/$pass/${o.optString("stream_id","")}.${o.optString("container_extension","mkv")}",o.optString("stream_icon",""),o.optString("rating","0.0"),o.optString("category_name","Filme"))) } } catch (_:Exception) {}
-        try { val a = org.json.JSONArray(URL("$host/player_api.php?username=$user&password=$pass&action=get_series").readText()); for (i in 0 until a.length()) { val o = a.getJSONObject(i); series.add(VodItem(o.optString("name","Unbekannte Serie"),"$host/series/$user/$pass/${o.optString("series_id","")}",o.optString("cover",""),o.optString("rating","0.0"),o.optString("category_name","Serien"))) } } catch (_:Exception) {}
+        try { val a = org.json.JSONArray(URL("$host/player_api.php?username=$user&password=$pass&action=get_vod_streams").readText()); for (i in 0 until a.length()) { val o = a.getJSONObject(i); movies.add(VodItem("xm_${o.optString("stream_id","")}",o.optString("name","Unbekannter Film"),o.optString("category_name","Filme"),o.optString("stream_icon",""),"$host/movie/$user/$pass/${o.optString("stream_id","")}.${o.optString("container_extension","mkv")}",false,rating = o.optString("rating","0.0"),xtreamId = o.optString("stream_id",""))) } } catch (_:Exception) {}
+        try { val a = org.json.JSONArray(URL("$host/player_api.php?username=$user&password=$pass&action=get_series").readText()); for (i in 0 until a.length()) { val o = a.getJSONObject(i); series.add(VodItem("xs_${o.optString("series_id","")}",o.optString("name","Unbekannte Serie"),o.optString("category_name","Serien"),o.optString("cover",""),"$host/series/$user/$pass/${o.optString("series_id","")}",true,rating = o.optString("rating","0.0"),xtreamId = o.optString("series_id",""))) } } catch (_:Exception) {}
         Pair(movies, series)
     }
 
@@ -147,10 +147,10 @@ object MediaRepository {
     // ---------------- PERFORMANCE-HOT-PATHS ----------------
 
     /** Cache für player_api.php?action=get_live_streams, je Playlist-URL. */
-    private var liveApiCache: Pair<String, org.json.JSONArray>? = null
+    internal var liveApiCache: Pair<String, org.json.JSONArray>? = null
 
     /** get_live_streams einmal laden statt jeden Klick neu. */
-    private fun liveStreamsJson(playlistUrl: String): org.json.JSONArray? {
+    internal fun liveStreamsJson(playlistUrl: String): org.json.JSONArray? {
         val cached = liveApiCache
         if (cached != null && cached.first == playlistUrl) return cached.second
         val (host, user, pass) = extractXtreamCredentials(playlistUrl) ?: return null
@@ -166,7 +166,7 @@ object MediaRepository {
     }
 
     /** Sortiert Live-Kanäle in der Reihenfolge des Xtream-Panels (get_live_streams). */
-    suspend fun applyPanelOrder(m3uUrl: String, live: List<TvChannel>): List<TvChannel> = withContext(Dispatchers.IO) {
+    suspend fun applyPanelOrderByStreamId(m3uUrl: String, live: List<TvChannel>): List<TvChannel> = withContext(Dispatchers.IO) {
         if (!m3uUrl.contains("action=get_live_streams") && !m3uUrl.contains("get.php")) return@withContext live
 
         val streams = liveStreamsJson(m3uUrl) ?: return@withContext live
@@ -366,7 +366,7 @@ object MediaRepository {
     }
 
     /** XMLTV-Zeitstempel -> Epoch-Millis; ohne Zeitzonen-Angabe wird +0000 angenommen. */
-    private fun parseXmltvDate(raw: String, sdf: SimpleDateFormat): Long {
+    internal fun parseXmltvDate(raw: String, sdf: SimpleDateFormat): Long {
         if (raw.isBlank()) return 0L
         return try { sdf.parse(if (raw.contains(" ")) raw else "$raw +0000")?.time ?: 0L }
         catch (_: Exception) { 0L }
@@ -486,7 +486,7 @@ object MediaRepository {
     }
 
     /** Plex-Metadata-Objekt -> CloudMovie; Serien ohne Part-Key bekommen "SHOW:<ratingKey>" als Stream-URL. */
-    private fun parsePlexMetadataObject(
+    internal fun parsePlexMetadataObject(
         item: JSONObject,
         cleanBase: String,
         cleanToken: String,
@@ -566,11 +566,12 @@ object MediaRepository {
                 seasons.getOrPut(item.optInt("parentIndex", 0)) { mutableListOf() }.add(
                     SeriesEpisode(
                         item.optString("ratingKey", ""),
+                        item.optInt("parentIndex", 0),
                         item.optInt("index", 0),
                         item.optString("title", ""),
                         "$cleanBase$key?X-Plex-Token=$token",
-                        thumb,
-                        item.optString("summary", "")
+                        thumbUrl = thumb,
+                        plot = item.optString("summary", "")
                     )
                 )
             }

@@ -115,11 +115,11 @@ suspend fun MediaRepository.parseFullM3u(m3uUrl: String): M3uParseResult = withC
                             else -> channels.add(
                                 TvChannel(
                                     id = "c_${channels.size}",
-                                    title = name,
+                                    name = name,
                                     group = group,
-                                    posterUrl = logo,
+                                    logoUrl = logo,
                                     streamUrl = t,
-                                    epgChannelId = tvgId,
+                                    tvgId = tvgId,
                                     hasCatchup = catchupDays > 0,
                                     catchupDays = catchupDays,
                                     catchupId = xuiId

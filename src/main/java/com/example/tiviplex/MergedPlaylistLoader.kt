@@ -86,7 +86,7 @@ internal suspend fun loadMergedPlaylists(
             val epgUrl = account.epgUrl.ifBlank { result.detectedEpgUrl }
             if (epgUrl.isNotBlank()) {
                 loadingModalTitle.value = "Lade EPG von '${account.name}'..."
-                val prefixedEpg = MediaRepository.loadXmltvEpg(epgUrl, result.liveChannels)
+                val prefixedEpg = loadXmltvEpg(epgUrl, result.liveChannels)
                 prefixedEpg.forEach { (key, value) ->
                     if (!mergedEpg.containsKey(key)) mergedEpg[key] = value
                 }
@@ -104,7 +104,7 @@ internal suspend fun loadMergedPlaylists(
             epgMap.value = mergedEpg
             withContext(Dispatchers.IO) {
                 // Merged-Caches speichern
-                persistMergedCaches(storage, mergedChannels, mergedMovies, mergedSeries, mergedEpg)
+                saveMergedCaches(storage, mergedChannels, mergedMovies, mergedSeries, mergedEpg)
             }
             // Failover-Zustand aus allen Playlists neu aufbauen
             Failover.rebuild(context, allAccounts)

@@ -19,3 +19,21 @@ internal fun epgProgramsFor(
     epgMap[MediaRepository.normalizeKey(channel.tvgId)]
         ?: epgMap[MediaRepository.normalizeKey(channel.name)]
         ?: EpgAliases.lookup(channel.name)?.let(epgMap::get)
+
+/**
+ * Adds [account] or replaces the one with its id, stores the list and makes it the active
+ * playlist. Run before [AccountActivationJob], which reads the list back from storage.
+ */
+internal fun savePlaylistAccount(
+    storage: AppStorage,
+    playlistAccounts: androidx.compose.runtime.MutableState<List<PlaylistAccount>>,
+    activePlaylistId: androidx.compose.runtime.MutableState<String>,
+    account: PlaylistAccount,
+) {
+    val list = playlistAccounts.value
+    val updated = if (list.any { it.id == account.id }) list.map { if (it.id == account.id) account else it } else list + account
+    playlistAccounts.value = updated
+    storage.savePlaylists(updated)
+    activePlaylistId.value = account.id
+    storage.setActivePlaylistId(account.id)
+}

@@ -3,4 +3,7 @@ package com.example.tiviplex
 /**
  * Suspend wrapper; persistence happens entirely in AppStorage.saveEpgCache.
  */
-suspend fun saveEpgCache(storage: AppStorage, freshEpg: Map<String, List<EpgProgram>>) = storage.saveEpgCache(freshEpg)
+internal suspend fun saveEpgCache(storage: AppStorage, freshEpg: Map<String, List<EpgProgram>>) {
+    // Hands the whole EPG map to storage in one call.
+    storage.saveEpgCache(freshEpg)
+}

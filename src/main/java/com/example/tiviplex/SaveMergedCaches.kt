@@ -1,15 +1,13 @@
 package com.example.tiviplex
 
-import kotlin.jvm.internal.Ref
-
 internal suspend fun saveMergedCaches(
     storage: AppStorage,
-    live: ArrayList<TvChannel>,
-    movies: Ref.ObjectRef<List<VodItem>>,
-    series: Ref.ObjectRef<List<VodItem>>,
+    live: List<TvChannel>,
+    movies: List<VodItem>,
+    series: List<VodItem>,
     epgAll: HashMap<String, List<EpgProgram>>
 ) {
     // Channel and VOD caches are saved first, then the EPG cache.
-    storage.saveAllCaches(live, movies.element, series.element)
+    storage.saveAllCaches(live, movies, series)
     storage.saveEpgCache(epgAll)
 }
