@@ -1,5 +1,6 @@
 package com.example.tiviplex
 
+import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -91,6 +92,23 @@ internal class RootState(val storage: AppStorage) {
     val loadingModalDoneText = mutableStateOf<String?>(null)
     val restored = mutableStateOf(false)
 
+    suspend fun activate(context: Context, account: PlaylistAccount) =
+        AccountActivationJob(account, context, storage, loadingModalTitle, loadingModalDoneText, playlistAccounts, liveChannels,
+            vodMovies, vodSeries, epgInput, epgMap, liveLayout, activeChannel, activeStreamUrl, playTriggerCounter)()
+
+    suspend fun mergeAll(context: Context) =
+        loadMergedPlaylists(context, storage, loadingModalTitle, loadingModalDoneText, playlistAccounts, activePlaylistId,
+            liveChannels, vodMovies, vodSeries, epgMap, activeChannel, liveLayout, activeStreamUrl, playTriggerCounter)
+
+    suspend fun refreshEpg(scope: CoroutineScope) =
+        EpgRefresher(epgInput.value, loadingModalTitle, loadingModalDoneText, liveChannels, epgMap, storage)(scope)
+
+    /** After settings cleared the stored providers and caches: nothing plays, the welcome screen shows. */
+    fun cleared() {
+        liveChannels.value = emptyList(); vodMovies.value = emptyList(); vodSeries.value = emptyList(); epgMap.value = emptyMap()
+        activeChannel.value = TvChannel("", "", "", "", ""); activeStreamUrl.value = ""
+    }
+
     /**
      * Restores playlists, channels, movies, series and the guide from the caches, starts the last
      * or the first visible channel and reloads a stale guide.
@@ -114,7 +132,7 @@ internal class RootState(val storage: AppStorage) {
         }
         restored.value = true
         if (live.isNotEmpty() && epgInput.value.isNotBlank() && !storage.isEpgCacheValid()) {
-            EpgRefresher(epgInput.value, loadingModalTitle, loadingModalDoneText, liveChannels, epgMap, storage)(scope)
+            refreshEpg(scope)
         }
     }
 }
@@ -134,6 +152,7 @@ private fun premiumFeature(tab: NavTab): String? = when (tab) {
 fun TiviPlexRoot() {
     val state = (LocalContext.current as MainActivity).state
     val storage = state.storage
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) {
         state.restore(this)
@@ -143,11 +162,8 @@ fun TiviPlexRoot() {
         when {
             !state.restored.value -> {}
             state.playlistAccounts.value.isEmpty() -> WelcomeScreen { account ->
-                state.playlistAccounts.value = listOf(account)
-                storage.savePlaylists(state.playlistAccounts.value)
-                storage.setActivePlaylistId(account.id)
-                state.activePlaylistId.value = account.id
-                scope.launch { activateAccount(state, account, storageContext = storage) }
+                savePlaylistAccount(storage, state.playlistAccounts, state.activePlaylistId, account)
+                scope.launch { state.activate(context, account) }
             }
             else -> MainScreen(state)
         }
@@ -246,5 +262,24 @@ private fun LoadingModal(title: MutableState<String>, doneText: MutableState<Str
                 )
             }
         }
+    }
+}
+
+@Composable
+private fun TabContent(tab: NavTab, state: RootState, openSidebar: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val focus = remember(tab) { FocusRequester() }
+    LaunchedEffect(tab) { delay(100); try { focus.requestFocus() } catch (_: Exception) {} }
+    when (tab) {
+        NavTab.SETTINGS -> SettingsScreen(
+            state.storage, state.playlistAccounts, state.activePlaylistId, state.liveChannels, state.liveLayout, state.epgInput,
+            focus, openSidebar,
+            onActivateAccount = { scope.launch { state.activate(context, it) } },
+            onMergeAll = { scope.launch { state.mergeAll(context) } },
+            onRefreshEpg = { scope.launch { state.refreshEpg(this) } },
+            onClearAll = { state.cleared() }
+        )
+        else -> {}
     }
 }

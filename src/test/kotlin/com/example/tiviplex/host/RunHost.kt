@@ -9,12 +9,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import stubs.RequestLog
+import stubs.XtreamStandIn
 
 /**
  * Starts the app as its users start it: the real MainActivity on a 960x540 TV screen, fed with the
  * steps of a file (`-Drun.steps=...`), one a line:
  *   key DPAD_DOWN | key long DPAD_CENTER | text http://... | wait 2 | shot name
- * A PNG of the screen is written after each step to target/run/.
+ * A PNG of the screen is written after each step to target/run/, the stand-ins' requests to
+ * target/run/requests.log. The Xtream stand-ins serve stubs/data/xtream-a on 127.0.0.1:8081 and
+ * stubs/data/xtream-b on 127.0.0.1:8082.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +28,9 @@ class RunHost {
     fun run() {
         val steps = File(System.getProperty("run.steps") ?: "run/first-start.steps").readLines()
         val out = File("target/run").apply { deleteRecursively(); mkdirs() }
+        val log = RequestLog(File(out, "requests.log"))
+        val providerA = XtreamStandIn(File("stubs/data/xtream-a"), 8081, log)
+        val providerB = XtreamStandIn(File("stubs/data/xtream-b"), 8082, log)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = Screen(activity)
         screen.idle(1000)
@@ -45,5 +52,7 @@ class RunHost {
             screen.shot(File(out, name))
             println("step ${i + 1}: $step -> target/run/$name")
         }
+        providerA.close()
+        providerB.close()
     }
 }
