@@ -230,6 +230,10 @@ class AppStorage(private val context: Context) {
         return WatchProgress(itemId, pos, dur, completed)
     }
 
+    /** Start position of a Plex episode: the progress saved under "ep_" + id, else Plex's viewOffset. */
+    fun plexEpisodeResumeMs(episode: SeriesEpisode): Long =
+        getVodProgress("ep_${episode.id}")?.positionMs ?: episode.viewOffsetMs
+
     /**
      * Each file is rewritten in full. An exception while writing one file skips the files after
      * it.

@@ -10,9 +10,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class CloudDetailEpisodeItemContent(
+internal class CloudDetailEpisodeItemContent(
     private val items: List<SeriesEpisode>,
-    private val onPlayStream: Function4<String, String, String, () -> Unit, Unit>,
+    private val onPlayStream: Function4<String, String, String, Long, Unit>,
     private val movie: CloudMovie,
     private val storage: AppStorage,
     private val focusedEpisode: MutableState<SeriesEpisode?>,
@@ -38,15 +38,15 @@ private class CloudDetailEpisodeItemContent(
         ) else ep.progressPercent
         // Compared by id, so an equal episode object with the same id still counts.
         val isSelected = focusedEpisode.value?.id == ep.id
-        FastFocusRow(isSelected = isSelected, onFocus = CloudDetailEpisodeFocus(
+        FastFocusRow(isSelected = isSelected, onFocus = EpisodeFocusHandler(
             ep,
             focusedEpisode
-        ), onClick = CloudDetailEpisodePlay(
+        ), onClick = EpisodePlayHandler(
             onPlayStream,
             movie,
             ep,
             storage
-        ), modifier = Modifier.width(245.dp).fillMaxHeight(), focusedBorderColor = Color(0xFFFFB300), content = {
+        ), modifier = Modifier.width(245.dp).fillMaxHeight(), accent = Color(0xFFFFB300), content = {
             CloudDetailEpisodeContent(
                 ep,
                 serverUrl,

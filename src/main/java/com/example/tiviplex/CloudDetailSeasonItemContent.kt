@@ -12,10 +12,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Content for one season row; p2 indexes items, which holds season numbers, and must be in range.
  */
-private class CloudDetailSeasonItemContent(
+internal class CloudDetailSeasonItemContent(
     private val items: List<Int>,
     private val selectedSeason: MutableIntState,
-    private val plexSeasons: MutableState<List<String>>,
+    private val plexSeasons: MutableState<Map<Int, List<SeriesEpisode>>>,
     private val focusedEpisode: MutableState<SeriesEpisode?>
 ) {
     @Composable
@@ -26,18 +26,18 @@ private class CloudDetailSeasonItemContent(
         val sNum = items[p2]
         // The row shows as selected only while its season number equals the stored selection.
         val isSel = selectedSeason.intValue == sNum
-        FastFocusRow(isSelected = isSel, onFocus = CloudDetailSeasonSelect(
+        FastFocusRow(isSelected = isSel, onFocus = SeasonSelectHandler(
             sNum,
             selectedSeason,
             plexSeasons,
             focusedEpisode
-        ), onClick = CloudDetailSeasonFocus(
+        ), onClick = SeasonFocusHandler(
             sNum,
             selectedSeason,
             plexSeasons,
             focusedEpisode
-        ), modifier = Modifier.height(36.dp), focusedBorderColor = Color(0xFFFFB300), content = {
-            CloudDetailSeasonContent(sNum, selectedSeason)
+        ), modifier = Modifier.height(36.dp), accent = Color(0xFFFFB300), content = {
+            SeasonTabLabel(sNum, selectedSeason).content(this)
         })
     }
 }

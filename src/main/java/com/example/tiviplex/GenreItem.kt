@@ -16,8 +16,8 @@ fun LazyItemScope.GenreItem(
     val g = items[index]
     // Keyed on g, so the click action is rebuilt only when this genre changes.
     GlassFocusCard(
-        onClick = remember(g) { GenreSelectAction(g, selectedGenre) },
+        onClick = remember(g) { PlexGenreClick(g, selectedGenre) },
         isSelected = selectedGenre.value == g,
-        activeColor = Color(0xFFFFB300),
-    ) { GenreCardContent(g) }
+        accent = Color(0xFFFFB300),
+    ) { GenreLabelContent(g)(this, it) }
 }

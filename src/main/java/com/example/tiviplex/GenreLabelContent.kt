@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one genre name as a small white label, padded to give the chip its size.
  */
-private class GenreLabelContent(
+internal class GenreLabelContent(
     private val genre: String
 ) {
     @Composable

@@ -14,7 +14,7 @@ internal suspend fun playGermanTrailerForCloud(
     title: String,
     year: String,
     context: Context,
-    loadingModalTitle: MutableState<String?>,
+    loadingModalTitle: MutableState<String>,
     loadingModalDoneText: MutableState<String?>,
     selectedCloudForDetail: MutableState<CloudMovie?>,
     activeVodTitle: MutableState<String>,
@@ -30,7 +30,7 @@ internal suspend fun playGermanTrailerForCloud(
     val trailerUrl = MediaRepository.resolveGermanTrailerStreamUrl(title, year, "")
     // Cleared once the lookup returns. A null result then just closes the modal with no further
     // feedback.
-    loadingModalTitle.value = null
+    loadingModalTitle.value = ""
     if (trailerUrl != null) {
         if (trailerUrl.contains("youtube.com/watch")) {
             try {

@@ -16,7 +16,7 @@ internal suspend fun playGermanTrailerForVod(
     title: String,
     ytId: String,
     context: Context,
-    loadingModalTitle: MutableState<String?>,
+    loadingModalTitle: MutableState<String>,
     loadingModalDoneText: MutableState<String?>,
     selectedVodForDetail: MutableState<VodItem?>,
     activeVodTitle: MutableState<String>,
@@ -30,7 +30,7 @@ internal suspend fun playGermanTrailerForVod(
     loadingModalTitle.value = "Suche deutschen Trailer für '$title'..."
     loadingModalDoneText.value = null
     val trailerUrl = MediaRepository.resolveGermanTrailerStreamUrl(title, "", ytId)
-    loadingModalTitle.value = null
+    loadingModalTitle.value = ""
 
     if (trailerUrl != null) {
         // Watch-page URLs are not direct streams, so any ACTION_VIEW handler gets them. A missing

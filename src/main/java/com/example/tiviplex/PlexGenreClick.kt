@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler bound to one genre, passing it with selectedGenre on each click.
  */
-private class PlexGenreClick(
+internal class PlexGenreClick(
     private val genre: String,
-    private val selectedGenre: MutableState<String>
+    private val selectedGenre: MutableState<String?>
 ) : Function0<Unit> {
     override fun invoke() {
         plexOnDemandHubScreenLambda458(selectedGenre, genre)

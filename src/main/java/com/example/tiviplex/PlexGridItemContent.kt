@@ -56,22 +56,21 @@ fun LazyGridScope.plexGridItems(
     // indices 40 to 49 launch one; with fewer than 10 items, every item does.
     itemsIndexed(displayedItems, key = plexGridItemKey, span = plexGridItemSpan) { index, movie ->
         // 无限滚动检测
-        if (index >= displayedItems.size - 10) LaunchedEffect(index) { plexLoadMore(scope, serverUrl, token, selectedSectionKey, sortMode, currentItems, totalItemsInSection, isLoadingPage) { t, s, error -> selectedSectionKey = s; isLoadingPage = true; totalItemsInSection = 0; sortMode = "recentlyAdded"; currentItems = emptyList(); sections = sections.map { sec -> sec.copy(genres = emptyList()) }; } }
+        if (index >= displayedItems.size - 10) LaunchedEffect(index) { plexLoadMore(scope, serverUrl, token, selectedSectionKeyState, sortModeState, currentItemsState, totalItemsInSectionState, isLoadingPageState) { t, s, error -> sections = sections.map { sec -> if (sec.key == s) sec.copy(genres = t) else sec }; isLoadingPage = false } }
 
         // Read once per movie id and reused across recompositions, so a newer saved position shows
         // only after the id changes or the card leaves composition.
         val progress = remember(movie.id) { storage.getVodProgress(movie.id) }
         FastFocusRow(
-            selected = false, onHover = {},
+            isSelected = false, onFocus = {},
             onClick = { onSelectCloudItem(movie) },
             modifier = Modifier.height(275.dp),
-            backgroundColor = Color(0xFFFFB300)
+            accent = Color(0xFFFFB300)
         ) {
             Column(modifier = Modifier.fillMaxSize()) {
-                // The token is appended as a query parameter, so poster must be a path without its
-                // own query string. weight(1f) gives the image the height left after the title and
-                // bar.
-                AsyncImage(model = "$serverUrl${movie.poster}?X-Plex-Token=$token", contentDescription = null, modifier = Modifier.fillMaxWidth().weight(1f), contentScale = androidx.compose.ui.layout.ContentScale.Fit)
+                // posterUrl already carries server and token. weight(1f) gives the image the height
+                // left after the title and bar.
+                PlexImage(movie.posterUrl, serverUrl, token, 300, 450, androidx.compose.ui.layout.ContentScale.Fit, modifier = Modifier.fillMaxWidth().weight(1f))
                 Text(text = movie.title, modifier = Modifier.padding(vertical = 6.dp), color = Color.White, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center, fontWeight = FontWeight.Bold)
                 
                 // duration > 0 avoids dividing by zero; position 1800 of 3600 fills half the

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 fun plexOnDemandLoadNextPage(
     scope: CoroutineScope,
     isLoadingPage: MutableState<Boolean>,
-    selectedSectionKey: MutableState<String>,
+    selectedSectionKey: MutableState<String?>,
     currentItems: MutableState<List<CloudMovie>>,
     totalItemsInSection: MutableIntState,
     sections: MutableState<List<PlexSectionInfo>>,

@@ -49,8 +49,8 @@ fun PlexSectionItemContent(
     // plexLoadMore receives the values already reset above: the new key, empty items, a total of
     // 0, and loading set to true.
     FastFocusRow(
-        selected = isSelected,
-        onHover = {},
+        isSelected = isSelected,
+        onFocus = {},
         onClick = {
             selectedSectionKey = sectionItem.key
             sortMode = "recentlyAdded" // 默认重置为“最近添加”
@@ -59,7 +59,7 @@ fun PlexSectionItemContent(
             currentItems = emptyList()
             totalItemsInSection = 0
 
-            plexLoadMore(scope, serverUrl, token, selectedSectionKey, sortMode, currentItems, totalItemsInSection, isLoadingPage) { t, s, error ->
+            plexLoadMore(scope, serverUrl, token, selectedSectionKeyState, sortModeState, currentItemsState, totalItemsInSectionState, isLoadingPageState) { t, s, error ->
                 sections = sections.map { sec -> if (sec.key == s) sec.copy(genres = t) else sec }
                 // The loading flag is cleared only here, so it stays true until plexLoadMore
                 // reports back.
@@ -67,7 +67,7 @@ fun PlexSectionItemContent(
             }
         },
         modifier = Modifier.fillMaxWidth().height(40.dp),
-        backgroundColor = Color(0xFFFFB300)
+        accent = Color(0xFFFFB300)
     ) {
         Text(text = sectionItem.title, color = Color.White, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Bold)
     }

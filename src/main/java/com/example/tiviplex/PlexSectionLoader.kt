@@ -8,12 +8,12 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler for one Plex section; only sec.key is passed on, together with the shared screen
  * state.
  */
-private class PlexSectionLoader(
+internal class PlexSectionLoader(
     private val sec: PlexSectionInfo,
     private val sortMode: MutableState<String>,
     private val scope: CoroutineScope,
-    private val selectedSectionKey: MutableState<String>,
-    private val selectedGenre: MutableState<String>,
+    private val selectedSectionKey: MutableState<String?>,
+    private val selectedGenre: MutableState<String?>,
     private val serverUrl: String,
     private val token: String,
     private val isLoadingPage: MutableState<Boolean>,

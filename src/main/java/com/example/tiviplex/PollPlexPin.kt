@@ -26,7 +26,7 @@ suspend fun pollPlexPin(
     // The delay comes first, so the first check runs after 3 s; 60 checks give about 3 minutes.
     for (i in 1..60) {
         delay(3000L)
-        token = MediaRepository.checkPlexPin(pinId, clientId)
+        token = checkPlexPin(pinId, clientId)
         if (token != null) {
             break
         }
@@ -42,7 +42,7 @@ suspend fun pollPlexPin(
     )
     // The token is passed on before discovery, so it is kept even when no server is found.
     onTokenSaved(token)
-    val serverUrl = MediaRepository.discoverPlexServerUrl(token, clientId)
+    val serverUrl = discoverPlexServerUrl(token, clientId)
     if (serverUrl != null) {
         onServerUrlSaved(serverUrl)
         plexOnDemandHubScreenLambda473(plexStatusText, "")

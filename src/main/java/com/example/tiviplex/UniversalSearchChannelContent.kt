@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  */
 private class UniversalSearchChannelContent(
     private val channel: TvChannel,
-) : @Composable BoxScope.(Boolean) -> Unit {
+) : @Composable (BoxScope, Boolean) -> Unit {
     @Composable
     override fun invoke(scope: BoxScope, focused: Boolean) {
         Row(

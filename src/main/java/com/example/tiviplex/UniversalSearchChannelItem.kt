@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 class UniversalSearchChannelItem(
     private val items: List<TvChannel>,
     private val onSelectChannel: (TvChannel) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, i: Int) {
         // Read once so the click lambda selects exactly the channel this row shows.

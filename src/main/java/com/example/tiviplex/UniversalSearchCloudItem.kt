@@ -16,7 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 class UniversalSearchCloudItem(
     private val items: List<CloudMovie>,
     private val onSelectCloud: (CloudMovie) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, i: Int) {
         // Read once so the click lambda reports exactly the movie this row shows.
@@ -25,7 +25,7 @@ class UniversalSearchCloudItem(
         GlassFocusCard(
             onClick = { onSelectCloud(cm) },
             modifier = Modifier.fillMaxWidth(),
-            accentColor = Color(0xFFFFB300)
+            accent = Color(0xFFFFB300)
         ) {
             // Long names wrap to at most two lines and then end with an ellipsis.
             Text(cm.title, fontSize = 15.sp, color = Color.White, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis)

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 class UniversalSearchVodItem(
     private val items: List<VodItem>,
     private val onSelectVod: (VodItem) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, i: Int) {
         // Read once so the click lambda selects exactly the item this row shows.

@@ -20,7 +20,7 @@ import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -39,9 +39,10 @@ public class VodBrowserGridItem(
  private val accentColor: Color,
  private val storage: AppStorage,
  private val context: Context
-): Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(scope: LazyGridItemScope, index: Int, composer: Composer, changed: Int) {
-      /*composable*/{
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+      run {
         val vod = items[index]
         // Progress is read once per vod id and kept across recompositions, so progress saved later
         // shows only after the id changes.

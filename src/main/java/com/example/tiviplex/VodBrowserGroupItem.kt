@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -21,9 +21,10 @@ public class VodBrowserGroupItem(
  private val focusRequester: FocusRequester,
  private val accentColor: Color,
  private val selectedGroupState: MutableState<String?>
-): Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-      /*composable*/{
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+      run {
         val group = items[index]
         // A row counts as selected when its name equals the stored selection, so groups with
         // duplicate names all show as selected.

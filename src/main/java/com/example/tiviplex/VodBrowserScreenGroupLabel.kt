@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 
 internal class VodBrowserScreenGroupLabel(
     private val grp: String
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxScope) {
         Text(

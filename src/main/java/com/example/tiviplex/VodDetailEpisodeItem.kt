@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
  */
 internal class VodDetailEpisodeItem(
     private val items: List<SeriesEpisode>,
-    private val onPlayStream: (VodItem, String, String, WatchProgress?) -> Unit,
+    private val onPlayStream: (String, String, String, Long) -> Unit,
     private val vod: VodItem,
     private val storage: AppStorage
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -27,16 +27,9 @@ internal class VodDetailEpisodeItem(
         val savedPosition = remember(ep.id) { storage.getVodProgress("ep_${ep.id}") }
 
         GlassFocusCard(
-            onClick = {
-                onPlayStream(
-                    vod,
-                    ep.id,
-                    ep.ext,
-                    savedPosition
-                )
-            },
+            onClick = VodDetailPlayAction(onPlayStream, vod, ep, savedPosition),
             modifier = Modifier.fillMaxWidth(),
-            focusedBorder = getAppAccent(),
+            accent = getAppAccent(),
             content = {
                 VodDetailEpisodeContent(
                     episode = ep,
