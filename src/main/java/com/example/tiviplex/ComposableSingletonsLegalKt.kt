@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Button labels shown inside the GlassFocusCard buttons of the legal screens.
-internal object `ComposableSingletons$LegalKt` {
+internal object ComposableSingletonsLegalKt {
    /**
     * The Boolean argument is ignored, so this label looks the same whatever value the button
     * passes. The 24/12 padding and SemiBold weight set it apart from the plain 14.sp labels below.
