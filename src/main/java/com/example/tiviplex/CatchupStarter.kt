@@ -17,7 +17,7 @@ internal class CatchupStarter(
     private val m3uInputDelegate: MutableState<String>,
     private val playerErrorTextDelegate: MutableState<String>,
     private val catchupFallbackUrlDelegate: MutableState<String?>,
-    private val activeVodTitleDelegate: MutableState<String>,
+    private val activeVodTitleDelegate: MutableState<String?>,
     private val activeVodProgressIdDelegate: MutableState<String?>,
     private val activeStreamUrlDelegate: MutableState<String>,
     private val playTriggerCounterDelegate: MutableIntState,

@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
 
 /**
@@ -41,18 +42,19 @@ class ChannelItemContent(
         // Actions are remembered per channel and callback so recomposition reuses them. The row is
         // 4dp shorter than the theme height, e.g. 56 gives 52dp.
         FastFocusRow(
-            selected = channel.id == activeChannel.id,
-            enabled = true,
-            onFocusSelect = remember(focusedChannelHolder, channel) { ChannelFocusAction(focusedChannelHolder, channel) },
+            isSelected = channel.id == activeChannel.id,
+            onFocus = remember(focusedChannelHolder, channel) { SetFocusedChannelAction(focusedChannelHolder, channel) },
             onClick = remember(onChannelClick, channel) { ChannelClickAction(onChannelClick, channel) },
-            onLongClick = remember(onToggleFavorite, channel) { ChannelFavoriteAction(onToggleFavorite, channel) },
+            onLongClick = remember(onToggleFavorite, channel) { ToggleFavoriteAction(onToggleFavorite, channel) },
             modifier = Modifier
                 .fillMaxWidth()
                 .height((AppTheme.getChannelRowHeightDp() - 4).dp)
+                // Compose's clickable gives no long click for keys: a held OK toggles the favourite.
+                .onPreviewKeyEvent(remember(onToggleFavorite, channel) { LongOkKeyHandler(ToggleFavoriteAction(onToggleFavorite, channel)) })
                 // Focus comes back to the last debounced channel.
                 .then(if (channel.id == debouncedChannel.value.id) Modifier.focusRequester(channelReturnRequester) else Modifier)
         ) {
-            ChannelRowContent(show = showChannelNumbers, idx = idx, favSet = favSet, channel = channel, context = context, nc = program, currentMinuteTick = currentMinuteTick).invoke(it)
+            with(LiveTvChannelRow(showChannelNumbers, idx, favSet, channel, context, program, currentMinuteTick)) { LiveTvChannelRowContent() }
         }
     }
 }

@@ -3,7 +3,7 @@ package com.example.tiviplex
 /**
  * Selects the category unconditionally and leaves the scroll position alone.
  */
-private class LiveTvCategoryChange(
+internal class LiveTvCategoryChange(
     private val onSelectedCategoryChange: (String) -> Unit,
     private val cat: String
 ) : () -> Unit {

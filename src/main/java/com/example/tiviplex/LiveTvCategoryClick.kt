@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LiveTvCategoryClick(
+internal class LiveTvCategoryClick(
     private val selectedCategory: String,
     private val cat: String,
     private val onSelectedCategoryChange: (String) -> Unit,

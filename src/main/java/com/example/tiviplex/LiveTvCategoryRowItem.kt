@@ -32,12 +32,11 @@ class LiveTvCategoryRowItem(
         // an empty list.
         val item = items[index]
         FastFocusRow(
-            selected = selectedCategory == item,
-            enabled = true,
-            onFocusSelect = remember(selectedCategory, item, onSelectedCategoryChange, uiScope, channelListState) {
-                CategoryActivateAction(selectedCategory, item, onSelectedCategoryChange, uiScope, channelListState)
+            isSelected = selectedCategory == item,
+            onFocus = remember(selectedCategory, item, onSelectedCategoryChange, uiScope, channelListState) {
+                LiveTvCategoryClick(selectedCategory, item, onSelectedCategoryChange, uiScope, channelListState)
             },
-            onClick = remember(onSelectedCategoryChange, item) { CategorySelectAction(onSelectedCategoryChange, item) },
+            onClick = remember(onSelectedCategoryChange, item) { LiveTvCategoryChange(onSelectedCategoryChange, item) },
             modifier = Modifier
                 .fillMaxWidth()
                 .height(AppTheme.getCategoryRowHeightDp().dp)

@@ -41,7 +41,7 @@ import java.util.HashSet
  * Content of a single live TV channel row: optional number, logo, name,
  * current programme with progress bar, favourite star and catch-up badge.
  */
-private class LiveTvChannelRow(
+internal class LiveTvChannelRow(
     private val showChannelNumbers: Boolean,
     private val idx: Int,
     private val favSet: HashSet<String>,
@@ -54,7 +54,7 @@ private class LiveTvChannelRow(
      * Extension on BoxScope, so it can only be called inside a Box.
      */
     @Composable
-    private fun BoxScope.LiveTvChannelRowContent() {
+    fun BoxScope.LiveTvChannelRowContent() {
         Row(
                 modifier = Modifier.fillMaxSize().padding(horizontal = 10.dp),
                 horizontalArrangement = Arrangement.Start,

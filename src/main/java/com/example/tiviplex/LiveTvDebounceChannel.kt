@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Sets the channel after 300 ms; cancelling the coroutine first skips it.
  */
-private suspend fun liveTvDebounceChannel(channel: TvChannel, debouncedChannel: MutableState<TvChannel?>) {
+internal suspend fun liveTvDebounceChannel(channel: TvChannel, debouncedChannel: MutableState<TvChannel>) {
     delay(300L)
     debouncedChannel.value = channel
 }

@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat
  * Row content for one EPG program, built per lazy-list item and reading its program from items by
  * index.
  */
-private class LiveTvItemContent(
+internal class LiveTvItemContent(
     private val items: List<EpgProgram>,
     private val epgFocusedHolder: MutableState<EpgProgram?>,
     private val onPlayCatchup: (TvChannel, EpgProgram) -> Unit,
@@ -43,11 +43,11 @@ private class LiveTvItemContent(
         val rowModifier = Modifier.fillMaxWidth()
         // Keyed on program so a reused slot never keeps the focus action of an earlier program.
         val fixColorFocus = remember(epgFocusedHolder, program) {
-            LiveTvFocusAction(epgFocusedHolder, program)
+            SetEpgFocusedAction(epgFocusedHolder, program)
         }
         // Keyed on showArchivIcon, so the click action is rebuilt once a live program turns past.
         val rowOnClick = remember(showArchivIcon, onPlayCatchup, debouncedChannel, program) {
-            LiveTvPlayAction(
+            PlayCatchupAction(
                 showArchivIcon,
                 onPlayCatchup,
                 program,
@@ -57,10 +57,9 @@ private class LiveTvItemContent(
         FastFocusRow(
             isLive,
             fixColorFocus,
-            onClickAction = rowOnClick,
+            onClick = rowOnClick,
             modifier = rowModifier,
-            focusedContainerColor = iconTint,
-            focusable = true,
+            accent = iconTint,
             content = LiveTvRowContent(
                 program,
                 timeFormat,

@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Jumps to the first channel instantly, without an animated scroll.
  */
-private suspend fun liveTvScrollToTop(channelListState: LazyListState) {
+internal suspend fun liveTvScrollToTop(channelListState: LazyListState) {
     channelListState.scrollToItem(0)
 }

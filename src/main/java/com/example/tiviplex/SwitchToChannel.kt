@@ -12,8 +12,8 @@ class SwitchToChannel(
     private val ch: TvChannel,
     private val storage: AppStorage,
     private val fullscreenFocusRequester: FocusRequester,
-    private val activeChannel: MutableState<TvChannel?>,
-    private val activeStreamUrl: MutableState<String?>,
+    private val activeChannel: MutableState<TvChannel>,
+    private val activeStreamUrl: MutableState<String>,
     private val playTriggerCounter: MutableIntState,
     private val showQuickChannelDrawer: MutableState<Boolean>
 ) : Function0<Unit> {

@@ -2,14 +2,18 @@ package com.example.tiviplex
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 
-class TrackMenuItemContent(private val items: List<Any?>, private val aspectMode: Int, private val onAspect: (Int) -> Unit) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+class TrackMenuItemContent(private val items: List<Any?>, private val aspectMode: Int, private val onAspect: (Int) -> Unit) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: androidx.compose.foundation.lazy.LazyItemScope,
         it: Int
     ) {
@@ -18,10 +22,45 @@ class TrackMenuItemContent(private val items: List<Any?>, private val aspectMode
         // A row is selected when its index equals aspectMode; the focus action is rebuilt only
         // when onAspect or the index changes.
         FastFocusRow(
-    selected = aspectMode == it,
-    onClick = remember { AspectNoopAction },
-    onFocus = remember(onAspect, it) { TrackMenuAspectAction(onAspect, it) },
+    isSelected = aspectMode == it,
+    onClick = remember { AspectMenuNoOp },
+    onFocus = remember(onAspect, it) { AspectSelectAction(onAspect, it) },
     modifier = Modifier.fillMaxWidth().height(44.dp)
-) { TrackMenuAspectContent(label, aspectMode, it)(this) }
+) { _ -> with(TrackOptionRow(label, aspectMode, it)) { Content() } }
+    }
+}
+
+/**
+ * Row content for the track menu; the fallback focus row depends on audio having no selected
+ * entry, not on items.
+ */
+internal class TrackMenuTrackItemContent(
+    private val items: List<TrackOption>,
+    private val audio: List<TrackOption>,
+    private val firstFocus: FocusRequester,
+    private val player: TiviPlayer,
+    private val tick: MutableIntState,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val option = items[index]
+        // Initial focus: the selected track, or the first row when nothing is selected
+        val focusModifier =
+            if (option.selected || (index == 0 && !audio.any { it.selected })) {
+                Modifier.focusRequester(firstFocus)
+            } else {
+                Modifier
+            }
+        // The action is remembered per player and option, so recomposition reuses it until
+        // either changes.
+        FastFocusRow(
+            option.selected,
+            {},
+            remember(player, option) { TrackSelectAction(player = player, t = option, tick = tick) },
+            Modifier
+                .fillMaxWidth()
+                .height(44.dp)
+                .then(focusModifier),
+        ) { TrackOptionRowContent(option)(this) }
     }
 }

@@ -13,24 +13,22 @@ import androidx.compose.ui.unit.dp
  * Same 44 dp row as TrackMenuItemContent but with no focus requester, so no row here takes initial
  * focus.
  */
-private class TrackMenuItemContentPlain(
+internal class TrackMenuItemContentPlain(
     private val items: List<TrackOption>,
     private val player: TiviPlayer,
     private val tick: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val option = items[index]
-        TrackMenuOptionContent.run {
-            // The action is remembered per player and option.
-            FastFocusRow(
-                option.selected,
-                {},
-                remember(player, option) { option.action(player = player, tick = tick) },
-                Modifier
-                    .fillMaxWidth()
-                    .height(44.dp),
-            ) { focused -> content(option, focused) }
-        }
+        // The action is remembered per player and option.
+        FastFocusRow(
+            option.selected,
+            {},
+            remember(player, option) { SelectSubtitleAction(player = player, option = option, tick = tick) },
+            Modifier
+                .fillMaxWidth()
+                .height(44.dp),
+        ) { TrackOptionRowContentAlt(option)(this) }
     }
 }

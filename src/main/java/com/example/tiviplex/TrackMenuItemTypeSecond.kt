@@ -1,6 +1,6 @@
 package com.example.tiviplex
 
-private class TrackMenuItemTypeSecond(
+internal class TrackMenuItemTypeSecond(
     private val items: List<TrackOption>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -18,9 +18,9 @@ import androidx.compose.ui.unit.sp
  * Row content for one track option, drawn inside a Box; the label fills the row and a check icon
  * marks the selected option.
  */
-internal class TrackOptionRowContentAlt(private val option: TrackOption) : @Composable androidx.compose.foundation.layout.BoxScope.() -> Unit {
+internal class TrackOptionRowContentAlt(private val option: TrackOption) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: androidx.compose.foundation.layout.BoxScope
     ) {
         androidx.compose.foundation.layout.Row(

@@ -1,9 +1,11 @@
 package androidx.tv.foundation.lazy.layout
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.layout.LazyLayoutIntervalContent
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 
+@OptIn(ExperimentalFoundationApi::class)
 internal class NearestRangeKeyIndexMapState(
     firstVisibleItemIndex: () -> Int,
     slidingWindowSize: () -> Int,
@@ -26,4 +28,19 @@ internal class NearestRangeKeyIndexMapState(
             )
         }
     }
+}
+
+/**
+ * The window of [slidingWindowSize] items that holds [firstVisibleItem], widened by
+ * [extraItemCount] on both sides and starting at 0 at the latest.
+ */
+private fun calculateNearestItemsRange(
+    firstVisibleItem: Int,
+    slidingWindowSize: Int,
+    extraItemCount: Int
+): IntRange {
+    val slidingWindowStart = slidingWindowSize * (firstVisibleItem / slidingWindowSize)
+    val start = maxOf(slidingWindowStart - extraItemCount, 0)
+    val end = slidingWindowStart + slidingWindowSize + extraItemCount
+    return start until end
 }

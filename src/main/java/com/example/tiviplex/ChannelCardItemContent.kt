@@ -11,12 +11,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** item-innehåll för ett kanalkort i en LazyRow. */
-internal class ChannelItemContent(
+internal class ChannelCardItemContent(
     private val items: List<TvChannel>,
     private val effEpg: Map<String, List<EpgProgram>>,
     private val storage: AppStorage,
-    private val activeChannel: MutableState<TvChannel?>,
-    private val activeStreamUrl: MutableState<String?>,
+    private val activeChannel: MutableState<TvChannel>,
+    private val activeStreamUrl: MutableState<String>,
     private val playTriggerCounter: MutableIntState,
     private val showFullscreenHud: MutableState<Boolean>,
 ) {
@@ -28,10 +28,10 @@ internal class ChannelItemContent(
         val prog = remember(channel.id, effEpg) { findNowAndNextProgram(effEpg, channel).first }
         // Keeps one click action per channel and storage across recompositions.
         val onSelect = remember(channel, storage) {
-            ChannelClickAction(channel, storage, activeChannel, activeStreamUrl, playTriggerCounter, showFullscreenHud)
+            ChannelSelectAction(channel, storage, activeChannel, activeStreamUrl, playTriggerCounter, showFullscreenHud)
         }
-        GlassFocusCard(onClick = onSelect, modifier = Modifier.width(170.dp).height(92.dp)) {
-            ChannelPreview(channel, prog)
+        GlassFocusCard(onClick = onSelect, modifier = Modifier.width(170.dp).height(92.dp)) { focused ->
+            ChannelCardContent(focused, channel, prog)
         }
     }
 }

@@ -20,14 +20,14 @@ import java.text.SimpleDateFormat
 /**
  * Builds one row of the quick channel drawer from a position in items.
  */
-class ChannelItemContent(
+class DrawerChannelItemContent(
     private val items: List<TvChannel>,
     private val storage: AppStorage,
     private val quickFocus: FocusRequester,
     private val drawerNowNext: State<Map<String, Pair<EpgProgram?, EpgProgram?>>>,
     private val activeChannel: MutableState<TvChannel>,
     private val fullscreenFocusRequester: FocusRequester,
-    private val activeStreamUrl: MutableState<String?>,
+    private val activeStreamUrl: MutableState<String>,
     private val playTriggerCounter: MutableIntState,
     private val showQuickChannelDrawer: MutableState<Boolean>,
     private val context: Context,
@@ -45,13 +45,13 @@ class ChannelItemContent(
         // Null when the channel has no EPG entry, and only the current program is shown.
         val nowNext = drawerNowNext.value[ch.id]
         val isActiveChannel = ch.id == activeChannel.value.id
-        // Remembered so the click handler keeps one instance, and a plain click does nothing.
+        // Remembered so the long-press handler keeps one instance, and a long press does nothing.
         val noOpLongPress = remember { {} }
         // Rebuilt only when the row's channel or storage changes, because the other captured
         // states are fixed for this object.
         val onSelectChannel = remember(ch, storage) {
             {
-                tuneToChannel(
+                SwitchToChannel(
                     ch = ch,
                     storage = storage,
                     fullscreenFocusRequester = fullscreenFocusRequester,
@@ -59,21 +59,22 @@ class ChannelItemContent(
                     activeStreamUrl = activeStreamUrl,
                     playTriggerCounter = playTriggerCounter,
                     showQuickChannelDrawer = showQuickChannelDrawer,
-                )
+                )()
             }
         }
-        // Tuning happens on long click, and the row shows focus only for the active channel.
+        // Tuning happens on click, and the row shows focus only for the active channel.
         FastFocusRow(
-            isFocused = isActiveChannel,
-            onClick = noOpLongPress,
-            onLongClick = onSelectChannel,
+            isSelected = isActiveChannel,
+            onFocus = {},
+            onClick = onSelectChannel,
+            onLongClick = noOpLongPress,
             // Only the active channel row takes the quick drawer focus.
             modifier =
                 Modifier
                     .fillMaxWidth()
                     .height(58.dp)
                     .then(if (ch.id == activeChannel.value.id) Modifier.focusRequester(quickFocus) else Modifier),
-            content = { channelRowContent(ch, context, index, nowNext?.first, timeFormat, now, drawerCat) },
+            content = { ChannelRowContent(ch, context, index, nowNext?.first, timeFormat, now, drawerCat) },
         )
     }
 }

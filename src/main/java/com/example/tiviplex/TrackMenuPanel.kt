@@ -1,0 +1,103 @@
+package com.example.tiviplex
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
+
+/** Labels of the aspect modes 0 = passend, 1 = Bildschirm, 2 = Grossaufnahme. */
+internal val aspectModeLabels = listOf("Passend", "Bildschirm", "Großaufnahme")
+
+/**
+ * Track menu of the running stream at the right edge of the player: audio tracks, subtitles (with
+ * "Aus") and the aspect mode. Choosing a track selects it at once; focusing an aspect row applies
+ * it through [onAspect]. Back closes it (the player box's BackHandler).
+ */
+@Composable
+internal fun BoxScope.TrackMenuPanel(
+    player: TiviPlayer,
+    aspectMode: Int,
+    onAspect: (Int) -> Unit,
+) {
+    val tick = remember { mutableIntStateOf(0) }
+    val refresh = remember { mutableIntStateOf(0) }
+    // The engine applies a selection a moment later, so the lists are read once more after it.
+    LaunchedEffect(tick.intValue) {
+        delay(300L)
+        refresh.intValue++
+    }
+    val audio = remember(player, tick.intValue, refresh.intValue) { player.audioTracks() }
+    val subtitles = remember(player, tick.intValue, refresh.intValue) { player.subtitleTracks() }
+    val firstFocus = remember { FocusRequester() }
+    val aspectFocus = remember { FocusRequester() }
+    val audioRow = TrackMenuTrackItemContent(audio, audio, firstFocus, player, tick)
+    val subtitleRow = TrackMenuItemContentPlain(subtitles, player, tick)
+    val aspectRow = TrackMenuItemContent(aspectModeLabels, aspectMode, onAspect)
+    Column(
+        Modifier
+            .align(Alignment.CenterEnd)
+            .fillMaxHeight()
+            .width(440.dp)
+            .background(Color(0xF00E1628))
+            .padding(20.dp)
+    ) {
+        Text("Ton / Bild", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+            item(content = ComposableSingletonsMainActivityKt.`lambda$601080502`)
+            if (audio.isEmpty()) {
+                item(content = ComposableSingletonsMainActivityKt.`lambda$450234586`)
+            } else {
+                items(audio.size, contentType = TrackMenuItemTypeFirst(audio)) { audioRow(this, it) }
+            }
+            item(content = ComposableSingletonsMainActivityKt.`lambda$_1263136329`)
+            if (subtitles.isEmpty()) {
+                item(content = ComposableSingletonsMainActivityKt.`lambda$_1281527215`)
+            } else {
+                item {
+                    val off = TrackOption("", "Aus", subtitles.none { it.selected })
+                    FastFocusRow(
+                        off.selected,
+                        {},
+                        { player.selectSubtitle(null); tick.intValue = tick.intValue + 1 },
+                        Modifier.fillMaxWidth().height(44.dp)
+                    ) { TrackOptionRowContentAlt(off)(this) }
+                }
+                items(subtitles.size, contentType = TrackMenuItemTypeSecond(subtitles)) { subtitleRow(this, it) }
+            }
+            item {
+                Spacer(Modifier.height(6.dp))
+                Text("Bildformat", color = Color.LightGray, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            }
+            items(aspectModeLabels.size, contentType = TrackMenuItemContentType(aspectModeLabels)) {
+                Box(if (it == aspectMode) Modifier.focusRequester(aspectFocus) else Modifier) { aspectRow(this@items, it) }
+            }
+        }
+    }
+    LaunchedEffect(Unit) {
+        withFrameNanos { }
+        // Without audio rows the row of the current aspect mode takes the focus.
+        runCatching { firstFocus.requestFocus() }.onFailure { runCatching { aspectFocus.requestFocus() } }
+    }
+}
