@@ -154,6 +154,8 @@ fun TiviPlexRoot() {
     val storage = state.storage
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    val player = rememberPlayerBoxState(storage)
+    PlayerPlaybackEffects(player, state.activeChannel, state.activeStreamUrl, state.playTriggerCounter, state.activePlaylistId, storage)
     LaunchedEffect(Unit) {
         state.restore(this)
         LicenseManager.renewIfDue()
@@ -165,7 +167,7 @@ fun TiviPlexRoot() {
                 savePlaylistAccount(storage, state.playlistAccounts, state.activePlaylistId, account)
                 scope.launch { state.activate(context, account) }
             }
-            else -> MainScreen(state)
+            else -> MainScreen(state, player)
         }
         if (state.loadingModalTitle.value.isNotEmpty()) LoadingModal(state.loadingModalTitle, state.loadingModalDoneText)
     }
@@ -178,23 +180,28 @@ fun TiviPlexRoot() {
 }
 
 @Composable
-private fun MainScreen(state: RootState) {
+private fun MainScreen(state: RootState, player: PlayerBoxState) {
     val tab = remember { mutableStateOf(NavTab.LIVE_TV) }
     val sidebarOpen = remember { mutableStateOf(false) }
-    val contentFocus = remember { FocusRequester() }
     val openSidebar = { sidebarOpen.value = true }
     Row(Modifier.fillMaxSize()) {
         if (sidebarOpen.value) {
             Sidebar(tab.value, onSelect = { tab.value = it; sidebarOpen.value = false }, onClose = { sidebarOpen.value = false })
         }
-        Box(Modifier.weight(1f).fillMaxHeight().focusRequester(contentFocus)) {
+        Box(Modifier.weight(1f).fillMaxHeight()) {
             val feature = premiumFeature(tab.value)
             if (feature != null && !LicenseManager.isPremium) {
-                PremiumLockedScreen(feature, remember { FocusRequester() }, openSidebar)
+                val lockFocus = remember { FocusRequester() }
+                LaunchedEffect(tab.value, sidebarOpen.value) { if (!sidebarOpen.value) { delay(100); try { lockFocus.requestFocus() } catch (_: Exception) {} } }
+                PremiumLockedScreen(feature, lockFocus, openSidebar)
             } else {
-                TabContent(tab.value, state, openSidebar)
+                TabContent(tab.value, state, player, sidebarOpen.value, openSidebar)
             }
         }
+    }
+    if (player.isFullscreen.value) {
+        PlayerBox(player, true, state.liveChannels, state.liveLayout, state.epgMap, state.activeChannel, state.activeStreamUrl,
+            state.playTriggerCounter, state.storage, Modifier.fillMaxSize())
     }
 }
 
@@ -266,20 +273,46 @@ private fun LoadingModal(title: MutableState<String>, doneText: MutableState<Str
 }
 
 @Composable
-private fun TabContent(tab: NavTab, state: RootState, openSidebar: () -> Unit) {
+private fun TabContent(tab: NavTab, state: RootState, player: PlayerBoxState, sidebarOpen: Boolean, openSidebar: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    val storage = state.storage
     val focus = remember(tab) { FocusRequester() }
-    LaunchedEffect(tab) { delay(100); try { focus.requestFocus() } catch (_: Exception) {} }
+    val trailer = remember(player) {
+        TrailerPlayerStates(state.loadingModalTitle, state.loadingModalDoneText, player.activeVodTitle, player.activeVodProgressId,
+            player.vodStartMs, state.activeStreamUrl, state.playTriggerCounter, player.isFullscreen, player.showFullscreenHud)
+    }
+    val playStream: (String, String, String, Long) -> Unit = { title, url, progressId, startMs ->
+        player.playVod(title, url, progressId, startMs, state.activeStreamUrl, state.playTriggerCounter)
+    }
     when (tab) {
-        NavTab.SETTINGS -> SettingsScreen(
-            state.storage, state.playlistAccounts, state.activePlaylistId, state.liveChannels, state.liveLayout, state.epgInput,
-            focus, openSidebar,
-            onActivateAccount = { scope.launch { state.activate(context, it) } },
-            onMergeAll = { scope.launch { state.mergeAll(context) } },
-            onRefreshEpg = { scope.launch { state.refreshEpg(this) } },
-            onClearAll = { state.cleared() }
+        NavTab.LIVE_TV -> LiveTvUltraFastScreen(
+            state.liveChannels, state.liveLayout, state.epgMap, state.activeChannel, state.activeStreamUrl, state.playTriggerCounter,
+            state.playlistAccounts, state.activePlaylistId, storage, player, openSidebar
         )
-        else -> {}
+        NavTab.MOVIES, NavTab.SERIES -> VodTabScreen(
+            if (tab == NavTab.MOVIES) state.vodMovies else state.vodSeries, tab == NavTab.SERIES, storage,
+            state.playlistAccounts, state.activePlaylistId, playStream, trailer, openSidebar
+        )
+        NavTab.CLOUD -> PlexOnDemandHubScreen(storage, playStream, trailer, openSidebar)
+        NavTab.SEARCH -> UniversalSearchScreen(
+            state.liveChannels, state.vodMovies, state.vodSeries, storage, state.playlistAccounts, state.activePlaylistId,
+            onPlayChannel = {
+                ChannelSelectAction(it, storage, state.activeChannel, state.activeStreamUrl, state.playTriggerCounter, player.showFullscreenHud)()
+                player.isFullscreen.value = true
+            },
+            onPlayStream = playStream, trailer = trailer, onOpenSidebar = openSidebar
+        )
+        NavTab.SETTINGS -> {
+            LaunchedEffect(sidebarOpen) { if (!sidebarOpen) { delay(100); try { focus.requestFocus() } catch (_: Exception) {} } }
+            SettingsScreen(
+                storage, state.playlistAccounts, state.activePlaylistId, state.liveChannels, state.liveLayout, state.epgInput,
+                focus, openSidebar,
+                onActivateAccount = { scope.launch { state.activate(context, it) } },
+                onMergeAll = { scope.launch { state.mergeAll(context) } },
+                onRefreshEpg = { scope.launch { state.refreshEpg(this) } },
+                onClearAll = { state.cleared() }
+            )
+        }
     }
 }

@@ -17,7 +17,7 @@ internal suspend fun playGermanTrailerForCloud(
     loadingModalTitle: MutableState<String>,
     loadingModalDoneText: MutableState<String?>,
     selectedCloudForDetail: MutableState<CloudMovie?>,
-    activeVodTitle: MutableState<String>,
+    activeVodTitle: MutableState<String?>,
     activeVodProgressId: MutableState<String?>,
     activeVodSeekMs: MutableLongState,
     activeStreamUrl: MutableState<String>,

@@ -19,7 +19,7 @@ internal suspend fun playGermanTrailerForVod(
     loadingModalTitle: MutableState<String>,
     loadingModalDoneText: MutableState<String?>,
     selectedVodForDetail: MutableState<VodItem?>,
-    activeVodTitle: MutableState<String>,
+    activeVodTitle: MutableState<String?>,
     activeVodProgressId: MutableState<String?>,
     activeVodSeekMs: MutableLongState,
     activeStreamUrl: MutableState<String>,

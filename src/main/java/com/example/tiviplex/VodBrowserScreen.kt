@@ -60,7 +60,7 @@ import kotlinx.coroutines.withContext
 class TrailerPlayerStates(
     val loadingModalTitle: MutableState<String>,
     val loadingModalDoneText: MutableState<String?>,
-    val activeVodTitle: MutableState<String>,
+    val activeVodTitle: MutableState<String?>,
     val activeVodProgressId: MutableState<String?>,
     val activeVodSeekMs: MutableLongState,
     val activeStreamUrl: MutableState<String>,
