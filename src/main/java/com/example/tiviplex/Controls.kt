@@ -27,6 +27,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -148,21 +157,38 @@ fun DialogShell(onDismiss: () -> Unit, width: Int, content: @Composable ColumnSc
     }
 }
 
-/** Labelled one-line text field for dialogs. */
+/**
+ * Labelled one-line text field for dialogs. Up and Down move the focus to the next control, as do
+ * Left and Right when the cursor stands at the start or the end of the text.
+ */
 @Composable
 fun DialogField(label: String, value: String, onValueChange: (String) -> Unit) {
     var focused by remember { mutableStateOf(false) }
+    var field by remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
+    if (field.text != value) field = TextFieldValue(value, TextRange(value.length))
+    val focusManager = LocalFocusManager.current
     Column(Modifier.fillMaxWidth()) {
         Text(label, color = Color(0xFF8FA3BF), fontSize = 12.sp)
         BasicTextField(
-            value = value,
-            onValueChange = onValueChange,
+            value = field,
+            onValueChange = { field = it; if (it.text != value) onValueChange(it.text) },
             singleLine = true,
             textStyle = TextStyle(color = Color.White, fontSize = 15.sp),
             cursorBrush = SolidColor(getAppAccent()),
             modifier = Modifier
                 .fillMaxWidth()
                 .onFocusChanged { focused = it.isFocused }
+                .onPreviewKeyEvent { e ->
+                    if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                    val cursor = field.selection.end
+                    when (e.key) {
+                        Key.DirectionDown -> focusManager.moveFocus(FocusDirection.Down)
+                        Key.DirectionUp -> focusManager.moveFocus(FocusDirection.Up)
+                        Key.DirectionRight -> cursor >= field.text.length && focusManager.moveFocus(FocusDirection.Right)
+                        Key.DirectionLeft -> cursor == 0 && focusManager.moveFocus(FocusDirection.Left)
+                        else -> false
+                    }
+                }
                 .background(Color(0xFF151E30), RoundedCornerShape(8.dp))
                 .border(if (focused) 2.dp else 1.dp, if (focused) getAppAccent() else Color(0x33FFFFFF), RoundedCornerShape(8.dp))
                 .padding(horizontal = 12.dp, vertical = 10.dp)

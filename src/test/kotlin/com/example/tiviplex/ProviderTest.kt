@@ -1,7 +1,7 @@
 package com.example.tiviplex
 
 import androidx.test.core.app.ApplicationProvider
-import com.example.tiviplex.host.Screen
+import com.example.tiviplex.host.AppRun
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.XtreamStandIn
@@ -20,13 +19,14 @@ import stubs.XtreamStandIn
 class ProviderTest {
     private val panel = XtreamStandIn(File("stubs/data/xtream-a"))
 
-    @After fun stop() = panel.close()
+    private val app = AppRun()
+
+    @After fun stop() { app.close(); panel.close() }
 
     @Test
     fun addedProviderLoadsChannelsMoviesSeriesAndGuideIntoStateAndCaches() {
         AppStorage(ApplicationProvider.getApplicationContext()).setDisclaimerAccepted(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Screen(activity).idle(500)
+        val (activity, _) = app.start()
         val state = activity.state
         val account = PlaylistAccount("acc_1", "Demo", panel.m3uUrl, "")
         savePlaylistAccount(state.storage, state.playlistAccounts, state.activePlaylistId, account)

@@ -2,13 +2,13 @@ package com.example.tiviplex
 
 import android.view.KeyEvent
 import androidx.test.core.app.ApplicationProvider
-import com.example.tiviplex.host.Screen
+import com.example.tiviplex.host.AppRun
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -17,10 +17,11 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class StartTest {
 
-    private fun start(): Pair<MainActivity, Screen> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return activity to Screen(activity).also { it.idle(1000) }
-    }
+    private val app = AppRun()
+
+    private fun start() = app.start()
+
+    @After fun close() = app.close()
 
     @Test
     fun firstStartShowsDisclaimerUntilAcceptedThenWelcome() {

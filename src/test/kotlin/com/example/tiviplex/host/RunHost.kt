@@ -1,6 +1,7 @@
 package com.example.tiviplex.host
 
 import android.view.KeyEvent
+import androidx.test.platform.app.InstrumentationRegistry
 import com.example.tiviplex.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,8 @@ class RunHost {
         val log = RequestLog(File(out, "requests.log"))
         val providerA = XtreamStandIn(File("stubs/data/xtream-a"), 8081, log)
         val providerB = XtreamStandIn(File("stubs/data/xtream-b"), 8082, log)
+        // A TV has no touch screen: the window is not in touch mode, so D-pad focus works.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = Screen(activity)
         screen.idle(1000)

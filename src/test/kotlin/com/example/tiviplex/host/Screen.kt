@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
@@ -23,9 +24,16 @@ class Screen(private val activity: Activity) {
     fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
-        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        return (field.get(instance) as List<View>).filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+        fun list(name: String) = (global.getDeclaredField(name).apply { isAccessible = true }.get(instance) as List<*>).toList()
+        val views = list("mViews")
+        val params = list("mParams")
+        val decor = activity.window.decorView
+        val token = activity.window.attributes.token
+        return views.indices.filter { i ->
+            val v = views[i] as View
+            v.isAttachedToWindow && v.visibility == View.VISIBLE &&
+                (v === decor || (params.getOrNull(i) as? WindowManager.LayoutParams)?.token === token)
+        }.map { views[it] as View }
     }
 
     private fun top(): View = windows().lastOrNull() ?: activity.window.decorView
@@ -80,5 +88,26 @@ class Screen(private val activity: Activity) {
         }
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
+/**
+ * Starts MainActivity as the launcher does and ends it again, so that no composition of one test
+ * keeps frames or coroutines pending into the next.
+ */
+class AppRun {
+    private val controllers = mutableListOf<org.robolectric.android.controller.ActivityController<com.example.tiviplex.MainActivity>>()
+
+    fun start(): Pair<com.example.tiviplex.MainActivity, Screen> {
+        val controller = org.robolectric.Robolectric.buildActivity(com.example.tiviplex.MainActivity::class.java).setup()
+        controllers += controller
+        val activity = controller.get()
+        return activity to Screen(activity).also { it.idle(1000) }
+    }
+
+    fun close() {
+        controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        controllers.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 }
