@@ -56,7 +56,7 @@ class HttpsHosts(
     }
 
     private fun send(ex: HttpExchange, code: Int, body: Any, type: String = "application/json") {
-        val bytes = when (body) { is ByteArray -> body; else -> body.toString().toByteArray() }
+        val bytes = when (body) { is ByteArray -> body; else -> body.toString().replace("\\/", "/").toByteArray() }
         ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) } else ex.close()

@@ -47,7 +47,7 @@ class PlexStandIn(private val data: File, port: Int = 0, private val log: Reques
     }
 
     private fun container(ex: HttpExchange, mc: JSONObject) =
-        send(ex, 200, "application/json", JSONObject().put("MediaContainer", mc).toString().toByteArray())
+        send(ex, 200, "application/json", JSONObject().put("MediaContainer", mc).toString().replace("\\/", "/").toByteArray())
 
     private fun metadata(it: Item, all: List<Item>): JSONObject {
         val o = JSONObject().put("ratingKey", it.key).put("key", "/library/metadata/${it.key}").put("type", it.type)

@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import stubs.HttpsHosts
+import stubs.PlexStandIn
 import stubs.RequestLog
 import stubs.XtreamStandIn
 
@@ -19,7 +21,8 @@ import stubs.XtreamStandIn
  *   key DPAD_DOWN | key long DPAD_CENTER | text http://... | wait 2 | shot name
  * A PNG of the screen is written after each step to target/run/, the stand-ins' requests to
  * target/run/requests.log. The Xtream stand-ins serve stubs/data/xtream-a on 127.0.0.1:8081 and
- * stubs/data/xtream-b on 127.0.0.1:8082.
+ * stubs/data/xtream-b on 127.0.0.1:8082, the Plex stand-in stubs/data/plex on 127.0.0.1:32400, and
+ * the fixed hosts (plex.tv, license.example, ...) on 127.0.0.1:443.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +35,8 @@ class RunHost {
         val log = RequestLog(File(out, "requests.log"))
         val providerA = XtreamStandIn(File("stubs/data/xtream-a"), 8081, log)
         val providerB = XtreamStandIn(File("stubs/data/xtream-b"), 8082, log)
+        val plex = PlexStandIn(File("stubs/data/plex"), 32400, log)
+        val hosts = HttpsHosts(File("stubs/data"), plex, log)
         // A TV has no touch screen: the window is not in touch mode, so D-pad focus works.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -55,7 +60,6 @@ class RunHost {
             screen.shot(File(out, name))
             println("step ${i + 1}: $step -> target/run/$name")
         }
-        providerA.close()
-        providerB.close()
+        listOf(hosts, plex, providerA, providerB).forEach { it.close() }
     }
 }
