@@ -39,6 +39,7 @@ internal class AccountActivationJob(
             LicenseManager.startTrialIfNeeded()
             Failover.saveSnapshot(context, account.id, account.name, load.liveChannels)
             withContext(Dispatchers.IO) { playlistAccounts.value = PlaylistsLoader(storage)(this) }
+            rebuildFailover(context, playlistAccounts)
             // An empty live list keeps the channels already shown, while movies and series are
             // always replaced.
             if (load.liveChannels.isNotEmpty()) liveChannels.value = load.liveChannels

@@ -158,6 +158,13 @@ fun TiviPlexRoot() {
     PlayerPlaybackEffects(player, state.activeChannel, state.activeStreamUrl, state.playTriggerCounter, state.activePlaylistId, storage)
     LaunchedEffect(Unit) {
         state.restore(this)
+        // Failover: the active list's snapshot when it is missing or a day old, then the index of all lists.
+        withContext(Dispatchers.IO) {
+            state.playlistAccounts.value.find { it.id == state.activePlaylistId.value }?.let {
+                if (Failover.needsSnapshot(context, it.id)) Failover.saveSnapshot(context, it.id, it.name, state.liveChannels.value)
+            }
+            FailoverRebuilder(context, state.playlistAccounts.value)(this)
+        }
         LicenseManager.renewIfDue()
     }
     Box(Modifier.fillMaxSize().background(Color(0xFF060911))) {

@@ -70,8 +70,9 @@ internal suspend fun loadMergedPlaylists(
                 val key = Failover.keyOf(channel.name)
                 // Blank keys are never deduplicated.
                 if (key.isNotEmpty() && key in seenChannelKeys) return@forEach
-                // The account prefix keeps channel ids unique across playlists.
-                mergedChannels.add(channel.copy(id = "${account.id}|${channel.id}"))
+                // The account prefix keeps channel ids unique across playlists. Joined with ':', as the
+                // caches turn '|' into a space and favourites and the last channel were lost on restart.
+                mergedChannels.add(channel.copy(id = "${account.id}:${channel.id}"))
                 if (key.isNotEmpty()) accountKeys.add(key)
             }
             // Keys are published only after the whole playlist, so duplicates inside one playlist

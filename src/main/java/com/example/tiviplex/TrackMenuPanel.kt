@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -52,6 +53,7 @@ internal fun BoxScope.TrackMenuPanel(
     val subtitles = remember(player, tick.intValue, refresh.intValue) { player.subtitleTracks() }
     val firstFocus = remember { FocusRequester() }
     val aspectFocus = remember { FocusRequester() }
+    val listState = rememberLazyListState()
     val audioRow = TrackMenuTrackItemContent(audio, audio, firstFocus, player, tick)
     val subtitleRow = TrackMenuItemContentPlain(subtitles, player, tick)
     val aspectRow = TrackMenuItemContent(aspectModeLabels, aspectMode, onAspect)
@@ -64,7 +66,7 @@ internal fun BoxScope.TrackMenuPanel(
             .padding(20.dp)
     ) {
         Text("Ton / Bild", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+        LazyColumn(Modifier.fillMaxWidth().weight(1f), state = listState) {
             item(content = ComposableSingletonsMainActivityKt.`lambda$601080502`)
             if (audio.isEmpty()) {
                 item(content = ComposableSingletonsMainActivityKt.`lambda$450234586`)
@@ -96,6 +98,8 @@ internal fun BoxScope.TrackMenuPanel(
         }
     }
     LaunchedEffect(Unit) {
+        // The rows exist once the list is laid out (as in the quick channel drawer).
+        listState.scrollToItem(0)
         withFrameNanos { }
         // Without audio rows the row of the current aspect mode takes the focus.
         runCatching { firstFocus.requestFocus() }.onFailure { runCatching { aspectFocus.requestFocus() } }

@@ -30,7 +30,22 @@ import stubs.XtreamStandIn
 class RunHost {
     @Test
     fun run() {
-        val steps = File(System.getProperty("run.steps") ?: "run/first-start.steps").readLines()
+        val lines = File(System.getProperty("run.steps") ?: "run/first-start.steps").readLines().map { it.trim() }
+        // `prefs NAME KEY VALUE` lines prepare stored data before the app starts (a VALUE now-15d is a
+        // time 15 days back, a number a long, anything else a string).
+        val (prepare, steps) = lines.partition { it.startsWith("prefs ") }
+        val ctx = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+        prepare.forEach { line ->
+            val (_, name, key, value) = line.split(" ", limit = 4)
+            val edit = ctx.getSharedPreferences(name, 0).edit()
+            val days = Regex("now-(\\d+)d").matchEntire(value)?.groupValues?.get(1)?.toLong()
+            when {
+                days != null -> edit.putLong(key, System.currentTimeMillis() - days * 86_400_000L)
+                value.toLongOrNull() != null -> edit.putLong(key, value.toLong())
+                else -> edit.putString(key, value)
+            }
+            edit.commit()
+        }
         val out = File("target/run").apply { deleteRecursively(); mkdirs() }
         val log = RequestLog(File(out, "requests.log"))
         val providerA = XtreamStandIn(File("stubs/data/xtream-a"), 8081, log)
