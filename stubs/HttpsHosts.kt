@@ -55,6 +55,9 @@ class HttpsHosts(
         return true
     }
 
+    /** The code of the newest PIN, which the app shows while it polls. */
+    fun newestPinCode(): String? = pins.values.maxByOrNull { it.id }?.code
+
     private fun send(ex: HttpExchange, code: Int, body: Any, type: String = "application/json") {
         val bytes = when (body) { is ByteArray -> body; else -> body.toString().replace("\\/", "/").toByteArray() }
         ex.responseHeaders.add("Content-Type", type)

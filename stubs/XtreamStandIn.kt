@@ -76,6 +76,7 @@ class XtreamStandIn(private val data: File, port: Int = 0, private val log: Requ
                     parts.size == 4 && parts[0] in setOf("live", "movie", "series") ->
                         stream(ex, parts[1], parts[2], parts[0], parts[3].substringBefore('.'))
                     parts.size == 6 && parts[0] == "timeshift" -> stream(ex, parts[1], parts[2], "timeshift", parts[5].substringBefore('.'))
+                    parts.size == 2 && parts[0] == "poster" -> reply(ex, 200, "image/png", Png.solid(parts[1].hashCode()))
                     else -> reply(ex, 404, "text/plain", ByteArray(0))
                 }
             }
@@ -140,10 +141,10 @@ class XtreamStandIn(private val data: File, port: Int = 0, private val log: Requ
             }))
             "get_vod_streams" -> json(ex, JSONArray(vodRows().mapIndexed { i, it ->
                 JSONObject().put("num", i + 1).put("name", it[1]).put("stream_type", "movie").put("stream_id", it[0].toInt())
-                    .put("stream_icon", "").put("rating", it[4]).put("added", it[3]).put("category_id", it[2]).put("container_extension", it[5])
+                    .put("stream_icon", "$base/poster/${it[0]}.png").put("rating", it[4]).put("added", it[3]).put("category_id", it[2]).put("container_extension", it[5])
             }))
             "get_series" -> json(ex, JSONArray(seriesRows().mapIndexed { i, it ->
-                JSONObject().put("num", i + 1).put("name", it[1]).put("series_id", it[0].toInt()).put("cover", "").put("plot", it[5])
+                JSONObject().put("num", i + 1).put("name", it[1]).put("series_id", it[0].toInt()).put("cover", "$base/poster/${it[0]}.png").put("plot", it[5])
                     .put("genre", it[6]).put("cast", it[7]).put("rating", it[4]).put("last_modified", it[3]).put("category_id", it[2])
             }))
             "get_vod_info" -> {

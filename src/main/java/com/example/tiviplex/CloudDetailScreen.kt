@@ -3,6 +3,7 @@ package com.example.tiviplex
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -31,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Poster, title and the "year • ★ rating • duration" line of a Plex title. */
@@ -144,7 +146,8 @@ fun CloudDetailScreen(
         selectedSeason.intValue = first
         focusedEpisode.value = seasons[first]?.firstOrNull()
         isLoading.value = false
-        runCatching { firstFocus.requestFocus() }
+        // The first episode exists only once it is laid out; until then the request fails and is repeated.
+        while (seasons.isNotEmpty() && runCatching { firstFocus.requestFocus() }.isFailure) delay(100)
     }
     CloudDetailHeader(movie, serverUrl, token) {
         val ep = focusedEpisode.value
@@ -165,12 +168,12 @@ fun CloudDetailScreen(
                 }
             }
             val episodes = plexSeasons.value[selectedSeason.intValue].orEmpty()
-            LazyRow(
-                modifier = Modifier.height(210.dp).focusRequester(firstFocus),
-                horizontalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
+            LazyRow(modifier = Modifier.height(210.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 items(episodes.size, key = { episodes[it].id }) { i ->
-                    CloudDetailEpisodeItemContent(episodes, onPlayStream, movie, storage, focusedEpisode, serverUrl, token)(this, i)
+                    val row = this
+                    Box(if (i == 0) Modifier.focusRequester(firstFocus) else Modifier) {
+                        CloudDetailEpisodeItemContent(episodes, onPlayStream, movie, storage, focusedEpisode, serverUrl, token)(row, i)
+                    }
                 }
             }
         }

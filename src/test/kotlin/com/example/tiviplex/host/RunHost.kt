@@ -19,6 +19,7 @@ import stubs.XtreamStandIn
  * Starts the app as its users start it: the real MainActivity on a 960x540 TV screen, fed with the
  * steps of a file (`-Drun.steps=...`), one a line:
  *   key DPAD_DOWN | key long DPAD_CENTER | text http://... | wait 2 | shot name
+ *   plexlink (links the newest plex.tv PIN, as a user does at plex.tv/link with the code shown)
  * A PNG of the screen is written after each step to target/run/, the stand-ins' requests to
  * target/run/requests.log. The Xtream stand-ins serve stubs/data/xtream-a on 127.0.0.1:8081 and
  * stubs/data/xtream-b on 127.0.0.1:8082, the Plex stand-in stubs/data/plex on 127.0.0.1:32400, and
@@ -69,6 +70,7 @@ class RunHost {
                 "text" -> screen.type(arg)
                 "wait" -> screen.idle((arg.toDouble() * 1000).toLong())
                 "shot" -> {}
+                "plexlink" -> check(hosts.newestPinCode()?.let { hosts.link(it) } == true) { "no PIN to link" }
                 else -> error("unknown step: $step")
             }
             val name = "%02d-%s.png".format(i + 1, step.replace(Regex("[^A-Za-z0-9]+"), "_").take(40))
