@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowView
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -38,11 +39,18 @@ class Screen(private val activity: Activity) {
 
     private fun top(): View = windows().lastOrNull() ?: activity.window.decorView
 
-    /** Advances the app's clock in 100 ms steps, as a person waits. */
+    private val frame by lazy { Canvas(Bitmap.createBitmap(activity.window.decorView.width.coerceAtLeast(1), activity.window.decorView.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)) }
+
+    /**
+     * Advances the app's clock in 100 ms steps, as a person waits, and draws the windows after each
+     * step as a screen does (Compose lays out and composes the rows of its lists when it draws;
+     * only with real graphics, which tests of screens ask for).
+     */
     fun idle(ms: Long = 300) {
         var left = ms
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (ShadowView.useRealGraphics()) windows().forEach { it.draw(frame) }
             Thread.sleep(10)
             left -= 100
         }
