@@ -315,7 +315,9 @@ fun PlayerBox(
         Box(
             modifier
                 .background(Color.Black)
-                .clickable { state.isFullscreen.value = true; state.showFullscreenHud.value = true }
+                // The focus goes to the channel row before this box goes, or the screen's first
+                // row takes it (and with it the category).
+                .clickable { state.returnFocus?.let { runCatching { it.requestFocus() } }; state.isFullscreen.value = true; state.showFullscreenHud.value = true }
         ) {
             TiviPlayerSurface(player, Modifier.fillMaxSize(), aspectMode)
             PlayerStatusOverlay(state)
