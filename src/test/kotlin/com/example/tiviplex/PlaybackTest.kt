@@ -93,6 +93,14 @@ class PlaybackTest {
     }
 
     @Test
+    fun previewTurnedFullscreenAndBackLeavesTheFocusOnTheChannelList() {
+        val (activity, screen) = start()
+        // Right to the programmes, up to the small picture, OK: fullscreen; Back; Down + OK tune ZDF HD.
+        screen.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER, KEYCODE_BACK, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        assertEquals("c_2", activity.state.activeChannel.value.id)
+    }
+
+    @Test
     fun failingStreamEndsOnAnotherProvidersSource() {
         val alt = "${b.base}/live/zweit/passwort/9001.ts"
         Failover.saveSnapshot(ctx, "acc_b", "Zweit", listOf(TvChannel("b_1", "Sport1 HD", "Sport", "", alt)))
