@@ -38,8 +38,10 @@ internal class AccountActivationJob(
             // The first provider that loads starts the 14-day trial; later calls change nothing.
             LicenseManager.startTrialIfNeeded()
             Failover.saveSnapshot(context, account.id, account.name, load.liveChannels)
-            withContext(Dispatchers.IO) { playlistAccounts.value = PlaylistsLoader(storage)(this) }
-            rebuildFailover(context, playlistAccounts)
+            withContext(Dispatchers.IO) {
+                playlistAccounts.value = PlaylistsLoader(storage)(this)
+                rebuildFailover(context, playlistAccounts)
+            }
             // An empty live list keeps the channels already shown, while movies and series are
             // always replaced.
             if (load.liveChannels.isNotEmpty()) liveChannels.value = load.liveChannels

@@ -32,7 +32,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Poster, title and the "year • ★ rating • duration" line of a Plex title. */
@@ -146,8 +145,7 @@ fun CloudDetailScreen(
         selectedSeason.intValue = first
         focusedEpisode.value = seasons[first]?.firstOrNull()
         isLoading.value = false
-        // The first episode exists only once it is laid out; until then the request fails and is repeated.
-        while (seasons.isNotEmpty() && runCatching { firstFocus.requestFocus() }.isFailure) delay(100)
+        if (seasons.isNotEmpty()) firstFocus.requestFocusOnceComposed()
     }
     CloudDetailHeader(movie, serverUrl, token) {
         val ep = focusedEpisode.value

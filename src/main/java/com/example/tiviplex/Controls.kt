@@ -26,6 +26,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.input.key.Key
@@ -50,6 +51,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 val Red = Color(0xFFFF5252)
@@ -225,4 +227,12 @@ fun PlexImage(
             if (ratingKey != null && model == full) scope.launch { PlexFallbackArt.lookup(ratingKey, base, token)?.let { model = it } }
         }
     )
+}
+
+/**
+ * Focuses the row of a lazy list that this requester is on once the row exists: it is composed only
+ * when the list is laid out, and until then the request fails and is repeated.
+ */
+suspend fun FocusRequester.requestFocusOnceComposed() {
+    while (runCatching { requestFocus() }.isFailure) delay(100)
 }

@@ -37,7 +37,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Items per page of a Plex section. */
@@ -226,8 +225,7 @@ fun PlexOnDemandHubScreen(
                 showSetup.value = false
             }
         } else {
-            // The rows exist only once the list is laid out; until then the request fails and is repeated.
-            LaunchedEffect(Unit) { while (runCatching { firstFocus.requestFocus() }.isFailure) delay(100) }
+            LaunchedEffect(Unit) { firstFocus.requestFocusOnceComposed() }
             val sectionKey = selectedSectionKey.value
             val sectionList = sections.value
             val sectionGenres = sectionList.find { it.key == sectionKey }?.genres.orEmpty()

@@ -50,7 +50,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -132,8 +131,7 @@ fun VodBrowserScreen(items: List<VodItem>, storage: AppStorage, emptyText: Strin
     }
     val group = selectedGroupState.value?.takeIf { it in groups } ?: groups.first()
     val groupItems = remember(items, group) { items.filter { it.group == group }.sortedWith(VodItemAddedDescending1()) }
-    // The rows exist only once the list is laid out; until then the request fails and is repeated.
-    LaunchedEffect(Unit) { while (runCatching { focusRequester.requestFocus() }.isFailure) delay(100) }
+    LaunchedEffect(Unit) { focusRequester.requestFocusOnceComposed() }
     Row(modifier = Modifier.fillMaxSize().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
         LazyColumn(modifier = Modifier.width(240.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             items(groups.size, key = { groups[it] }) { index ->
