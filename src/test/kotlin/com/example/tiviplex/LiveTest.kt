@@ -1,7 +1,5 @@
 package com.example.tiviplex
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.KeyEvent
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -15,15 +13,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/**
- * Keys as a person presses them: a real pause after each (the app's delays run on the wall clock)
- * and a frame drawn (Compose lays out changed content when it draws, which Screen.idle does not).
- */
+/** Keys as a person presses them: a real pause after each (the app's delays run on the wall clock). */
 internal fun Screen.press(vararg codes: Int) = codes.forEach { code ->
     key(code)
     Thread.sleep(200)
-    val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
-    windows().forEach { it.draw(canvas) }
     idle(100)
 }
 

@@ -1,7 +1,5 @@
 package com.example.tiviplex
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.KeyEvent
 import android.view.KeyEvent.*
 import android.view.View
@@ -43,8 +41,6 @@ class PlaybackTest {
     private val b = XtreamStandIn(File("stubs/data/xtream-b"), log = log)
     private val app = AppRun()
     private val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-    private val bitmap = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888)
-    private lateinit var decor: View
 
     @After fun close() { app.close(); a.close(); b.close() }
 
@@ -68,11 +64,11 @@ class PlaybackTest {
             "zdfde" to listOf(EpgProgram("heute journal", now - 1_800_000, now + 1_800_000)),
         ))
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        return app.start().also { decor = it.first.window.decorView; it.second.pass(1000) }
+        return app.start().also { it.second.pass(1000) }
     }
 
     /** Runs on both clocks (Compose's delays use the wall clock), drawing (so laying out) the window every 100 ms. */
-    private fun Screen.pass(ms: Long = 300) = repeat((ms / 100).toInt()) { decor.draw(Canvas(bitmap)); idle(100); Thread.sleep(100) }
+    private fun Screen.pass(ms: Long = 300) = repeat((ms / 100).toInt()) { idle(100); Thread.sleep(100) }
     private fun Screen.press(vararg codes: Int) = codes.forEach { key(it); pass() }
     private fun requested(path: String) = log.lines.any { it.endsWith(path) }
     private fun frames(v: View): List<AspectRatioFrameLayout> =
@@ -132,7 +128,7 @@ class PlaybackTest {
         val (activity, screen) = start()
         screen.press(KEYCODE_DPAD_CENTER, KEYCODE_MENU, KEYCODE_DPAD_DOWN) // no audio rows: focus on the aspect
         assertEquals(mapOf("c_1" to 1), activity.state.storage.getAspectMap())
-        decor = app.start().first.window.decorView
+        val decor = app.start().first.window.decorView
         assertEquals("read back at the next start", AspectRatioFrameLayout.RESIZE_MODE_FILL, frames(decor).single().resizeMode)
     }
 

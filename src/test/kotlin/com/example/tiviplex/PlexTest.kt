@@ -52,15 +52,15 @@ class PlexTest {
     @Test
     fun pinSignInStoresTokenAndServerOnceLinkedThenShowsTheSections() {
         val hosts = hosts()
-        val (activity, screen) = host.show { PlexOnDemandHubScreen(storage, host.onPlay, host.trailer) {} }
+        val screen = host.show { PlexOnDemandHubScreen(storage, host.onPlay, host.trailer) {} }.second
         screen.key(KEYCODE_DPAD_CENTER)   // "Mit Plex-Code anmelden"
-        screen.settleUntil(activity) { hosts.newestPinCode() != null }
+        screen.settleUntil { hosts.newestPinCode() != null }
         assertTrue(hosts.link(hosts.newestPinCode()!!))
-        screen.settleUntil(activity) { storage.getMediaServerUrl().isNotEmpty() }
+        screen.settleUntil { storage.getMediaServerUrl().isNotEmpty() }
         assertEquals(plex.token, storage.getMediaServerToken())
         assertEquals(plex.base, storage.getMediaServerUrl())
         assertEquals(MediaServerType.PLEX, storage.getServerType())
-        screen.settleUntil(activity) { log.lines.any { it.startsWith("GET 127.0.0.1:${plex.base.substringAfterLast(':')}/library/sections?") } }
+        screen.settleUntil { log.lines.any { it.startsWith("GET 127.0.0.1:${plex.base.substringAfterLast(':')}/library/sections?") } }
     }
 
     @Test
@@ -90,13 +90,13 @@ class PlexTest {
     @Test
     fun showSeasonsAndEpisodesPlayFromPlexOffsetOrStoredProgress() {
         val show = runBlocking { fetchPlexSectionPage(plex.base, plex.token, PlexSectionInfo("2", "Serien", "show"), "addedAt:desc", 0, 50) }.first.single()
-        val (activity, screen) = host.show {
+        val screen = host.show {
             CloudDetailScreen(show, storage, plex.base, plex.token, mutableStateOf(show), host.onPlay, host.trailer)
-        }
-        screen.settleUntil(activity) { log.lines.any { it.contains("/library/metadata/2001/allLeaves") } }
-        screen.settle(activity, 3000)
+        }.second
+        screen.settleUntil { log.lines.any { it.contains("/library/metadata/2001/allLeaves") } }
+        screen.settle(3000)
         val part = { id: String -> "${plex.base}/library/parts/$id/file.ts?X-Plex-Token=${plex.token}" }
-        fun press(vararg codes: Int) = codes.forEach { screen.key(it); screen.settle(activity) }
+        fun press(vararg codes: Int) = codes.forEach { screen.key(it); screen.settle() }
         press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         assertEquals(listOf("Küstenwache Nord • S1E2: Nebelhorn", part("2012"), "ep_2012", 900_000L), host.plays.last())
         storage.saveVodProgress("ep_2012", 1_200_000, 2_700_000)

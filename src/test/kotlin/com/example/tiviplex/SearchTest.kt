@@ -1,6 +1,5 @@
 package com.example.tiviplex
 
-import android.app.Activity
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
@@ -39,7 +38,7 @@ class SearchTest {
     @After fun stop() { host.close(); panel.close(); plex.close() }
 
     /** The search tab as TabContent shows it, over the panel's catalogue and the signed-in Plex server. */
-    private fun search(): Pair<Activity, Screen> {
+    private fun search(): Screen {
         storage.setMediaServerUrl(plex.base)
         storage.setMediaServerToken(plex.token)
         val catalogue = runBlocking { MediaRepository.parseFullM3u(panel.m3uUrl) }
@@ -48,43 +47,43 @@ class SearchTest {
         return host.show {
             UniversalSearchScreen(mutableStateOf(catalogue.liveChannels), mutableStateOf(movies), mutableStateOf(series), storage,
                 mutableStateOf(listOf(account)), mutableStateOf(account.id), { tuned += it.name }, host.onPlay, host.trailer) {}
-        }
+        }.second
     }
 
-    private fun Screen.press(activity: Activity, vararg codes: Int) = codes.forEach { key(it); settle(activity) }
+    private fun Screen.press(vararg codes: Int) = codes.forEach { key(it); settle() }
 
     private fun plexSearches() = log.lines.count { "/hubs/search" in it }
 
     @Test
     fun aQueryListsChannelsMoviesAndPlexTitlesAndEachPickDoesWhatItSays() {
-        val (activity, screen) = search()
-        screen.press(activity, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        val screen = search()
+        screen.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         assertEquals("an empty query lists nothing", listOf(0, 0), listOf(tuned.size, plexSearches()))
 
         screen.type("Erst")
-        screen.settleUntil(activity) { plexSearches() > 0 }
-        screen.press(activity, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        screen.settleUntil { plexSearches() > 0 }
+        screen.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         assertEquals(listOf("Das Erste HD"), tuned)
 
-        screen.press(activity, KEYCODE_DPAD_UP, KEYCODE_DEL, KEYCODE_DEL, KEYCODE_DEL, KEYCODE_DEL)
+        screen.press(KEYCODE_DPAD_UP, KEYCODE_DEL, KEYCODE_DEL, KEYCODE_DEL, KEYCODE_DEL)
         screen.type("Sturm")
-        screen.settleUntil(activity) { plexSearches() > 1 }
-        screen.press(activity, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
-        screen.settleUntil(activity) { log.lines.any { it.endsWith("action=get_vod_info&vod_id=501") } }
-        screen.press(activity, KEYCODE_DPAD_CENTER)
+        screen.settleUntil { plexSearches() > 1 }
+        screen.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        screen.settleUntil { log.lines.any { it.endsWith("action=get_vod_info&vod_id=501") } }
+        screen.press(KEYCODE_DPAD_CENTER)
         assertEquals(listOf("Der Sturm", "${panel.base}/movie/demo/geheim/501.mp4"), host.plays.last().take(2))
 
-        screen.press(activity, KEYCODE_BACK, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT)
-        screen.press(activity, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER)
+        screen.press(KEYCODE_BACK, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT)
+        screen.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER)
         assertEquals(listOf("Der Sturm", "${plex.base}/library/parts/1002/file.ts?X-Plex-Token=${plex.token}"), host.plays.last().take(2))
     }
 
     @Test
     fun aQueryMatchingNothingListsNothing() {
-        val (activity, screen) = search()
+        val screen = search()
         screen.type("Zzz")
-        screen.settleUntil(activity) { plexSearches() > 0 }
-        screen.press(activity, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        screen.settleUntil { plexSearches() > 0 }
+        screen.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         assertTrue(tuned.isEmpty() && host.plays.isEmpty())
         assertTrue("no details opened", log.lines.none { "get_vod_info" in it || "/library/metadata" in it })
     }

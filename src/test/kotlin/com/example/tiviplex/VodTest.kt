@@ -1,9 +1,6 @@
 package com.example.tiviplex
 
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
@@ -37,19 +34,17 @@ import stubs.RequestLog
 import stubs.XtreamStandIn
 
 /**
- * Lets the app run while its window is drawn, as a device draws every frame: Compose lays out, and
- * composes the rows of its lazy lists, only when it draws, and the host's idle does not draw. The
- * app's coroutine delays (focus retries, polling) run in real time, hence the sleep.
+ * Lets the app run: the app's coroutine delays (focus retries, polling) run in real time, hence the
+ * sleep.
  */
-internal fun Screen.settle(activity: Activity, ms: Long = 1500) = repeat(3) {
-    activity.window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }
+internal fun Screen.settle(ms: Long = 1500) = repeat(3) {
     idle(ms / 3)
     Thread.sleep(100)
 }
 
 /** Runs the app until [done] holds (network answers arrive in real time). */
-internal fun Screen.settleUntil(activity: Activity, done: () -> Boolean) {
-    repeat(40) { if (done()) return; settle(activity, 600) }
+internal fun Screen.settleUntil(done: () -> Boolean) {
+    repeat(40) { if (done()) return; settle(600) }
     assertTrue("timed out", done())
 }
 
@@ -65,7 +60,7 @@ internal class TabHost {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val activity = controller.setup().get()
         activity.setContent(content = content)
-        return activity to Screen(activity).also { it.settle(activity, 6000) }
+        return activity to Screen(activity).also { it.settle(6000) }
     }
 
     /** Ends the activity and lets its composition finish, as AppRun does. */
@@ -90,45 +85,45 @@ class VodTest {
     @After fun stop() { host.close(); panel.close(); plex.close(); hosts?.close() }
 
     /** The movies or series tab as TabContent shows it, with the titles the panel lists. */
-    private fun tab(series: Boolean): Pair<Activity, Screen> {
+    private fun tab(series: Boolean): Screen {
         val (movies, shows) = runBlocking { fetchXtreamVodAndSeries(panel.m3uUrl) }
         val account = PlaylistAccount("acc_1", "Demo", panel.m3uUrl, "")
         return host.show {
             VodTabScreen(mutableStateOf(if (series) shows else movies), series, storage, mutableStateOf(listOf(account)),
                 mutableStateOf(account.id), host.onPlay, host.trailer) {}
-        }
+        }.second
     }
 
-    private fun Screen.press(activity: Activity, vararg codes: Int) = codes.forEach { key(it); settle(activity) }
+    private fun Screen.press(vararg codes: Int) = codes.forEach { key(it); settle() }
 
     @Test
     fun movieDetailsPlayFromTheStoredPositionUntilWatched() {
         storage.saveVodProgress("xm_501", 754_000, 6_720_000)
-        val (activity, screen) = tab(series = false)
+        val screen = tab(series = false)
         // Group "Action" has the focus; its newest poster is "Der Sturm".
-        screen.press(activity, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
-        screen.settleUntil(activity) { log.lines.any { it.endsWith("action=get_vod_info&vod_id=501") } }
-        screen.press(activity, KEYCODE_DPAD_CENTER)
+        screen.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        screen.settleUntil { log.lines.any { it.endsWith("action=get_vod_info&vod_id=501") } }
+        screen.press(KEYCODE_DPAD_CENTER)
         assertEquals(listOf("Der Sturm", "${panel.base}/movie/demo/geheim/501.mp4", "xm_501", 754_000L), host.plays.last())
 
         // From 90% on a movie counts as watched and starts again from the beginning.
         storage.saveVodProgress("xm_501", 6_048_000, 6_720_000)
-        screen.press(activity, KEYCODE_BACK, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
-        screen.press(activity, KEYCODE_DPAD_CENTER)
+        screen.press(KEYCODE_BACK, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        screen.press(KEYCODE_DPAD_CENTER)
         assertEquals(0L, host.plays.last()[3])
     }
 
     @Test
     fun seriesSeasonsAndEpisodesPlayFromTheirOwnProgress() {
         storage.saveVodProgress("ep_7012", 600_000, 2_640_000)
-        val (activity, screen) = tab(series = true)
-        screen.press(activity, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
-        screen.settleUntil(activity) { log.lines.any { it.endsWith("action=get_series_info&series_id=701") } }
+        val screen = tab(series = true)
+        screen.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        screen.settleUntil { log.lines.any { it.endsWith("action=get_series_info&series_id=701") } }
         // "Staffel 1" (season row), its first and second episode.
-        screen.press(activity, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        screen.press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         assertEquals(listOf("Hafenwache • S1E2: Nebel", "${panel.base}/series/demo/geheim/7012.mp4", "ep_7012", 600_000L), host.plays.last())
         // Up to "Zurück", down to "Staffel 2" (focus selects it): its only episode, without progress.
-        screen.press(activity, KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        screen.press(KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         assertEquals(listOf("Hafenwache • S2E1: Rückkehr", "${panel.base}/series/demo/geheim/7021.mp4", "ep_7021", 0L), host.plays.last())
     }
 
