@@ -30,13 +30,14 @@ internal class AccountActivationJob(
     private val playTriggerCounter: MutableIntState,
 ) {
     suspend operator fun invoke() {
+        // The first provider's activation starts the 14-day trial, whatever the load's outcome;
+        // later calls change nothing.
+        LicenseManager.startTrialIfNeeded()
         loadingModalTitle.value = "Lade Anbieter '${account.name}'..."
         // Clears any earlier result so the modal shows loading rather than a previous outcome.
         loadingModalDoneText.value = null
         try {
             val load = MediaRepository.parseFullM3u(account.m3uUrl)
-            // The first provider that loads starts the 14-day trial; later calls change nothing.
-            LicenseManager.startTrialIfNeeded()
             Failover.saveSnapshot(context, account.id, account.name, load.liveChannels)
             withContext(Dispatchers.IO) {
                 playlistAccounts.value = PlaylistsLoader(storage)(this)

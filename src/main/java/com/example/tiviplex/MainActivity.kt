@@ -111,15 +111,18 @@ internal class RootState(val storage: AppStorage) {
 
     /**
      * Restores playlists, channels, movies, series and the guide from the caches, starts the last
-     * or the first visible channel and reloads a stale guide.
+     * or the first visible channel and reloads a stale guide. After the trial a merged list is not
+     * used: the merge goes off and the active playlist loads alone, as switching the merge off does.
      */
-    suspend fun restore(scope: CoroutineScope) {
+    suspend fun restore(context: Context, scope: CoroutineScope) {
+        val unmerge = storage.getMergePlaylists() && !LicenseManager.isPremium
+        if (unmerge) storage.setMergePlaylists(false)
         val live = withContext(Dispatchers.IO) {
             playlistAccounts.value = PlaylistsLoader(storage)(scope)
             vodMovies.value = MoviesCacheLoader(storage)(scope)
             vodSeries.value = SeriesCacheLoader(storage)(scope)
             epgMap.value = loadEpgCache(storage)
-            LiveCacheLoader(storage)(scope)
+            if (unmerge) emptyList() else LiveCacheLoader(storage)(scope)
         }
         activePlaylistId.value = storage.getActivePlaylistId()
         liveChannels.value = live
@@ -131,7 +134,9 @@ internal class RootState(val storage: AppStorage) {
             playTriggerCounter.intValue += 1
         }
         restored.value = true
-        if (live.isNotEmpty() && epgInput.value.isNotBlank() && !storage.isEpgCacheValid()) {
+        val active = playlistAccounts.value.find { it.id == activePlaylistId.value }
+        if (unmerge && active != null) activate(context, active)
+        else if (live.isNotEmpty() && epgInput.value.isNotBlank() && !storage.isEpgCacheValid()) {
             refreshEpg(scope)
         }
     }
@@ -157,7 +162,7 @@ fun TiviPlexRoot() {
     val player = rememberPlayerBoxState(storage)
     PlayerPlaybackEffects(player, state.activeChannel, state.activeStreamUrl, state.playTriggerCounter, state.activePlaylistId, storage)
     LaunchedEffect(Unit) {
-        state.restore(this)
+        state.restore(context, this)
         // Failover: the active list's snapshot when it is missing or a day old, then the index of all lists.
         withContext(Dispatchers.IO) {
             state.playlistAccounts.value.find { it.id == state.activePlaylistId.value }?.let {

@@ -209,8 +209,8 @@ fun PlayerPlaybackEffects(
             state.catchupFallbackUrl.value = state.catchupQueue.removeFirstOrNull()
             activeStreamUrl.value = fallback
             playTriggerCounter.intValue++
-        } else if (text.isNotBlank() && state.activeVodTitle.value == null && state.retryCount.intValue >= 2) {
-            // Live: after the retries, another playlist's source of the same channel.
+        } else if (text.isNotBlank() && state.activeVodTitle.value == null && state.retryCount.intValue >= 2 && LicenseManager.isPremium) {
+            // Live: after the retries, another playlist's source of the same channel (more than one playlist is premium).
             val channel = activeChannel.value
             triedSources += activeStreamUrl.value
             val alt = Failover.alternatives(channel.name, activeStreamUrl.value, activePlaylistId.value)

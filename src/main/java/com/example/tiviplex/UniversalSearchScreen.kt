@@ -69,13 +69,14 @@ fun UniversalSearchScreen(
         if (q.length < 2) emptyList() else liveChannels.value.filter { it.name.contains(q, ignoreCase = true) }.take(SEARCH_LIMIT)
     }
     val vodResults = remember(q, vodMovies.value, vodSeries.value) {
-        if (q.length < 2) emptyList() else (vodMovies.value + vodSeries.value).filter { it.title.contains(q, ignoreCase = true) }.take(SEARCH_LIMIT)
+        // Movies, series and Plex are premium: after the trial the search offers none of them.
+        if (q.length < 2 || !LicenseManager.isPremium) emptyList() else (vodMovies.value + vodSeries.value).filter { it.title.contains(q, ignoreCase = true) }.take(SEARCH_LIMIT)
     }
     // The Plex server is asked once typing pauses for half a second.
     LaunchedEffect(q) {
         val serverUrl = storage.getMediaServerUrl()
         val token = storage.getMediaServerToken()
-        if (q.length < 2 || serverUrl.isBlank() || token.isBlank()) {
+        if (q.length < 2 || serverUrl.isBlank() || token.isBlank() || !LicenseManager.isPremium) {
             plexResults = emptyList()
             return@LaunchedEffect
         }

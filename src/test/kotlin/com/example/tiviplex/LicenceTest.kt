@@ -15,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.HttpsHosts
 import stubs.PlexStandIn
 import stubs.RequestLog
+import stubs.XtreamStandIn
 
 /** J15: the trial, the lock after it and the licence server stand-in's refusals. Drawn as in the host (D-pad focus follows the layout). */
 @RunWith(RobolectricTestRunner::class)
@@ -131,6 +133,101 @@ class LicenceTest {
         assertEquals("••••-••••-••••-NPQR", LicenseManager.maskedKey())
         prefs.edit().putString("key", "ABC").commit()
         assertEquals("", LicenseManager.maskedKey())
+    }
+
+    /** Runs the app (its network answers and delays come in real time) until [done] holds. */
+    private fun com.example.tiviplex.host.Screen.until(done: () -> Boolean) {
+        repeat(100) { if (!done()) { idle(100); Thread.sleep(50) } }
+        assertTrue("timed out", done())
+    }
+
+    @Test
+    fun aFirstProviderThatFailsToLoadStillStartsTheTrial() {
+        val panel = XtreamStandIn(File("stubs/data/xtream-a")).also { stopAfter += it }
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val (activity, screen) = app.start()
+        // Disclaimer, the welcome screen's dialog: name, server, user and a wrong password; "Speichern & laden".
+        screen.key(KeyEvent.KEYCODE_DPAD_CENTER); screen.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        screen.type("Demo"); screen.key(KeyEvent.KEYCODE_DPAD_DOWN); screen.type(panel.base)
+        screen.key(KeyEvent.KEYCODE_DPAD_DOWN); screen.type("demo"); screen.key(KeyEvent.KEYCODE_DPAD_RIGHT); screen.type("falsch")
+        listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER).forEach(screen::key)
+        screen.until { activity.state.loadingModalDoneText.value != null }
+        assertTrue(activity.state.loadingModalDoneText.value!!.startsWith("Fehler"))
+        assertTrue("the trial has started", prefs.getLong("ts", 0L) > 0L && backup.exists())
+    }
+
+    @Test
+    fun afterTheTrialTheSearchTunesChannelsButOffersNoMovieSeriesOrPlexTitle() {
+        val log = RequestLog()
+        val panel = XtreamStandIn(File("stubs/data/xtream-a"), log = log).also { stopAfter += it }
+        val plex = PlexStandIn(File("stubs/data/plex"), 0, log).also { stopAfter += it }
+        val storage = AppStorage(context)
+        storage.setDisclaimerAccepted(true)
+        storage.setMediaServerUrl(plex.base)
+        storage.setMediaServerToken(plex.token)
+        storage.savePlaylists(listOf(PlaylistAccount("acc_1", "Demo", panel.m3uUrl, "")))
+        storage.setActivePlaylistId("acc_1")
+        val load = runBlocking { MediaRepository.parseFullM3u(panel.m3uUrl) }
+        storage.saveAllCaches(load.liveChannels, load.vodMovies, load.vodSeries)
+        prefs.edit().putLong("ts", daysAgo(15)).commit()
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val (activity, screen) = app.start()
+        // Sidebar, "Suche (IPTV & Plex)", "rt" (Sport1 HD, Eurosport 1, the movie "Die letzte Fahrt"), then the first hit.
+        listOf(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER).forEach(screen::key)
+        screen.type("rt")
+        screen.idle(1500); Thread.sleep(1000)
+        listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER).forEach(screen::key)
+        screen.until { activity.state.activeChannel.value.name == "Sport1 HD" }
+        assertTrue(log.lines.toString(), log.lines.none { "get_vod_info" in it || "/hubs/search" in it || "/library/" in it })
+    }
+
+    @Test
+    fun afterTheTrialOnlyTheActivePlaylistIsUsed() {
+        val log = RequestLog()
+        val a = XtreamStandIn(File("stubs/data/xtream-a"), log = log).also { stopAfter += it }
+        val b = XtreamStandIn(File("stubs/data/xtream-b"), log = log).also { stopAfter += it }
+        val storage = AppStorage(context)
+        storage.setDisclaimerAccepted(true)
+        storage.savePlaylists(listOf(PlaylistAccount("acc_a", "Demo", a.m3uUrl, ""), PlaylistAccount("acc_b", "Zweit", b.m3uUrl, "")))
+        storage.setActivePlaylistId("acc_a")
+        // A merge switched on during the trial, its merged list cached.
+        storage.setMergePlaylists(true)
+        storage.saveAllCaches(listOf(TvChannel("acc_b:9001", "Nur B", "Sport", "", "${b.base}/live/zweit/passwort/9001.ts")), emptyList(), emptyList())
+        Failover.saveSnapshot(context, "acc_b", "Zweit", listOf(TvChannel("9001", "Sport1 HD", "Sport", "", "${b.base}/live/zweit/passwort/9001.ts")))
+        prefs.edit().putLong("ts", daysAgo(15)).commit()
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val (activity, screen) = app.start()
+        val s = activity.state
+        screen.until { s.loadingModalDoneText.value != null }
+        assertFalse("the merge is off", storage.getMergePlaylists())
+        assertTrue("the active playlist alone", s.liveChannels.value.isNotEmpty() && s.liveChannels.value.none { ":" in it.id })
+
+        // Sport1 HD fails on A: the retries, but no switch to B's source.
+        ChannelSelectAction(s.liveChannels.value.first { it.name == "Sport1 HD" }, storage, s.activeChannel, s.activeStreamUrl, s.playTriggerCounter, androidx.compose.runtime.mutableStateOf(false))()
+        screen.until { log.lines.count { it.endsWith("/live/demo/geheim/201.ts") } >= 3 }
+        screen.idle(1000)
+        assertTrue(s.activeStreamUrl.value.endsWith("/live/demo/geheim/201.ts"))
+
+        // Settings, "Anbieter": the refresh button of "Zweit" opens the licence dialog instead of loading it.
+        listOf(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT,
+            KeyEvent.KEYCODE_DPAD_CENTER).forEach { screen.key(it); screen.idle(200) }
+        assertEquals("licence dialog", 2, screen.windows().size)
+        assertTrue(log.lines.toString(), log.lines.none { b.base.removePrefix("http://") in it })
+    }
+
+    @Test
+    fun theStartHostWritesTheTrialStartOnlyAsATimeInThePast() {
+        val steps = File.createTempFile("licence", ".steps").apply { deleteOnExit() }
+        for (line in listOf("prefs tp_lic ts 99999999999999", "prefs tp_lic seen now-1d", "prefs tp_lic tok x")) {
+            steps.writeText(line)
+            System.setProperty("run.steps", steps.path)
+            val refused = runCatching { com.example.tiviplex.host.RunHost().run() }.exceptionOrNull()
+            assertTrue(line, refused is IllegalStateException)
+        }
+        System.clearProperty("run.steps")
+        assertEquals(0L, prefs.getLong("ts", 0L))
     }
 
     private companion object { const val DAY = 86_400_000L }

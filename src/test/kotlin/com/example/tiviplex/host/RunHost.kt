@@ -33,13 +33,15 @@ class RunHost {
     fun run() {
         val lines = File(System.getProperty("run.steps") ?: "run/first-start.steps").readLines().map { it.trim() }
         // `prefs NAME KEY VALUE` lines prepare stored data before the app starts (a VALUE now-15d is a
-        // time 15 days back, a number a long, anything else a string).
+        // time 15 days back, a number a long, anything else a string; tp_lic takes only ts now-Nd).
         val (prepare, steps) = lines.partition { it.startsWith("prefs ") }
         val ctx = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
         prepare.forEach { line ->
             val (_, name, key, value) = line.split(" ", limit = 4)
             val edit = ctx.getSharedPreferences(name, 0).edit()
             val days = Regex("now-(\\d+)d").matchEntire(value)?.groupValues?.get(1)?.toLong()
+            // The licence store takes only a trial start in the past: a run may end the trial, never lengthen it.
+            check(name != "tp_lic" || (key == "ts" && days != null)) { "prefs tp_lic takes only: ts now-Nd" }
             when {
                 days != null -> edit.putLong(key, System.currentTimeMillis() - days * 86_400_000L)
                 value.toLongOrNull() != null -> edit.putLong(key, value.toLong())
