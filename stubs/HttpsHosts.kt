@@ -96,10 +96,6 @@ class HttpsHosts(
                 val pin = pins[path.substringAfterLast('/').toIntOrNull()] ?: return send(ex, 404, JSONObject().put("error", "Not Found"))
                 send(ex, 200, pinJson(pin))
             }
-            path == "/link" -> {
-                val ok = link(query(ex)["code"].orEmpty())
-                send(ex, if (ok) 200 else 404, (if (ok) "<html><body>Gerät verknüpft.</body></html>" else "<html><body>Code unbekannt.</body></html>").toByteArray(), "text/html")
-            }
             path == "/api/v2/resources" -> {
                 if (ex.requestHeaders.getFirst("X-Plex-Token") != plex.token) return send(ex, 401, JSONObject().put("error", "Unauthorized"))
                 send(ex, 200, JSONArray().put(JSONObject().put("name", "Stand-in Plex").put("provides", "server").put("owned", true)
@@ -109,13 +105,18 @@ class HttpsHosts(
         }
     }
 
+    /** Art for the items of data/plex/items.tsv, looked up by their guid. */
     private fun provider(ex: HttpExchange) {
         val parts = ex.requestURI.path.trim('/').split('/')
+        val guid = parts.last().removeSuffix(".png")
+        val item = File(data, "plex/items.tsv").readLines().drop(1).map { it.split('\t') }   // ... type(2) ... guid(15)
+            .firstOrNull { it.size > 15 && it[15] == guid }
         when {
+            item == null -> send(ex, 404, JSONObject().put("error", "Not Found"))
             parts.size == 3 && parts[0] == "library" && parts[1] == "metadata" ->
                 send(ex, 200, JSONObject().put("MediaContainer", JSONObject().put("Metadata", JSONArray().put(
-                    JSONObject().put("guid", "plex://movie/${parts[2]}").put("thumb", "/art/${parts[2]}.png")))))
-            parts.size == 2 && parts[0] == "art" -> send(ex, 200, Png.solid(parts[1].hashCode()), "image/png")
+                    JSONObject().put("guid", "plex://${item[2]}/$guid").put("thumb", "/art/$guid.png")))))
+            parts.size == 2 && parts[0] == "art" -> send(ex, 200, Png.solid(guid.hashCode()), "image/png")
             else -> send(ex, 404, JSONObject().put("error", "Not Found"))
         }
     }

@@ -82,11 +82,10 @@ class PlexStandIn(private val data: File, port: Int = 0, private val log: Reques
             })))
             parts.size == 4 && parts[0] == "library" && parts[1] == "sections" && parts[3] == "all" -> {
                 var list = all.filter { it.section == parts[2] && it.type != "episode" }
-                q["genre"]?.let { g -> list = list.filter { it.r[14].split(',').any { x -> x.trim() == g } } }
                 list = when (q["sort"]?.substringBefore(':')) {
-                    "titleSort", "title" -> list.sortedBy { it.title }
+                    "titleSort" -> list.sortedBy { it.title }
                     "year" -> list.sortedByDescending { it.r[4] }
-                    "rating", "audienceRating" -> list.sortedByDescending { it.r[6].toDoubleOrNull() ?: 0.0 }
+                    "audienceRating" -> list.sortedByDescending { it.r[6].toDoubleOrNull() ?: 0.0 }
                     else -> list.sortedByDescending { it.addedAt }
                 }
                 val start = q["X-Plex-Container-Start"]?.toIntOrNull() ?: 0
@@ -94,10 +93,6 @@ class PlexStandIn(private val data: File, port: Int = 0, private val log: Reques
                 val page = list.drop(start).take(size)
                 container(ex, JSONObject().put("size", page.size).put("totalSize", list.size).put("offset", start)
                     .put("Metadata", JSONArray(page.map { metadata(it, all) })))
-            }
-            parts.size == 4 && parts[0] == "library" && parts[1] == "sections" && parts[3] == "genre" -> {
-                val genres = all.filter { it.section == parts[2] }.flatMap { it.r[14].split(',') }.map { it.trim() }.filter { it.isNotEmpty() }.distinct().sorted()
-                container(ex, JSONObject().put("Directory", JSONArray(genres.map { JSONObject().put("key", it).put("title", it) })))
             }
             path == "/hubs/continueWatching" || path == "/hubs/continueWatching/items" -> {
                 val list = all.filter { it.viewOffset > 0 && it.type != "show" }.map { metadata(it, all) }

@@ -47,10 +47,8 @@ class XtreamStandIn(private val data: File, port: Int = 0, private val log: Requ
         (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 
-    private fun reply(ex: HttpExchange, code: Int, type: String, body: ByteArray, gzip: Boolean = false) {
-        val bytes = if (gzip) ByteArrayOutputStream().also { o -> GZIPOutputStream(o).use { it.write(body) } }.toByteArray() else body
+    private fun reply(ex: HttpExchange, code: Int, type: String, bytes: ByteArray) {
         ex.responseHeaders.add("Content-Type", type)
-        if (gzip) ex.responseHeaders.add("Content-Encoding", "gzip")
         ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) } else ex.close()
     }
@@ -64,9 +62,10 @@ class XtreamStandIn(private val data: File, port: Int = 0, private val log: Requ
         when {
             path == "/get.php" -> if (authed) reply(ex, 200, "audio/x-mpegurl", m3u(q["output"] ?: "ts").toByteArray()) else reply(ex, 401, "text/plain", ByteArray(0))
             path == "/player_api.php" -> if (authed) api(ex, q) else json(ex, JSONObject().put("user_info", JSONObject().put("auth", 0)))
-            path == "/xmltv.php" -> if (authed) {
-                val gzip = q["gzip"] == "1" || ex.requestHeaders.getFirst("Accept-Encoding")?.contains("gzip") == true
-                reply(ex, 200, "application/xml", xmltv().toByteArray(), gzip)
+            path == "/xmltv.php" -> if (authed) reply(ex, 200, "application/xml", xmltv().toByteArray()) else reply(ex, 401, "text/plain", ByteArray(0))
+            // The same guide as a compressed file, as providers offer it beside xmltv.php.
+            path == "/epg.xml.gz" -> if (authed) {
+                reply(ex, 200, "application/gzip", ByteArrayOutputStream().also { o -> GZIPOutputStream(o).use { it.write(xmltv().toByteArray()) } }.toByteArray())
             } else reply(ex, 401, "text/plain", ByteArray(0))
             path == "/streaming/timeshift.php" -> stream(ex, q["username"], q["password"], "timeshift", q["stream"].orEmpty())
             else -> {
@@ -129,8 +128,6 @@ class XtreamStandIn(private val data: File, port: Int = 0, private val log: Requ
     private fun api(ex: HttpExchange, q: Map<String, String>) {
         fun cats(name: String) = JSONArray(table(name).map { JSONObject().put("category_id", it[0]).put("category_name", it[1]).put("parent_id", 0) })
         when (q["action"]) {
-            null -> json(ex, JSONObject().put("user_info", JSONObject().put("auth", 1).put("username", user).put("status", "Active"))
-                .put("server_info", JSONObject().put("url", "127.0.0.1").put("port", port.toString())))
             "get_live_categories" -> json(ex, cats("live_categories.tsv"))
             "get_vod_categories" -> json(ex, cats("vod_categories.tsv"))
             "get_series_categories" -> json(ex, cats("series_categories.tsv"))

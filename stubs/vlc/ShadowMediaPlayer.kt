@@ -181,12 +181,10 @@ class ShadowMediaPlayer {
         id == -1 || stream?.tracks?.any { it.kind == kind && it.pid == id } == true
 
     @Implementation protected fun nativeGetVideoTracksCount(): Int = count(TsProbe.Kind.VIDEO)
-    @Implementation protected fun nativeGetVideoTracks(): Array<MediaPlayer.TrackDescription>? = descriptions(TsProbe.Kind.VIDEO)
     @Implementation protected fun nativeGetAudioTracksCount(): Int = count(TsProbe.Kind.AUDIO)
     @Implementation protected fun nativeGetAudioTracks(): Array<MediaPlayer.TrackDescription>? = descriptions(TsProbe.Kind.AUDIO)
     @Implementation protected fun nativeGetAudioTrack(): Int = if (stream == null) -1 else audio
     @Implementation protected fun nativeSetAudioTrack(index: Int): Boolean = select(TsProbe.Kind.AUDIO, index).also { if (it) audio = index }
-    @Implementation protected fun nativeGetSpuTracksCount(): Int = count(TsProbe.Kind.SPU)
     @Implementation protected fun nativeGetSpuTracks(): Array<MediaPlayer.TrackDescription>? = descriptions(TsProbe.Kind.SPU)
     @Implementation protected fun nativeGetSpuTrack(): Int = if (stream == null) -1 else spu
     @Implementation protected fun nativeSetSpuTrack(index: Int): Boolean = select(TsProbe.Kind.SPU, index).also { if (it) spu = index }

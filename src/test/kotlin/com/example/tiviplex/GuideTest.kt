@@ -51,13 +51,13 @@ class GuideTest {
         storage.savePlaylists(listOf(PlaylistAccount("acc_1", "Panel", panel.m3uUrl, "")))
         val channels = runBlocking { MediaRepository.parseFullM3u(panel.m3uUrl) }.liveChannels
         storage.saveAllCaches(channels, emptyList(), emptyList())
-        storage.setEpgUrl("$guideUrl&gzip=1")
+        storage.setEpgUrl(guideUrl.replace("/xmltv.php", "/epg.xml.gz"))
 
         val (activity, screen) = app.start()
         val state = activity.state
         repeat(50) { if (state.loadingModalDoneText.value == null) screen.idle(200) }
 
-        assertTrue(log.lines.any { it.contains("/xmltv.php") && it.endsWith("&gzip=1") })
+        assertTrue(log.lines.any { it.contains("/epg.xml.gz?") })
         assertEquals("EPG für 3 Sender gespeichert!", state.loadingModalDoneText.value)
         val (newsA, newsB, sport) = state.liveChannels.value
         assertEquals("by id", listOf("Gestern", "TATORT", "Tagesthemen"), epgProgramsFor(state.epgMap.value, newsA)?.map { it.title })
