@@ -5,7 +5,6 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,7 +17,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -46,8 +44,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -137,12 +133,8 @@ internal class RootState(val storage: AppStorage) {
     }
 }
 
-private fun premiumFeature(tab: NavTab): String? = when (tab) {
-    NavTab.MOVIES -> "IPTV Filme"
-    NavTab.SERIES -> "IPTV Serien"
-    NavTab.CLOUD -> "Plex"
-    else -> null
-}
+private fun premiumFeature(tab: NavTab): String? =
+    tab.label.takeIf { tab == NavTab.MOVIES || tab == NavTab.SERIES || tab == NavTab.CLOUD }
 
 /**
  * Disclaimer until accepted, the welcome screen while there is no provider, else the sidebar and
@@ -253,28 +245,18 @@ private fun LoadingModal(title: MutableState<String>, doneText: MutableState<Str
     val ok = remember { FocusRequester() }
     val done = doneText.value
     LaunchedEffect(done) { if (done != null) { delay(100); try { ok.requestFocus() } catch (_: Exception) {} } }
-    Dialog(onDismissRequest = { if (done != null) title.value = "" }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Column(
-            Modifier
-                .width(560.dp)
-                .background(Color(0xFF0E1628), RoundedCornerShape(18.dp))
-                .border(1.dp, Color(0x4400E5FF), RoundedCornerShape(18.dp))
-                .padding(26.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-            horizontalAlignment = Alignment.CenterHorizontally
-        ) {
-            Text(title.value, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            if (done == null) {
-                CircularProgressIndicator(color = getAppAccent())
-            } else {
-                Text(done, color = getAppAccent(), fontSize = 14.sp)
-                Button(
-                    onClick = { title.value = ""; doneText.value = null },
-                    modifier = Modifier.focusRequester(ok),
-                    colors = ButtonDefaults.buttonColors(containerColor = getAppAccent()),
-                    content = ComposableSingletonsMainActivityKt.`lambda$_1410224127`
-                )
-            }
+    DialogShell(onDismiss = { if (done != null) title.value = "" }, width = 560) {
+        Text(title.value, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        if (done == null) {
+            CircularProgressIndicator(color = getAppAccent())
+        } else {
+            Text(done, color = getAppAccent(), fontSize = 14.sp)
+            Button(
+                onClick = { title.value = ""; doneText.value = null },
+                modifier = Modifier.focusRequester(ok),
+                colors = ButtonDefaults.buttonColors(containerColor = getAppAccent()),
+                content = ComposableSingletonsMainActivityKt.`lambda$_1410224127`
+            )
         }
     }
 }
