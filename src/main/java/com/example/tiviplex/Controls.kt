@@ -57,8 +57,6 @@ import kotlinx.coroutines.launch
 val Red = Color(0xFFFF5252)
 val Amber = Color(0xFFFFB300)
 val Cyan = Color(0xFF00E5FF)
-@get:JvmName("getCyanAlias")
-val cyan = Cyan
 val Gold = Color(0xFFFFD54F)
 
 /** Focusable card: dark glass, accent border and lighter fill while focused or selected. */

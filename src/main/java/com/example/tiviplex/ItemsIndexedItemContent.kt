@@ -86,7 +86,7 @@ class ItemsIndexedItemContent(
             ManageButton(
                 icon = Icons.Default.VerticalAlignTop,
                 label = "Ganz nach oben",
-                color = cyan,
+                color = Cyan,
                 modifier = if (index == 0) Modifier.focusRequester(firstFocus) else Modifier,
                 onClickAction = remember(keys, onChange, hidden, listState, scope, index) {
                     // Remembered per index and inputs, so a new keys list or hidden set rebuilds
@@ -97,7 +97,7 @@ class ItemsIndexedItemContent(
             ManageButton(
                 icon = Icons.Default.KeyboardArrowUp,
                 label = "Hoch",
-                color = cyan,
+                color = Cyan,
                 onClickAction = remember(keys, onChange, hidden, listState, scope, index) {
                     // On the first row this targets -1.
                     MoveUpAction(index, keys, onChange, hidden, listState, scope)
@@ -106,7 +106,7 @@ class ItemsIndexedItemContent(
             ManageButton(
                 icon = Icons.Default.KeyboardArrowDown,
                 label = "Runter",
-                color = cyan,
+                color = Cyan,
                 onClickAction = remember(keys, onChange, hidden, listState, scope, index) {
                     // On the last row this targets one past the end.
                     MoveDownAction(index, keys, onChange, hidden, listState, scope)

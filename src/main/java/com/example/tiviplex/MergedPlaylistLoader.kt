@@ -70,8 +70,8 @@ internal suspend fun loadMergedPlaylists(
                 val key = Failover.keyOf(channel.name)
                 // Blank keys are never deduplicated.
                 if (key.isNotEmpty() && key in seenChannelKeys) return@forEach
-                // The account prefix keeps channel ids unique across playlists. Joined with ':', as the
-                // caches turn '|' into a space and favourites and the last channel were lost on restart.
+                // The account prefix keeps channel ids unique across playlists. Joined with ':', which the
+                // caches keep as it is, so favourites and the last channel find the id after a restart.
                 mergedChannels.add(channel.copy(id = "${account.id}:${channel.id}"))
                 if (key.isNotEmpty()) accountKeys.add(key)
             }
