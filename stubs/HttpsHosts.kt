@@ -102,8 +102,11 @@ class HttpsHosts(
             }
             path == "/api/v2/resources" -> {
                 if (ex.requestHeaders.getFirst("X-Plex-Token") != plex.token) return send(ex, 401, JSONObject().put("error", "Unauthorized"))
+                // The server's connections (uri, local, relay): data/plex-connections.tsv if there is one, else the Plex stand-in as a local one.
+                val listed = File(data, "plex-connections.tsv").takeIf { it.exists() }?.readLines()?.drop(1)?.map { it.split('\t') }
+                    ?: listOf(listOf(plex.base, "true", "false"))
                 send(ex, 200, JSONArray().put(JSONObject().put("name", "Stand-in Plex").put("provides", "server").put("owned", true)
-                    .put("connections", JSONArray().put(JSONObject().put("uri", plex.base).put("local", true).put("relay", false)))))
+                    .put("connections", JSONArray(listed.map { JSONObject().put("uri", it[0]).put("local", it[1].toBoolean()).put("relay", it[2].toBoolean()) }))))
             }
             else -> send(ex, 404, JSONObject().put("error", "Not Found"))
         }

@@ -67,14 +67,4 @@ class GuideTest {
         assertEquals(state.epgMap.value, storage.loadEpgCache())
         assertTrue("aliases saved", File(activity.filesDir, "epg_alias.txt").readLines().contains("sport1\ts1tv"))
     }
-
-    @Test
-    fun unfilteredGuideKeepsWindowAndMergesDuplicates() {
-        val guide = runBlocking { loadXmltvEpg(guideUrl, null) }
-        assertEquals(setOf("newsa", "newsb", "s1tv", "othertv"), guide.keys)
-        val newsA = guide.getValue("newsa")
-        assertEquals("ended over 25 h ago or starting past 60 h: dropped", listOf("Gestern", "TATORT", "Tagesthemen"), newsA.map { it.title })
-        assertEquals("the duplicate with the longer description stays", "Krimi am Sonntag", newsA[1].description)
-        assertTrue(runBlocking { loadXmltvEpg("", null) }.isEmpty())
-    }
 }

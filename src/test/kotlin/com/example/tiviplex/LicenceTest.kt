@@ -65,9 +65,7 @@ class LicenceTest {
         assertEquals(listOf("POST license.example/api/renew"), log.lines)
         assertNull(prefs.getString("key", null))
 
-        // Each step is drawn, as the host draws it (Compose lays the screen out when it draws).
-        val frame = File.createTempFile("licence", ".png").apply { deleteOnExit() }
-        fun press(vararg codes: Int) = codes.forEach { screen.key(it); screen.idle(200); screen.shot(frame) }
+        fun press(vararg codes: Int) = codes.forEach { screen.key(it); screen.idle(200) }
         // Live tab, from the channel past the small picture: the lock in place of the programme guide.
         press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals("licence dialog over the guide's lock", 2, screen.windows().size)

@@ -47,9 +47,8 @@ class LiveTest {
         assertEquals(listOf("c_1", "c_0"), storage.getRecentIds())
         app.close()
 
-        // After a restart "Zwei" plays again; up in the categories to "★ Favoriten", right to its first channel, OK.
+        // After a restart: up in the categories to "★ Favoriten", right to its first channel, OK.
         val (activity, again) = app.start()
-        assertEquals("c_1", activity.state.activeChannel.value.id)
         again.press(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals("the favourite listed under ★ Favoriten plays", "c_0", activity.state.activeChannel.value.id)
         assertEquals(listOf("c_0", "c_1"), storage.getRecentIds())

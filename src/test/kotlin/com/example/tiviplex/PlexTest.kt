@@ -1,19 +1,15 @@
 package com.example.tiviplex
 
-import android.view.KeyEvent.KEYCODE_DPAD_CENTER
-import android.view.KeyEvent.KEYCODE_DPAD_DOWN
-import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
-import android.view.KeyEvent.KEYCODE_DPAD_UP
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER as OK
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN as DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_LEFT as LEFT
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT as RIGHT
+import android.view.KeyEvent.KEYCODE_DPAD_UP as UP
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.test.core.app.ApplicationProvider
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
+import com.example.tiviplex.host.AppRun
+import com.example.tiviplex.host.Screen
 import java.io.File
-import java.net.InetSocketAddress
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
@@ -32,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.HttpsHosts
 import stubs.PlexStandIn
 import stubs.RequestLog
+import stubs.XtreamStandIn
 
 /** J10-J12: Plex sign-in, library and shows against the Plex and plex.tv stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,26 +38,63 @@ class PlexTest {
     @get:Rule val tmp = TemporaryFolder()
     private val log = RequestLog()
     private val plex = PlexStandIn(File("stubs/data/plex"), 0, log)
-    private val closing = mutableListOf<AutoCloseable>(plex)
-    private val host = TabHost()
-    private val storage = AppStorage(ApplicationProvider.getApplicationContext())
+    private val panel = XtreamStandIn(File("stubs/data/xtream-a"))
+    private val closing = mutableListOf<AutoCloseable>(plex, panel)
+    private val app = AppRun()
 
-    @After fun stop() { host.close(); closing.forEach { it.close() } }
+    @After fun stop() { app.close(); closing.forEach { it.close() } }
 
-    private fun hosts() = HttpsHosts(File("stubs/data"), plex, log).also { closing += it }
+    private fun hosts(data: File = File("stubs/data")) = HttpsHosts(data, plex, log).also { closing += it }
+
+    private fun requested(path: String) = log.lines.any { it.substringBefore('?').endsWith(path) }
+    private fun part(key: String) = "${plex.base}/library/parts/$key/file.ts?X-Plex-Token=${plex.token}"
+
+    /** MainActivity on the panel's provider (signed in to the Plex stand-in or not), the sidebar's "Plex / Cloud" opened. */
+    private fun plexTab(signedIn: Boolean = true): Pair<MainActivity, Screen> {
+        val storage = storeProvider(panel)
+        if (signedIn) { storage.setMediaServerUrl(plex.base); storage.setMediaServerToken(plex.token) }
+        return app.start().also { it.second.press(LEFT, LEFT, DOWN, DOWN, DOWN, OK) }
+    }
 
     @Test
     fun pinSignInStoresTokenAndServerOnceLinkedThenShowsTheSections() {
         val hosts = hosts()
-        val screen = host.show { PlexOnDemandHubScreen(storage, host.onPlay, host.trailer) {} }.second
-        screen.key(KEYCODE_DPAD_CENTER)   // "Mit Plex-Code anmelden"
+        val (activity, screen) = plexTab(signedIn = false)
+        screen.press(OK)   // "Mit Plex-Code anmelden"
         screen.settleUntil { hosts.newestPinCode() != null }
         assertTrue(hosts.link(hosts.newestPinCode()!!))
+        val storage = activity.state.storage
         screen.settleUntil { storage.getMediaServerUrl().isNotEmpty() }
-        assertEquals(plex.token, storage.getMediaServerToken())
-        assertEquals(plex.base, storage.getMediaServerUrl())
-        assertEquals(MediaServerType.PLEX, storage.getServerType())
-        screen.settleUntil { log.lines.any { it.startsWith("GET 127.0.0.1:${plex.base.substringAfterLast(':')}/library/sections?") } }
+        assertEquals(listOf(plex.token, plex.base, MediaServerType.PLEX), listOf(storage.getMediaServerToken(), storage.getMediaServerUrl(), storage.getServerType()))
+        screen.settleUntil { requested("/library/sections") }
+    }
+
+    @Test
+    fun sectionFilteredByGenreChipPlaysAMovieAndKeepsItsPosition() {
+        val (activity, screen) = plexTab()
+        // "Filme" below "Weiterschauen": its first page.
+        screen.press(DOWN, OK)
+        screen.settleUntil { requested("/library/sections/1/all") }
+        screen.settle()
+        // Right to the genre chips, "Action": of the four only "Der Sturm" stays; its details, play.
+        screen.press(RIGHT, RIGHT, OK, DOWN, OK)
+        screen.settle()
+        screen.press(OK)
+        screen.playsAndKeepsPosition(activity, log, part("1002"), "px_1002")
+    }
+
+    @Test
+    fun showDetailsSecondSeasonEpisodePlaysAndKeepsItsPosition() {
+        val (activity, screen) = plexTab()
+        // "Serien": its first page; the show's details (CloudDetail) with its episodes.
+        screen.press(DOWN, DOWN, OK)
+        screen.settleUntil { requested("/library/sections/2/all") }
+        screen.press(RIGHT, DOWN, OK)
+        screen.settleUntil { requested("/library/metadata/2001/allLeaves") }
+        screen.settle()
+        // First episode focused; right, up to the buttons, down to "Staffel 2" (focus selects it), down to its episode.
+        screen.press(RIGHT, UP, DOWN, DOWN, OK)
+        screen.playsAndKeepsPosition(activity, log, part("2021"), "ep_2021")
     }
 
     @Test
@@ -88,25 +122,6 @@ class PlexTest {
     }
 
     @Test
-    fun showSeasonsAndEpisodesPlayFromPlexOffsetOrStoredProgress() {
-        val show = runBlocking { fetchPlexSectionPage(plex.base, plex.token, PlexSectionInfo("2", "Serien", "show"), "addedAt:desc", 0, 50) }.first.single()
-        val screen = host.show {
-            CloudDetailScreen(show, storage, plex.base, plex.token, mutableStateOf(show), host.onPlay, host.trailer)
-        }.second
-        screen.settleUntil { log.lines.any { it.contains("/library/metadata/2001/allLeaves") } }
-        screen.settle(3000)
-        val part = { id: String -> "${plex.base}/library/parts/$id/file.ts?X-Plex-Token=${plex.token}" }
-        fun press(vararg codes: Int) = codes.forEach { screen.key(it); screen.settle() }
-        press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
-        assertEquals(listOf("Küstenwache Nord • S1E2: Nebelhorn", part("2012"), "ep_2012", 900_000L), host.plays.last())
-        storage.saveVodProgress("ep_2012", 1_200_000, 2_700_000)
-        press(KEYCODE_DPAD_CENTER)
-        assertEquals("stored progress wins", 1_200_000L, host.plays.last()[3])
-        press(KEYCODE_DPAD_UP, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)   // up to "Zurück", down to "Staffel 2", its episode
-        assertEquals(listOf("Küstenwache Nord • S2E1: Ebbe", part("2021"), "ep_2021", 0L), host.plays.last())
-    }
-
-    @Test
     fun metadataBecomesEpisodesShowsAndMoviesWithRemainingMinutes() {
         fun parse(json: String, cw: Boolean = false) = MediaRepository.parsePlexMetadataObject(JSONObject(json), "http://s", "t", "Filme", cw)
         val ep = parse("""{"ratingKey":"2012","type":"episode","title":"Nebelhorn","grandparentTitle":"Küstenwache Nord","grandparentRatingKey":"2001",
@@ -125,21 +140,13 @@ class PlexTest {
 
     @Test
     fun serverDiscoveryTriesRemoteThenLocalThenRelayElseTakesTheFirst() = runBlocking {
-        var listing = ""
-        val ks = KeyStore.getInstance("PKCS12").apply { File("target/tls/server.p12").inputStream().use { load(it, "changeit".toCharArray()) } }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, "changeit".toCharArray()) }
-        val plexTv = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
-            httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
-            createContext("/") { ex -> val b = listing.toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
-            start()
-        }
-        closing += AutoCloseable { plexTv.stop(0) }
-        fun conn(uri: String, local: Boolean, relay: Boolean) = """{"uri":"$uri","local":$local,"relay":$relay}"""
+        val data = tmp.newFolder()
+        hosts(data)
+        fun listing(vararg connections: String) = File(data, "plex-connections.tsv").writeText("uri\tlocal\trelay\n" + connections.joinToString("") { "$it\n" })
         val dead = "http://127.0.0.1:1"
-        listing = """[{"provides":"player","connections":[${conn(plex.base + "/", false, false)}]},
-            {"provides":"server","connections":[${conn(plex.base + "/", false, true)},${conn(plex.base, true, false)},${conn(dead, false, false)}]}]"""
+        listing("${plex.base}/\tfalse\ttrue", "${plex.base}\ttrue\tfalse", "$dead\tfalse\tfalse")
         assertEquals("the remote one is dead, the local one answers before the relay", plex.base, discoverPlexServerUrl(plex.token, "c"))
-        listing = """[{"provides":"server","connections":[${conn("http://127.0.0.1:2", true, false)},${conn(dead, false, false)}]}]"""
+        listing("http://127.0.0.1:2\ttrue\tfalse", "$dead\tfalse\tfalse")
         assertEquals("none answers: the first candidate", dead, discoverPlexServerUrl(plex.token, "c"))
     }
 

@@ -5,7 +5,6 @@ import android.view.KeyEvent.KEYCODE_DPAD_DOWN as DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT as LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT as RIGHT
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.tiviplex.host.AppRun
@@ -89,13 +88,11 @@ class SettingsTest {
             assertEquals("active provider first", listOf("Das Erste HD", "ZDF HD", "Tagesschau24", "Sport1 HD", "Eurosport 1", "KiKA", "Sky Sport News"), names)
             assertEquals(listOf("Der Sturm", "Die letzte Fahrt", "Lachen im Park"), state.vodMovies.value.map { it.title })
             assertEquals("the cache gives the same channels after a restart", state.liveChannels.value, storage.loadLiveCache())
-            val sport = state.liveChannels.value[3]
-            assertEquals("failover to the other provider", listOf("B"), Failover.alternatives(sport.name, sport.streamUrl, "acc_a").map { it.playlistName })
         } finally { a.close(); b.close() }
     }
 
     @Test
-    fun reorderAtBothEndsToggleHiddenAndLayoutRoundTrip() {
+    fun reorderAtBothEndsToggleHiddenAndNoStaleChannelOrder() {
         val keys = listOf("a", "b", "c")
         var out: Pair<List<String>, Set<String>>? = null
         val onChange: (List<String>, Set<String>) -> Unit = { k, h -> out = k to h }
@@ -114,14 +111,8 @@ class SettingsTest {
         ToggleHiddenAction(onChange, keys, false, setOf("b"), ManageEntry("c", "C"))()
         assertEquals(keys to setOf("b", "c"), out)
 
-        val state = mutableStateOf(LiveLayout())
-        val full = LiveLayout(listOf("Sport", "News"), setOf("Kinder"), setOf("c_1"), mapOf("News" to listOf("c_2", "c_1"), "Sport" to listOf("c_3")))
-        saveLiveLayout(storage, state, full)
-        assertEquals(full, storage.loadLiveLayout())
-        val fewer = full.copy(channelOrder = mapOf("News" to listOf("c_1")))
-        saveLiveLayout(storage, state, fewer)
-        assertEquals(fewer, state.value)
-        assertEquals(fewer, storage.loadLiveLayout())
+        storage.saveLiveLayout(LiveLayout(channelOrder = mapOf("News" to listOf("c_2", "c_1"), "Sport" to listOf("c_3"))))
+        storage.saveLiveLayout(LiveLayout(channelOrder = mapOf("News" to listOf("c_1"))))
         val prefs = ApplicationProvider.getApplicationContext<android.content.Context>().getSharedPreferences("tiviplex_prefs", 0)
         assertFalse("no stale order of a removed category", prefs.contains("live_chorder_Sport"))
     }

@@ -33,8 +33,8 @@ class StartTest {
 
         assertTrue(activity.state.storage.getDisclaimerAccepted())
         assertEquals(1, screen.windows().size)
-        assertTrue("no provider: welcome screen", activity.state.playlistAccounts.value.isEmpty())
-        assertTrue(activity.state.restored.value)
+        screen.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("no provider: the welcome screen opens the provider dialog", 2, screen.windows().size)
     }
 
     @Test
