@@ -15,9 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -45,24 +43,17 @@ fun LazyGridScope.plexGridItems(
     sortModeState: MutableState<String>,
     storage: AppStorage,
 ) {
-    var isLoadingPage by isLoadingPageState
-    var selectedSectionKey by selectedSectionKeyState
-    var currentItems by currentItemsState
-    var totalItemsInSection by totalItemsInSectionState
-    var sections by sectionsState
-    var sortMode by sortModeState
-
     // Each of the last 10 positions launches a load once per index while composed. With 50 items,
     // indices 40 to 49 launch one; with fewer than 10 items, every item does.
     itemsIndexed(displayedItems, key = plexGridItemKey, span = plexGridItemSpan) { index, movie ->
         // 无限滚动检测
-        if (index >= displayedItems.size - 10) LaunchedEffect(index) { plexLoadMore(scope, serverUrl, token, selectedSectionKeyState, sortModeState, currentItemsState, totalItemsInSectionState, isLoadingPageState) { t, s, error -> sections = sections.map { sec -> if (sec.key == s) sec.copy(genres = t) else sec }; isLoadingPage = false } }
+        if (index >= displayedItems.size - 10) LaunchedEffect(index) { plexOnDemandLoadNextPage(scope, isLoadingPageState, selectedSectionKeyState, currentItemsState, totalItemsInSectionState, sectionsState, serverUrl, token, sortModeState) }
 
         // Read once per movie id and reused across recompositions, so a newer saved position shows
         // only after the id changes or the card leaves composition.
         val progress = remember(movie.id) { storage.getVodProgress(movie.id) }
         FastFocusRow(
-            isSelected = false, onFocus = {},
+            isSelected = false, onFocus = PlexNoopClick,
             onClick = { onSelectCloudItem(movie) },
             modifier = Modifier.height(275.dp),
             accent = Color(0xFFFFB300)

@@ -240,23 +240,16 @@ fun PlexOnDemandHubScreen(
                     item {
                         FastFocusRow(
                             isSelected = sectionKey == null,
-                            onFocus = {},
+                            onFocus = PlexNoopClick,
                             onClick = { selectedSectionKey.value = null; selectedGenre.value = null },
                             modifier = Modifier.fillMaxWidth().height(40.dp).focusRequester(firstFocus),
                         ) { ComposableSingletonsMainActivityKt.`lambda$_232092383`(this) }
                     }
                     items(sectionList.size, key = { sectionList[it].key }) { i ->
-                        val sec = sectionList[i]
-                        FastFocusRow(
-                            isSelected = sectionKey == sec.key,
-                            onFocus = {},
-                            onClick = PlexSectionLoader(sec, sortMode, scope, selectedSectionKey, selectedGenre, serverUrl, token, isLoadingPage, currentItems, totalItemsInSection, sections),
-                            modifier = Modifier.fillMaxWidth().height(40.dp),
-                            accent = Color(0xFFFFB300),
-                        ) { SectionTitleItem(sec) }
+                        PlexSectionItemContent(sectionList[i], scope, serverUrl, token, selectedSectionKey, sortMode, selectedGenre, isLoadingPage, currentItems, totalItemsInSection, sections)
                     }
                     item {
-                        FastFocusRow(isSelected = false, onFocus = {}, onClick = { showSetup.value = true }, modifier = Modifier.fillMaxWidth().height(40.dp)) { focused ->
+                        FastFocusRow(isSelected = false, onFocus = PlexNoopClick, onClick = { showSetup.value = true }, modifier = Modifier.fillMaxWidth().height(40.dp)) { focused ->
                             StatusText(focused, "Plex-Server ändern", 12, FontWeight.Normal, true)
                         }
                     }
@@ -272,7 +265,7 @@ fun PlexOnDemandHubScreen(
                                 GlassFocusCard(
                                     onClick = {
                                         sortMode.value = mode
-                                        plexOnDemandHubScreenLoadSection(scope, selectedSectionKey, sortMode, selectedGenre, serverUrl, token, isLoadingPage, currentItems, totalItemsInSection, sections, sectionKey, plexOnDemandHubScreenLambda454(sortMode))
+                                        PlexSectionLoader(PlexSectionInfo(sectionKey, "", ""), sortMode, scope, selectedSectionKey, selectedGenre, serverUrl, token, isLoadingPage, currentItems, totalItemsInSection, sections)()
                                     },
                                     isSelected = sortMode.value == mode,
                                     accent = Color(0xFFFFB300),
@@ -281,7 +274,7 @@ fun PlexOnDemandHubScreen(
                         }
                         if (sectionGenres.isNotEmpty()) {
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                items(sectionGenres.size, key = { sectionGenres[it] }) { index ->
+                                items(sectionGenres.size, key = GenreKeyLookup({ it!! }, sectionGenres), contentType = GenreTypeLookup(GenreNullKey, sectionGenres)) { index ->
                                     GenreItem(index, sectionGenres, selectedGenre)
                                 }
                             }

@@ -2,7 +2,6 @@ package com.example.tiviplex
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -10,10 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -50,7 +46,7 @@ fun PlexSectionItemContent(
     // 0, and loading set to true.
     FastFocusRow(
         isSelected = isSelected,
-        onFocus = {},
+        onFocus = PlexNoopClick,
         onClick = {
             selectedSectionKey = sectionItem.key
             sortMode = "recentlyAdded" // 默认重置为“最近添加”
@@ -69,6 +65,6 @@ fun PlexSectionItemContent(
         modifier = Modifier.fillMaxWidth().height(40.dp),
         accent = Color(0xFFFFB300)
     ) {
-        Text(text = sectionItem.title, color = Color.White, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Bold)
+        SectionTitleItem(sectionItem)
     }
 }
