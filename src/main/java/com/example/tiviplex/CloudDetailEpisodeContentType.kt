@@ -3,7 +3,7 @@ package com.example.tiviplex
 /**
  * Maps a list index to the caller's content type for that episode.
  */
-private class CloudDetailEpisodeContentType(
+internal class CloudDetailEpisodeContentType(
     private val contentType: (SeriesEpisode) -> Any?,
     private val items: List<SeriesEpisode>
 ) : Function1<Int, Any?> {

@@ -3,7 +3,7 @@ package com.example.tiviplex
 /**
  * Gives every episode item the same null content type.
  */
-private object CloudDetailEpisodeDefaultContentType : Function1<Any?, Nothing?> {
+internal object CloudDetailEpisodeDefaultContentType : Function1<Any?, Nothing?> {
     override fun invoke(p1: Any?): Nothing? {
         return null
     }

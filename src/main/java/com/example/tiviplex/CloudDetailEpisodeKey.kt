@@ -3,7 +3,7 @@ package com.example.tiviplex
 /**
  * Maps a list index to the caller's key for that episode.
  */
-private class CloudDetailEpisodeKey(
+internal class CloudDetailEpisodeKey(
     private val key: (SeriesEpisode) -> Any,
     private val items: List<SeriesEpisode>
 ) : Function1<Int, Any> {

@@ -4,11 +4,11 @@ package com.example.tiviplex
 class CloudDetailItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * i must index items, otherwise this throws.
      */
-    override fun invoke(i: Int): Any? = key(items[i])
+    override fun invoke(i: Int): Any = key(items[i])
 }
 
 /** Hilfsklasse für contentType */

@@ -60,7 +60,6 @@ private fun CloudDetailTrailerAndBack(
     movie: CloudMovie,
     selectedCloudForDetail: MutableState<CloudMovie?>,
     trailer: TrailerPlayerStates,
-    trailerModifier: Modifier,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -74,7 +73,6 @@ private fun CloudDetailTrailerAndBack(
                 )
             }
         },
-        modifier = trailerModifier,
     ) { ComposableSingletonsMainActivityKt.`lambda$351487223`(this, it) }
     GlassFocusCard(onClick = { selectedCloudForDetail.value = null }) {
         ComposableSingletonsMainActivityKt.`lambda$_881686752`(this, it)
@@ -108,12 +106,12 @@ fun PlexMovieDetailScreen(
                 accent = Color(0xFFFFB300),
             ) {
                 Text(
-                    if (startMs > 0L) "▶ Fortsetzen ab ${formatResume(startMs)}" else "▶ Abspielen",
+                    if (startMs > 0L) "▶ Fortsetzen ab ${formatClock(startMs)}" else "▶ Abspielen",
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
                     color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                 )
             }
-            CloudDetailTrailerAndBack(movie, selectedCloudForDetail, trailer, Modifier)
+            CloudDetailTrailerAndBack(movie, selectedCloudForDetail, trailer)
         }
     }
 }
@@ -154,20 +152,20 @@ fun CloudDetailScreen(
             color = Color(0xFFDDE6F3), fontSize = 13.sp, maxLines = 3, overflow = TextOverflow.Ellipsis,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            CloudDetailTrailerAndBack(movie, selectedCloudForDetail, trailer, Modifier)
+            CloudDetailTrailerAndBack(movie, selectedCloudForDetail, trailer)
         }
         val seasonNums = plexSeasons.value.keys.toList()
         if (seasonNums.isEmpty()) {
             Text(if (isLoading.value) "Lade Episoden..." else "Keine Episoden gefunden.", color = Color.LightGray, fontSize = 14.sp)
         } else {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(seasonNums.size, key = { seasonNums[it] }) { i ->
+                items(seasonNums.size, key = CloudDetailItemKey({ it }, seasonNums), contentType = CloudDetailItemContentType(CloudDetailDefaultItemKey, seasonNums)) { i ->
                     CloudDetailSeasonItemContent(seasonNums, selectedSeason, plexSeasons, focusedEpisode)(this, i)
                 }
             }
             val episodes = plexSeasons.value[selectedSeason.intValue].orEmpty()
             LazyRow(modifier = Modifier.height(210.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(episodes.size, key = { episodes[it].id }) { i ->
+                items(episodes.size, key = CloudDetailEpisodeKey({ it.id }, episodes), contentType = CloudDetailEpisodeContentType(CloudDetailEpisodeDefaultContentType, episodes)) { i ->
                     val row = this
                     Box(if (i == 0) Modifier.focusRequester(firstFocus) else Modifier) {
                         CloudDetailEpisodeItemContent(episodes, onPlayStream, movie, storage, focusedEpisode, serverUrl, token)(row, i)
