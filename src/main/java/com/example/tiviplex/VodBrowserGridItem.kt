@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -49,7 +50,7 @@ public class VodBrowserGridItem(
         val prog = remember(vod.id) { storage.getVodProgress(vod.id) }
         // isSelected is always false, so tiles show only focus. A click hands the item to
         // onSelectItem.
-        FastFocusRow(isSelected = false, onFocus = {}, onClick = { onSelectItem.invoke(vod) }, modifier = Modifier.height(275.dp), accent = accentColor) { focused ->
+        FastFocusRow(isSelected = false, onFocus = VodBrowserScreenNoOpAction, onClick = VodBrowserScreenItemClick(onSelectItem, vod), modifier = Modifier.height(275.dp), accent = accentColor) { focused ->
           Column(verticalArrangement = Arrangement.Bottom, modifier = Modifier.fillMaxSize()) {
             // The poster fills whatever height the caption strip leaves inside the 275 dp tile.
             Box(contentAlignment = Alignment.BottomCenter, modifier = Modifier.weight(weight = 1f).fillMaxWidth()) {
@@ -74,12 +75,10 @@ public class VodBrowserGridItem(
                 // gives 0.25.
                 prog?.let { progress ->
                   val frac = if (progress.durationMs > 0L) progress.positionMs.toFloat() / progress.durationMs.toFloat() else 0f
-                  Text(text = formatResume(progress.positionMs), color = Color(187, 134, 252), fontSize = 9.sp, fontWeight = FontWeight.Bold)
-                  Box(contentAlignment = Alignment.CenterStart, modifier = Modifier.height(3.dp).weight(weight = 1f).background(color = Color(85, 68, 68)).then(Modifier)) {
-                    // The fraction is clamped to 0..1, so a position past the duration or below
-                    // zero still fits the track.
-                    Box(modifier = Modifier.fillMaxWidth(fraction = frac.coerceIn(0f, 1f)).height(3.dp).background(color = accentColor).then(Modifier))
-                  }
+                  Text(text = formatClock(progress.positionMs), color = Color(187, 134, 252), fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                  // The fraction is clamped to 0..1, so a position past the duration or below
+                  // zero still fits the track.
+                  LinearProgressIndicator(progress = VodBrowserScreenPctProvider(frac.coerceIn(0f, 1f)), modifier = Modifier.height(3.dp).weight(weight = 1f), color = accentColor, trackColor = Color(85, 68, 68))
                 }
               }
             }

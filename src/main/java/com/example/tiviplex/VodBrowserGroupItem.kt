@@ -2,17 +2,13 @@ package com.example.tiviplex
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 public class VodBrowserGroupItem(
@@ -32,8 +28,8 @@ public class VodBrowserGroupItem(
         // Focus alone selects the group, so moving focus changes the selection without a click.
         // Only a row equal to the first group gets the focus requester, and groups.first() throws
         // if groups is empty.
-        FastFocusRow(isSelected = sel, onFocus = { selectedGroupState.value = group }, onClick = { selectedGroupState.value = group }, modifier = Modifier.fillMaxWidth().height(40.dp).then(if (group == groups.first()) Modifier.focusRequester(focusRequester) else Modifier), accent = accentColor) { focused ->
-          Text(text = group, color = Color.White, fontWeight = if (focused) FontWeight.Bold else FontWeight.Normal, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(horizontal = 8.dp))
+        FastFocusRow(isSelected = sel, onFocus = VodBrowserScreenGroupSelectIfChanged(group, selectedGroupState), onClick = VodBrowserScreenGroupSelect(group, selectedGroupState), modifier = Modifier.fillMaxWidth().height(40.dp).then(if (group == groups.first()) Modifier.focusRequester(focusRequester) else Modifier), accent = accentColor) {
+          VodBrowserScreenGroupLabel(group)(this)
         }
       }
     }

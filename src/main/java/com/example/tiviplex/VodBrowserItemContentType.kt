@@ -4,7 +4,7 @@ package com.example.tiviplex
  * Turns an index into its item's content type; out-of-range indexes throw.
  */
 public class VodBrowserItemContentType(
- private val contentType: Function1<Any?, Any>,
+ private val contentType: Function1<Any, Any?>,
  private val items: List<Any>
 ): Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {

@@ -6,8 +6,8 @@ package com.example.tiviplex
 public class VodBrowserItemKey(
  private val key: Function1<Any?, Any>,
  private val items: List<Any>
-): Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? {
+): Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
         return key.invoke(items[index])
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
@@ -68,15 +69,6 @@ class TrailerPlayerStates(
     val isFullscreen: MutableState<Boolean>,
     val showFullscreenHud: MutableState<Boolean>,
 )
-
-/** Resume time as "M:SS", or "H:MM:SS" from one hour on: 754000 ms gives "12:34". */
-fun formatResume(ms: Long): String {
-    val total = ms / 1000
-    val h = total / 3600
-    val m = total % 3600 / 60
-    val s = total % 60
-    return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
-}
 
 /** M3U link of the active provider; the stored link when no account has the active id. */
 internal fun activeM3uUrl(playlistAccounts: List<PlaylistAccount>, activePlaylistId: String, storage: AppStorage): String =
@@ -131,10 +123,10 @@ fun VodBrowserScreen(items: List<VodItem>, storage: AppStorage, emptyText: Strin
     }
     val group = selectedGroupState.value?.takeIf { it in groups } ?: groups.first()
     val groupItems = remember(items, group) { items.filter { it.group == group }.sortedWith(VodItemAddedDescending1()) }
-    LaunchedEffect(Unit) { focusRequester.requestFocusOnceComposed() }
+    LaunchedEffect(groups) { focusRequester.requestFocusOnceComposed() }
     Row(modifier = Modifier.fillMaxSize().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
         LazyColumn(modifier = Modifier.width(240.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            items(groups.size, key = { groups[it] }) { index ->
+            items(groups.size, key = VodBrowserItemKey({ it!! }, groups), contentType = VodBrowserItemContentType(VodBrowserNoKey, groups)) { index ->
                 VodBrowserGroupItem(groups, groups, focusRequester, accentColor, selectedGroupState)(this, index)
             }
         }
@@ -146,7 +138,8 @@ fun VodBrowserScreen(items: List<VodItem>, storage: AppStorage, emptyText: Strin
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                items(groupItems.size) { index ->
+                items(groupItems.size, key = VodBrowserGridItemKey({ (it as VodItem).id }, groupItems), contentType = VodBrowserGridContentType(VodBrowserNoKey, groupItems),
+                    span = VodBrowserGridItemSpan({ _, _ -> GridItemSpan(1) }, groupItems)) { index ->
                     VodBrowserGridItem(groupItems, onSelectItem, accentColor, storage, context)(this, index)
                 }
             }
@@ -208,7 +201,7 @@ fun VodDetailScreen(
                         modifier = Modifier.focusRequester(firstButton),
                     ) {
                         Text(
-                            if (startMs > 0L) "▶ Fortsetzen ab ${formatResume(startMs)}" else "▶ Abspielen",
+                            if (startMs > 0L) "▶ Fortsetzen ab ${formatClock(startMs)}" else "▶ Abspielen",
                             modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
                             color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold,
                         )
@@ -280,7 +273,7 @@ internal fun BoxScope.VodDetailEpisodeContent(episode: SeriesEpisode, progress: 
             if (progress != null && progress.durationMs > 0L) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(
-                        if (progress.isWatched) "Gesehen" else formatResume(progress.positionMs),
+                        if (progress.isWatched) "Gesehen" else formatClock(progress.positionMs),
                         color = Color(187, 134, 252), fontSize = 10.sp, fontWeight = FontWeight.Bold,
                     )
                     LinearProgressIndicator(

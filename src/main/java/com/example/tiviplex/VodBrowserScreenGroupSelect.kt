@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class VodBrowserScreenGroupSelect(
     private val grp: String,
-    private val selectedGroup: MutableState<String>
+    private val selectedGroup: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Writes every time, even when grp is already selected.
