@@ -106,7 +106,7 @@ fun PlexMovieDetailScreen(
                 accent = Color(0xFFFFB300),
             ) {
                 Text(
-                    if (startMs > 0L) "▶ Fortsetzen ab ${formatClock(startMs)}" else "▶ Abspielen",
+                    if (startMs > 0L) "▶ Fortsetzen ab ${formatResume(startMs)}" else "▶ Abspielen",
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
                     color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                 )

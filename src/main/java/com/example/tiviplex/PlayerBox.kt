@@ -446,7 +446,8 @@ private fun BoxScope.PlayerStatusOverlay(state: PlayerBoxState) {
     }
 }
 
-internal fun formatClock(ms: Long): String {
+/** Resume time as "M:SS", or "H:MM:SS" from one hour on: 754000 ms gives "12:34". */
+internal fun formatResume(ms: Long): String {
     val s = (ms / 1000).coerceAtLeast(0)
     return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
 }
@@ -498,7 +499,7 @@ private fun BoxScope.PlayerHud(
                     trackColor = Color(0x66FFFFFF)
                 )
                 Spacer(Modifier.height(6.dp))
-                Text("${formatClock(pos)} / ${formatClock(total)}", color = Color.LightGray, fontSize = 13.sp)
+                Text("${formatResume(pos)} / ${formatResume(total)}", color = Color.LightGray, fontSize = 13.sp)
             } else {
                 val (now, next) = remember(channel, epg, clock / 60_000L) { findNowAndNextProgram(epg, channel) }
                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -75,7 +75,7 @@ public class VodBrowserGridItem(
                 // gives 0.25.
                 prog?.let { progress ->
                   val frac = if (progress.durationMs > 0L) progress.positionMs.toFloat() / progress.durationMs.toFloat() else 0f
-                  Text(text = formatClock(progress.positionMs), color = Color(187, 134, 252), fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                  Text(text = formatResume(progress.positionMs), color = Color(187, 134, 252), fontSize = 9.sp, fontWeight = FontWeight.Bold)
                   // The fraction is clamped to 0..1, so a position past the duration or below
                   // zero still fits the track.
                   LinearProgressIndicator(progress = VodBrowserScreenPctProvider(frac.coerceIn(0f, 1f)), modifier = Modifier.height(3.dp).weight(weight = 1f), color = accentColor, trackColor = Color(85, 68, 68))

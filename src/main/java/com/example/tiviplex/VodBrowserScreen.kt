@@ -201,7 +201,7 @@ fun VodDetailScreen(
                         modifier = Modifier.focusRequester(firstButton),
                     ) {
                         Text(
-                            if (startMs > 0L) "▶ Fortsetzen ab ${formatClock(startMs)}" else "▶ Abspielen",
+                            if (startMs > 0L) "▶ Fortsetzen ab ${formatResume(startMs)}" else "▶ Abspielen",
                             modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
                             color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold,
                         )
@@ -273,7 +273,7 @@ internal fun BoxScope.VodDetailEpisodeContent(episode: SeriesEpisode, progress: 
             if (progress != null && progress.durationMs > 0L) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(
-                        if (progress.isWatched) "Gesehen" else formatClock(progress.positionMs),
+                        if (progress.isWatched) "Gesehen" else formatResume(progress.positionMs),
                         color = Color(187, 134, 252), fontSize = 10.sp, fontWeight = FontWeight.Bold,
                     )
                     LinearProgressIndicator(
