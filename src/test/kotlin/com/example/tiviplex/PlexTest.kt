@@ -7,6 +7,7 @@ import android.view.KeyEvent.KEYCODE_DPAD_RIGHT as RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP as UP
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
 import com.example.tiviplex.host.AppRun
 import com.example.tiviplex.host.Screen
 import java.io.File
@@ -80,11 +81,12 @@ class PlexTest {
         screen.press(RIGHT, RIGHT, OK, DOWN, OK)
         screen.settle()
         screen.press(OK)
-        screen.playsAndKeepsPosition(activity, log, part("1002"), "px_1002")
+        screen.playsAndKeepsPosition(activity, log, part("1002"), "px_1002", resumed = false)
     }
 
     @Test
     fun showDetailsSecondSeasonEpisodePlaysAndKeepsItsPosition() {
+        AppStorage(ApplicationProvider.getApplicationContext()).saveVodProgress("ep_2021", 1_200_000, 2_700_000)
         val (activity, screen) = plexTab()
         // "Serien": its first page; the show's details (CloudDetail) with its episodes.
         screen.press(DOWN, DOWN, OK)
@@ -94,7 +96,7 @@ class PlexTest {
         screen.settle()
         // First episode focused; right, up to the buttons, down to "Staffel 2" (focus selects it), down to its episode.
         screen.press(RIGHT, UP, DOWN, DOWN, OK)
-        screen.playsAndKeepsPosition(activity, log, part("2021"), "ep_2021")
+        screen.playsAndKeepsPosition(activity, log, part("2021"), "ep_2021", resumed = true)
     }
 
     @Test

@@ -57,13 +57,17 @@ internal fun storeProvider(panel: XtreamStandIn): AppStorage {
     return storage
 }
 
-/** [url] is asked for and plays; leaving it stores its position (of the clip of 3 s) under [progressId]. */
-internal fun Screen.playsAndKeepsPosition(activity: MainActivity, log: RequestLog, url: String, progressId: String) {
+/**
+ * [url] is asked for and plays; leaving it stores its position (of the clip of 3 s) under [progressId]: the clip's end
+ * when it [resumed] from a stored position past that end, else less.
+ */
+internal fun Screen.playsAndKeepsPosition(activity: MainActivity, log: RequestLog, url: String, progressId: String, resumed: Boolean) {
     settleUntil { "GET ${url.removePrefix("http://")}" in log.lines }
     assertEquals(url, activity.state.activeStreamUrl.value)
     settle()
     press(KEYCODE_BACK)
-    assertEquals(3_000L, activity.state.storage.getVodProgress(progressId)?.durationMs)
+    val kept = activity.state.storage.getVodProgress(progressId)!!
+    assertEquals(listOf(3_000L, resumed), listOf(kept.durationMs, kept.positionMs == 3_000L))
 }
 
 /** J8, J9: IPTV movies and series, from the sidebar of MainActivity, against the Xtream stand-in. */
@@ -83,7 +87,7 @@ class VodTest {
 
     @Test
     fun movieDetailsOpenTheTrailerPageThenPlayAndKeepThePosition() {
-        storeProvider(panel)
+        storeProvider(panel).saveVodProgress("xm_501", 754_000, 6_720_000)
         val (activity, screen) = app.start()
         // Sidebar, "IPTV Filme"; the newest poster of "Action" ("Der Sturm"): its details.
         screen.press(LEFT, LEFT, DOWN, OK, RIGHT, OK)
@@ -93,7 +97,7 @@ class VodTest {
         screen.settleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals("https://www.youtube.com/watch?v=St0rmTrlr01", shadowOf(activity).nextStartedActivity.dataString)
         screen.press(LEFT, OK)
-        screen.playsAndKeepsPosition(activity, log, "${panel.base}/movie/demo/geheim/501.mp4", "xm_501")
+        screen.playsAndKeepsPosition(activity, log, "${panel.base}/movie/demo/geheim/501.mp4", "xm_501", resumed = true)
     }
 
     @Test
@@ -105,7 +109,7 @@ class VodTest {
         screen.settleUntil { requested("action=get_series_info&series_id=701") }
         // Down to "Staffel 1", right to "Staffel 2" (focus selects it), down to its only episode.
         screen.press(DOWN, RIGHT, DOWN, OK)
-        screen.playsAndKeepsPosition(activity, log, "${panel.base}/series/demo/geheim/7021.mp4", "ep_7021")
+        screen.playsAndKeepsPosition(activity, log, "${panel.base}/series/demo/geheim/7021.mp4", "ep_7021", resumed = false)
     }
 
     @Test
