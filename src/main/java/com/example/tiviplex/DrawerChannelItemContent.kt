@@ -46,7 +46,7 @@ class DrawerChannelItemContent(
         val nowNext = drawerNowNext.value[ch.id]
         val isActiveChannel = ch.id == activeChannel.value.id
         // Remembered so the long-press handler keeps one instance, and a long press does nothing.
-        val noOpLongPress = remember { {} }
+        val noOpLongPress = remember { EmptyClickAction }
         // Rebuilt only when the row's channel or storage changes, because the other captured
         // states are fixed for this object.
         val onSelectChannel = remember(ch, storage) {
@@ -65,7 +65,7 @@ class DrawerChannelItemContent(
         // Tuning happens on click, and the row shows focus only for the active channel.
         FastFocusRow(
             isSelected = isActiveChannel,
-            onFocus = {},
+            onFocus = NoOpCallback,
             onClick = onSelectChannel,
             onLongClick = noOpLongPress,
             // Only the active channel row takes the quick drawer focus.

@@ -9,7 +9,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
@@ -43,7 +42,7 @@ class LiveTvCategoryRowItem(
                 // Only the first category takes the initial focus.
                 .then(if (item == categories.first()) Modifier.focusRequester(focusRequester) else Modifier)
         ) {
-            StatusText(it, item, 18, FontWeight.Medium, true)
+            CategoryLabelContent(item)
         }
     }
 }

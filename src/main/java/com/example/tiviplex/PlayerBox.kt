@@ -648,7 +648,7 @@ private fun BoxScope.QuickChannelDrawer(
             overflow = TextOverflow.Ellipsis
         )
         LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
-            items(drawerChannels.size, key = ChannelItemKey({ i, c -> "${c.id}#$i" }, drawerChannels), contentType = ChannelItemContentType(drawerChannels)) { i ->
+            items(drawerChannels.size, key = IndexedKeyFunction({ i, c -> "${(c as TvChannel).id}#$i" }, drawerChannels), contentType = ChannelContentType(drawerChannels)) { i ->
                 Box(if (i == 0 && activeIndex < 0) Modifier.focusRequester(firstRowFocus) else Modifier) { row(this@items, i) }
             }
         }
