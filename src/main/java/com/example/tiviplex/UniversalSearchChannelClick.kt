@@ -1,6 +1,6 @@
 package com.example.tiviplex
 
-private class UniversalSearchChannelClick(
+internal class UniversalSearchChannelClick(
     private val onSelectChannel: (TvChannel) -> Unit,
     private val channel: TvChannel,
 ) : () -> Unit {

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one search result row; focused is never read, so focused and unfocused rows look the same.
  */
-private class UniversalSearchChannelContent(
+internal class UniversalSearchChannelContent(
     private val channel: TvChannel,
 ) : @Composable (BoxScope, Boolean) -> Unit {
     @Composable

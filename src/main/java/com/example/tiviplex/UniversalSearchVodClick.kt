@@ -1,6 +1,6 @@
 package com.example.tiviplex
 
-private class UniversalSearchVodClick(
+internal class UniversalSearchVodClick(
     private val onSelectVod: (VodItem) -> Unit,
     private val vod: VodItem,
 ) : () -> Unit {

@@ -22,7 +22,7 @@ class UniversalSearchVodItem(
         // Read once so the click lambda selects exactly the item this row shows.
         val vod = items[i]
         GlassFocusCard(
-            onClick = { onSelectVod(vod) },
+            onClick = UniversalSearchVodClick(onSelectVod, vod),
             modifier = Modifier.fillMaxWidth()
         ) {
             // Plain name with no prefix, clipped to two lines with an ellipsis.
