@@ -55,7 +55,7 @@ internal class TrackMenuTrackItemContent(
         // either changes.
         FastFocusRow(
             option.selected,
-            {},
+            TrackOptionNoOp,
             remember(player, option) { TrackSelectAction(player = player, t = option, tick = tick) },
             Modifier
                 .fillMaxWidth()

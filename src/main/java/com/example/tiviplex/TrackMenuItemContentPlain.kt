@@ -24,7 +24,7 @@ internal class TrackMenuItemContentPlain(
         // The action is remembered per player and option.
         FastFocusRow(
             option.selected,
-            {},
+            EmptyTrackAction,
             remember(player, option) { SelectSubtitleAction(player = player, option = option, tick = tick) },
             Modifier
                 .fillMaxWidth()

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
-/** Labels of the aspect modes 0 = passend, 1 = Bildschirm, 2 = Grossaufnahme. */
+/** Labels of the aspect modes 0 = passend, 1 = Bildschirm, 2 = Großaufnahme. */
 internal val aspectModeLabels = listOf("Passend", "Bildschirm", "Großaufnahme")
 
 /**
@@ -71,7 +71,7 @@ internal fun BoxScope.TrackMenuPanel(
             if (audio.isEmpty()) {
                 item(content = ComposableSingletonsMainActivityKt.`lambda$450234586`)
             } else {
-                items(audio.size, contentType = TrackMenuItemTypeFirst(audio)) { audioRow(this, it) }
+                items(audio.size, TrackMenuItemKey({ _, t -> (t as TrackOption).id }, audio), TrackMenuItemTypeFirst(audio)) { audioRow(this, it) }
             }
             item(content = ComposableSingletonsMainActivityKt.`lambda$_1263136329`)
             if (subtitles.isEmpty()) {
@@ -81,7 +81,7 @@ internal fun BoxScope.TrackMenuPanel(
                     val off = TrackOption("", "Aus", subtitles.none { it.selected })
                     FastFocusRow(
                         off.selected,
-                        {},
+                        EmptyTrackAction,
                         { player.selectSubtitle(null); tick.intValue = tick.intValue + 1 },
                         Modifier.fillMaxWidth().height(44.dp)
                     ) { TrackOptionRowContentAlt(off)(this) }
