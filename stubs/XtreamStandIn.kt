@@ -67,6 +67,8 @@ class XtreamStandIn(private val data: File, port: Int = 0, private val log: Requ
             path == "/epg.xml.gz" -> if (authed) {
                 reply(ex, 200, "application/gzip", ByteArrayOutputStream().also { o -> GZIPOutputStream(o).use { it.write(xmltv().toByteArray()) } }.toByteArray())
             } else reply(ex, 401, "text/plain", ByteArray(0))
+            // A plain playlist file of the data folder, as providers also hand out M3U links.
+            path.endsWith(".m3u") && File(data, path).isFile -> reply(ex, 200, "audio/x-mpegurl", File(data, path).readBytes())
             path == "/streaming/timeshift.php" -> stream(ex, q["username"], q["password"], "timeshift", q["stream"].orEmpty())
             else -> {
                 // /live|movie|series/<user>/<pass>/<id>.<ext>, /timeshift/<user>/<pass>/<dur>/<start>/<id>.ts

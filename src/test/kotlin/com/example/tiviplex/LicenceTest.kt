@@ -140,7 +140,7 @@ class LicenceTest {
     }
 
     @Test
-    fun aFirstProviderThatFailsToLoadStillStartsTheTrial() {
+    fun aFirstProviderThatFailsToLoadShowsTheErrorLoadsNothingAndStartsTheTrial() {
         val panel = XtreamStandIn(File("stubs/data/xtream-a")).also { stopAfter += it }
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val (activity, screen) = app.start()
@@ -150,7 +150,10 @@ class LicenceTest {
         screen.key(KeyEvent.KEYCODE_DPAD_DOWN); screen.type("demo"); screen.key(KeyEvent.KEYCODE_DPAD_RIGHT); screen.type("falsch")
         listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER).forEach(screen::key)
         screen.until { activity.state.loadingModalDoneText.value != null }
-        assertTrue(activity.state.loadingModalDoneText.value!!.startsWith("Fehler"))
+        val state = activity.state
+        assertTrue(state.loadingModalDoneText.value!!.startsWith("Fehler: "))
+        assertTrue(state.liveChannels.value.isEmpty() && state.vodMovies.value.isEmpty() && state.storage.loadLiveCache().isEmpty())
+        assertEquals("", state.activeStreamUrl.value)
         assertTrue("the trial has started", prefs.getLong("ts", 0L) > 0L && backup.exists())
     }
 

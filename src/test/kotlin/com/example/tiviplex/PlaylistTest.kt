@@ -1,12 +1,8 @@
 package com.example.tiviplex
 
 import androidx.test.core.app.ApplicationProvider
-import com.example.tiviplex.host.AppRun
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,14 +12,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.XtreamStandIn
 
-/** The rules J2 rests on: M3U parsing, a refused login, the caches. */
+/** The rules J2 rests on: M3U parsing and the caches (a refused login: LicenceTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class PlaylistTest {
-    private val app = AppRun()
-
-    @After fun close() = app.close()
-
     @Test
     fun m3uBranchesAndPanelOrder() {
         val m3u = """
@@ -40,37 +32,14 @@ class PlaylistTest {
             #EXTINF:-1 group-title="VOD Neu",Doku
             http://127.0.0.1:1/play/9
         """.trimIndent().toByteArray()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex -> ex.sendResponseHeaders(200, m3u.size.toLong()); ex.responseBody.use { it.write(m3u) } }
-            start()
-        }
-        val plain = try { runBlocking { MediaRepository.parseFullM3u("http://127.0.0.1:${server.address.port}/list.m3u") } } finally { server.stop(0) }
+        val panel = XtreamStandIn(panelData().also { File(it, "list.m3u").writeBytes(m3u) })
+        val (plain, xtream) = try { runBlocking { MediaRepository.parseFullM3u("${panel.base}/list.m3u") to MediaRepository.parseFullM3u(panel.m3uUrl) } } finally { panel.close() }
         assertEquals("first of the listed guides", "http://127.0.0.1:1/a.xml", plain.detectedEpgUrl)
         assertEquals(listOf(Triple("News", true, 3), Triple("Live TV", true, 1)), plain.liveChannels.map { Triple(it.group, it.hasCatchup, it.catchupDays) })
         assertEquals(listOf("Folge"), plain.vodSeries.map { it.title })
         assertEquals(listOf("Film", "Doku"), plain.vodMovies.map { it.title })
-
-        val panel = XtreamStandIn(panelData())
-        val xtream = try { runBlocking { MediaRepository.parseFullM3u(panel.m3uUrl) } } finally { panel.close() }
         assertEquals("panel order", listOf("News A", "News B", "Sport 1 HD"), xtream.liveChannels.map { it.name })
         assertEquals("archive from the API", 1, xtream.liveChannels[1].catchupDays)
-    }
-
-    @Test
-    fun refusedLoginShowsErrorAndLoadsNothing() {
-        val panel = XtreamStandIn(File("stubs/data/xtream-a"))
-        try {
-            AppStorage(ApplicationProvider.getApplicationContext()).setDisclaimerAccepted(true)
-            val (activity, _) = app.start()
-            val state = activity.state
-            val account = PlaylistAccount("acc_1", "Falsch", panel.m3uUrl.replace("geheim", "falsch"), "")
-            savePlaylistAccount(state.storage, state.playlistAccounts, state.activePlaylistId, account)
-            runBlocking { state.activate(activity, account) }
-            assertTrue(state.loadingModalDoneText.value!!.startsWith("Fehler: "))
-            assertTrue(state.liveChannels.value.isEmpty() && state.vodMovies.value.isEmpty() && state.storage.loadLiveCache().isEmpty())
-            assertEquals("no trial without a loaded provider", 0L, activity.getSharedPreferences("tp_lic", 0).getLong("ts", 0L))
-            assertEquals("", state.activeStreamUrl.value)
-        } finally { panel.close() }
     }
 
     @Test
