@@ -2,7 +2,11 @@ package com.example.tiviplex
 
 import android.content.Context
 import android.util.Base64
-import android.view.KeyEvent
+import android.view.KeyEvent.KEYCODE_BACK as BACK
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER as OK
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN as DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_LEFT as LEFT
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT as RIGHT
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.tiviplex.host.AppRun
@@ -67,13 +71,11 @@ class LicenceTest {
         assertEquals(listOf("POST license.example/api/renew"), log.lines)
         assertNull(prefs.getString("key", null))
 
-        fun press(vararg codes: Int) = codes.forEach { screen.key(it); screen.idle(200) }
         // Live tab, from the channel past the small picture: the lock in place of the programme guide.
-        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        screen.press(RIGHT, DOWN, OK)
         assertEquals("licence dialog over the guide's lock", 2, screen.windows().size)
         // Sidebar, movies tab: the lock; its card opens the licence dialog.
-        press(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT,
-            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER)
+        screen.press(BACK, LEFT, LEFT, LEFT, DOWN, OK, OK)
         assertEquals("licence dialog over the movies' lock", 2, screen.windows().size)
 
         runBlocking {
@@ -145,10 +147,11 @@ class LicenceTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val (activity, screen) = app.start()
         // Disclaimer, the welcome screen's dialog: name, server, user and a wrong password; "Speichern & laden".
-        screen.key(KeyEvent.KEYCODE_DPAD_CENTER); screen.key(KeyEvent.KEYCODE_DPAD_CENTER)
-        screen.type("Demo"); screen.key(KeyEvent.KEYCODE_DPAD_DOWN); screen.type(panel.base)
-        screen.key(KeyEvent.KEYCODE_DPAD_DOWN); screen.type("demo"); screen.key(KeyEvent.KEYCODE_DPAD_RIGHT); screen.type("falsch")
-        listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER).forEach(screen::key)
+        screen.press(OK, OK); screen.type("Demo")
+        screen.press(DOWN); screen.type(panel.base)
+        screen.press(DOWN); screen.type("demo")
+        screen.press(RIGHT); screen.type("falsch")
+        screen.press(DOWN, DOWN, DOWN, LEFT, OK)
         screen.until { activity.state.loadingModalDoneText.value != null }
         val state = activity.state
         assertTrue(state.loadingModalDoneText.value!!.startsWith("Fehler: "))
@@ -174,11 +177,10 @@ class LicenceTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val (activity, screen) = app.start()
         // Sidebar, "Suche (IPTV & Plex)", "rt" (Sport1 HD, Eurosport 1, the movie "Die letzte Fahrt"), then the first hit.
-        listOf(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
-            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER).forEach(screen::key)
+        screen.press(LEFT, LEFT, DOWN, DOWN, DOWN, DOWN, OK)
         screen.type("rt")
         screen.idle(1500); Thread.sleep(1000)
-        listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER).forEach(screen::key)
+        screen.press(DOWN, OK)
         screen.until { activity.state.activeChannel.value.name == "Sport1 HD" }
         assertTrue(log.lines.toString(), log.lines.none { "get_vod_info" in it || "/hubs/search" in it || "/library/" in it })
     }
@@ -211,9 +213,7 @@ class LicenceTest {
         assertTrue(s.activeStreamUrl.value.endsWith("/live/demo/geheim/201.ts"))
 
         // Settings, "Anbieter": the refresh button of "Zweit" opens the licence dialog instead of loading it.
-        listOf(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
-            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT,
-            KeyEvent.KEYCODE_DPAD_CENTER).forEach { screen.key(it); screen.idle(200) }
+        screen.press(OK, LEFT, LEFT, DOWN, DOWN, DOWN, DOWN, DOWN, OK, RIGHT, RIGHT, OK)
         assertEquals("licence dialog", 2, screen.windows().size)
         assertTrue(log.lines.toString(), log.lines.none { b.base.removePrefix("http://") in it })
     }
