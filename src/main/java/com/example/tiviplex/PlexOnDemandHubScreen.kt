@@ -265,7 +265,7 @@ fun PlexOnDemandHubScreen(
                                 GlassFocusCard(
                                     onClick = {
                                         sortMode.value = mode
-                                        PlexSectionLoader(PlexSectionInfo(sectionKey, "", ""), sortMode, scope, selectedSectionKey, selectedGenre, serverUrl, token, isLoadingPage, currentItems, totalItemsInSection, sections)()
+                                        plexOnDemandHubScreenLoadSection(scope, selectedSectionKey, sortMode, selectedGenre, serverUrl, token, isLoadingPage, currentItems, totalItemsInSection, sections, sectionKey, plexOnDemandHubScreenLambda454(sortMode))
                                     },
                                     isSelected = sortMode.value == mode,
                                     accent = Color(0xFFFFB300),
