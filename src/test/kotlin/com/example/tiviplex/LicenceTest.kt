@@ -135,12 +135,6 @@ class LicenceTest {
         assertEquals("", LicenseManager.maskedKey())
     }
 
-    /** Runs the app (its network answers and delays come in real time) until [done] holds. */
-    private fun com.example.tiviplex.host.Screen.until(done: () -> Boolean) {
-        repeat(100) { if (!done()) { idle(100); Thread.sleep(50) } }
-        assertTrue("timed out", done())
-    }
-
     @Test
     fun aFirstProviderThatFailsToLoadShowsTheErrorLoadsNothingAndStartsTheTrial() {
         val panel = XtreamStandIn(File("stubs/data/xtream-a")).also { stopAfter += it }
@@ -152,7 +146,7 @@ class LicenceTest {
         screen.press(DOWN); screen.type("demo")
         screen.press(RIGHT); screen.type("falsch")
         screen.press(DOWN, DOWN, DOWN, LEFT, OK)
-        screen.until { activity.state.loadingModalDoneText.value != null }
+        screen.settleUntil { activity.state.loadingModalDoneText.value != null }
         val state = activity.state
         assertTrue(state.loadingModalDoneText.value!!.startsWith("Fehler: "))
         assertTrue(state.liveChannels.value.isEmpty() && state.vodMovies.value.isEmpty() && state.storage.loadLiveCache().isEmpty())
@@ -181,7 +175,7 @@ class LicenceTest {
         screen.type("rt")
         screen.idle(1500); Thread.sleep(1000)
         screen.press(DOWN, OK)
-        screen.until { activity.state.activeChannel.value.name == "Sport1 HD" }
+        screen.settleUntil { activity.state.activeChannel.value.name == "Sport1 HD" }
         assertTrue(log.lines.toString(), log.lines.none { "get_vod_info" in it || "/hubs/search" in it || "/library/" in it })
     }
 
@@ -202,13 +196,13 @@ class LicenceTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val (activity, screen) = app.start()
         val s = activity.state
-        screen.until { s.loadingModalDoneText.value != null }
+        screen.settleUntil { s.loadingModalDoneText.value != null }
         assertFalse("the merge is off", storage.getMergePlaylists())
         assertTrue("the active playlist alone", s.liveChannels.value.isNotEmpty() && s.liveChannels.value.none { ":" in it.id })
 
         // Sport1 HD fails on A: the retries, but no switch to B's source.
         ChannelSelectAction(s.liveChannels.value.first { it.name == "Sport1 HD" }, storage, s.activeChannel, s.activeStreamUrl, s.playTriggerCounter, androidx.compose.runtime.mutableStateOf(false))()
-        screen.until { log.lines.count { it.endsWith("/live/demo/geheim/201.ts") } >= 3 }
+        screen.settleUntil { log.lines.count { it.endsWith("/live/demo/geheim/201.ts") } >= 3 }
         screen.idle(1000)
         assertTrue(s.activeStreamUrl.value.endsWith("/live/demo/geheim/201.ts"))
 
