@@ -6,7 +6,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 internal suspend fun discoverPlexServerUrl(authToken: String, clientId: String): String? = withContext(kotlinx.coroutines.Dispatchers.IO) {
-    MediaRepository.trustAllSslForPlex()
     try {
 
         val serversUrl = "https://plex.tv/api/v2/resources?includeHttps=1&includeRelay=1"
@@ -17,7 +16,7 @@ internal suspend fun discoverPlexServerUrl(authToken: String, clientId: String):
         serversConn.setRequestProperty("X-Plex-Token", authToken)
         serversConn.setRequestProperty("X-Plex-Client-Identifier", clientId)
 
-        val serversBody = serversConn.inputStream.bufferedReader().readText()
+        val serversBody = try { serversConn.inputStream.bufferedReader().use { it.readText() } } finally { serversConn.disconnect() }
         val servers = JSONArray(serversBody)
 
 
@@ -83,7 +82,8 @@ internal suspend fun discoverPlexServerUrl(authToken: String, clientId: String):
                 connProbe.setRequestProperty("Accept", "application/json")
                 connProbe.setRequestProperty("X-Plex-Token", authToken)
 
-                if (connProbe.responseCode in 200..299) {
+                val reachable = try { connProbe.responseCode in 200..299 } finally { connProbe.disconnect() }
+                if (reachable) {
                     return@withContext candidate
                 }
             } catch (e: Throwable) {

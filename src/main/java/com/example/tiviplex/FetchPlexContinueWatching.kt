@@ -11,7 +11,6 @@ internal suspend fun fetchPlexContinueWatching(
     serverUrl: String,
     token: String
 ): ArrayList<CloudMovie> = withContext(Dispatchers.IO) {
-    MediaRepository.trustAllSslForPlex()
     val cleanServer = serverUrl.trim().removeSuffix("/")
     val cleanToken = token.trim()
     val itemsList = ArrayList<CloudMovie>()
@@ -28,7 +27,7 @@ internal suspend fun fetchPlexContinueWatching(
         conn.readTimeout = 10000
         conn.setRequestProperty("Accept", "application/json")
 
-        val body = conn.inputStream.bufferedReader().readText()
+        val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
         val jsonResponse = JSONObject(body)
         val mediaContainer = jsonResponse.optJSONObject("MediaContainer")
         val hubArray = mediaContainer?.optJSONArray("Hub") ?: JSONArray()

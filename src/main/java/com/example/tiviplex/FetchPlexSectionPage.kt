@@ -15,8 +15,6 @@ suspend fun fetchPlexSectionPage(
     startOffset: Int,
     pageSize: Int,
 ): Pair<ArrayList<CloudMovie>, Int> = withContext(Dispatchers.IO) {
-    MediaRepository.trustAllSslForPlex()
-
     val cleanServerUrl = serverUrl.trim().removeSuffix("/")
     val cleanToken = token.trim()
     val movies = ArrayList<CloudMovie>()
@@ -36,7 +34,7 @@ suspend fun fetchPlexSectionPage(
         connection.readTimeout = 12000
         connection.setRequestProperty("Accept", "application/json")
 
-        val response = connection.inputStream.bufferedReader().readText()
+        val response = try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() }
         val root = JSONObject(response)
         val container = root.optJSONObject("MediaContainer")
         totalSize = container?.optInt("totalSize", 0) ?: 0
@@ -49,7 +47,7 @@ suspend fun fetchPlexSectionPage(
         }
     } catch (error: Throwable) {
         error.printStackTrace()
-        DebugLog.add("Plex-Fehler: ${error.javaClass.simpleName} ${error.message}")
+        DebugLog.add("Plex-Fehler: ${error.javaClass.simpleName} ${error.message?.replace(cleanToken, "***")}")
     }
 
     Pair(movies, totalSize)

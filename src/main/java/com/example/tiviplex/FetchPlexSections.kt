@@ -11,8 +11,6 @@ suspend fun fetchPlexSections(
     serverUrl: String,
     token: String,
 ): ArrayList<PlexSectionInfo> = withContext(Dispatchers.IO) {
-    MediaRepository.trustAllSslForPlex()
-
     val cleanServerUrl = serverUrl.trim().removeSuffix("/")
     val cleanToken = token.trim()
     val sections = ArrayList<PlexSectionInfo>()
@@ -26,7 +24,7 @@ suspend fun fetchPlexSections(
         connection.readTimeout = 10000
         connection.setRequestProperty("Accept", "application/json")
 
-        val response = connection.inputStream.bufferedReader().readText()
+        val response = try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() }
         val root = JSONObject(response)
         val container = root.optJSONObject("MediaContainer")
         val array = container?.optJSONArray("Directory") ?: JSONArray()
@@ -45,7 +43,7 @@ suspend fun fetchPlexSections(
         }
     } catch (error: Throwable) {
         error.printStackTrace()
-        DebugLog.add("Plex-Fehler: ${error.javaClass.simpleName} ${error.message}")
+        DebugLog.add("Plex-Fehler: ${error.javaClass.simpleName} ${error.message?.replace(cleanToken, "***")}")
     }
 
     sections

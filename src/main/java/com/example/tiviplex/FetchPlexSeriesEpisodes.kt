@@ -12,8 +12,6 @@ suspend fun fetchPlexSeriesEpisodes(
     token: String,
     showRatingKey: String,
 ): LinkedHashMap<Int, MutableList<SeriesEpisode>> = withContext(Dispatchers.IO) {
-    MediaRepository.trustAllSslForPlex()
-
     val cleanServerUrl = serverUrl.trim().removeSuffix("/")
     val cleanToken = token.trim()
     val seasons = LinkedHashMap<Int, MutableList<SeriesEpisode>>()
@@ -27,7 +25,7 @@ suspend fun fetchPlexSeriesEpisodes(
         connection.readTimeout = 12000
         connection.setRequestProperty("Accept", "application/json")
 
-        val response = connection.inputStream.bufferedReader().readText()
+        val response = try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() }
         val root = JSONObject(response)
         val container = root.optJSONObject("MediaContainer")
         val array = container?.optJSONArray("Metadata") ?: JSONArray()
@@ -77,7 +75,7 @@ suspend fun fetchPlexSeriesEpisodes(
             }
         }
     } catch (error: Throwable) {
-        DebugLog.add("Plex-Fehler: ${error.javaClass.simpleName} ${error.message}")
+        DebugLog.add("Plex-Fehler: ${error.javaClass.simpleName} ${error.message?.replace(cleanToken, "***")}")
     }
 
     seasons

@@ -1,7 +1,7 @@
 package com.example.tiviplex
 
 /**
- * Equality and copy cover key, title and type together.
+ * Equality and copy cover key, title, type and genres together.
  */
 data class PlexSectionInfo(
     val key: String,
