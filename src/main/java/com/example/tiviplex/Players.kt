@@ -3,6 +3,7 @@ package com.example.tiviplex
 import android.view.ViewGroup
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -41,7 +42,8 @@ fun TiviPlayerSurface(
         is VlcTiviPlayer -> {
             // Only the view is detached here. The player itself is released in rememberTiviPlayer.
             DisposableEffect(player) { onDispose { player.detach() } }
-            AndroidView(
+            // A new player (changed buffer or decoder setting) gets a new view, which attaches it.
+            key(player) { AndroidView(
                 factory = { ctx ->
                     VLCVideoLayout(ctx).apply {
                         keepScreenOn = true
@@ -57,7 +59,7 @@ fun TiviPlayerSurface(
                 },
                 modifier = modifier,
                 update = { player.setAspect(aspectMode) }
-            )
+            ) }
         }
     }
 }

@@ -196,10 +196,10 @@ class VlcTiviPlayer(
                 Player.STATE_ENDED -> "ENDED"; Player.STATE_IDLE -> "IDLE"; else -> "?"
             },
         )
-        append(" play=").append(mp.isPlaying)
-        append(" pos=").append(mp.time / 1000).append("s laenge=").append(mp.length / 1000).append("s")
-        append("\nvideo-spuren=").append(mp.videoTracksCount)
-        append(" audio-spuren=").append(mp.audioTracksCount)
+        append(" play=").append(isPlaying)
+        append(" pos=").append(currentPosition / 1000).append("s laenge=").append(duration / 1000).append("s")
+        append("\nvideo-spuren=").append(if (released) 0 else mp.videoTracksCount)
+        append(" audio-spuren=").append(if (released) 0 else mp.audioTracksCount)
         append(" hw=").append(hwDecode).append(" cache=").append(cachingMs).append("ms")
     }
 
