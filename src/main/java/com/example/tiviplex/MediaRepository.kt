@@ -4,37 +4,15 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
 object MediaRepository {
-
-    /** Vertraut allen Zertifikaten und Hostnamen (global für HttpsURLConnection). */
-    fun trustAllSslForPlex() {
-        try {
-            val trustAll = object : X509TrustManager {
-                override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-                override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-                override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-            }
-            val trustAllCerts = arrayOf<TrustManager>(trustAll)
-            val sc = SSLContext.getInstance("TLS")
-            sc.init(null, trustAllCerts, SecureRandom())
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.socketFactory)
-            HttpsURLConnection.setDefaultHostnameVerifier { _, _ -> true }
-        } catch (e: Exception) {}
-    }
 
     /** Xtream-Zugangsdaten aus get.php / player_api URLs (host, username, password). */
     fun extractXtreamCredentials(m3uUrl: String): Triple<String, String, String>? {
@@ -56,12 +34,13 @@ object MediaRepository {
         val series = mutableListOf<VodItem>()
         if (m3uUrl.isBlank()) return@withContext M3uParseResult(live, movies, series)
 
+        var reader: BufferedReader? = null
         try {
             val rawXtream = extractXtreamCredentials(m3uUrl)
             val connection = URL(m3uUrl).openConnection() as HttpURLConnection
             connection.connectTimeout = 8000; connection.readTimeout = 45000
             connection.setRequestProperty("User-Agent", "VLC/3.0.18")
-            val reader = BufferedReader(InputStreamReader(connection.inputStream))
+            reader = BufferedReader(InputStreamReader(connection.inputStream))
 
             var line: String?; var currentName = "Unbekannter Kanal"; var currentLogo: String? = null; var currentGroup = ""; var tvgId: String? = null
             while (reader.readLine().also { line = it } != null) {
@@ -104,14 +83,14 @@ object MediaRepository {
                 try {
                     val (host, username, password) = rawXtream
                     val vodUrl = "$host/player_api.php?username=$username&password=$password&action=get_vod_streams"
-                    val vodReader = URL(vodUrl).openStream().bufferedReader(); val vodArray = JSONArray(vodReader.readText())
+                    val vodReader = URL(vodUrl).openStream().bufferedReader(); val vodArray = JSONArray(vodReader.use { it.readText() })
                     for (i in 0 until vodArray.length()) { val obj = vodArray.getJSONObject(i); movies.add(VodItem("xm_${obj.optString("stream_id", "")}", obj.optString("name", "Unbekannter Film"), obj.optString("category_name", "Filme"), obj.optString("stream_icon", ""), "${host}/movie/${username}/${password}/${obj.optString("stream_id", "")}.${obj.optString("container_extension", "mkv")}", false, rating = obj.optString("rating", "0.0"), xtreamId = obj.optString("stream_id", ""))) }
                     val seriesUrl = "$host/player_api.php?username=$username&password=$password&action=get_series"
-                    val seriesReader = URL(seriesUrl).openStream().bufferedReader(); val seriesArray = JSONArray(seriesReader.readText())
+                    val seriesReader = URL(seriesUrl).openStream().bufferedReader(); val seriesArray = JSONArray(seriesReader.use { it.readText() })
                     for (i in 0 until seriesArray.length()) { val obj = seriesArray.getJSONObject(i); series.add(VodItem("xs_${obj.optString("series_id", "")}", obj.optString("name", "Unbekannte Serie"), obj.optString("category_name", "Serien"), obj.optString("cover", ""), "${host}/series/${username}/${password}/${obj.optString("series_id", "")}", true, rating = obj.optString("rating", "0.0"), xtreamId = obj.optString("series_id", ""))) }
                 } catch (e: Exception) {}
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) {} finally { reader?.close() }
         return@withContext M3uParseResult(live, movies, series)
     }
 
@@ -159,7 +138,7 @@ object MediaRepository {
             connection.connectTimeout = 8000
             connection.readTimeout = 20000
             connection.setRequestProperty("User-Agent", "VLC/3.0.18")
-            val json = org.json.JSONArray(connection.inputStream.bufferedReader().readText())
+            val json = org.json.JSONArray(try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() })
             liveApiCache = playlistUrl to json
             json
         } catch (_: Exception) { null }
@@ -200,7 +179,7 @@ object MediaRepository {
                         val o = arr.getJSONObject(i)
                         val streamName = o.optString("name", "").lowercase()
                         val streamNorm = streamName.replace(Regex("(germany|deutschland|de|highlights|4k|hd|fhd|uhd|16:9|tv|sd|1080p|720p|720|moin|web)"), "").replace(Regex("[^a-z0-9]"), "")
-                        if (streamName == normName || (base.isNotEmpty() && (streamNorm == base || streamNorm.contains(base) || base.contains(streamNorm)))) {
+                        if (streamName == normName || (base.isNotEmpty() && streamNorm.isNotEmpty() && (streamNorm == base || streamNorm.contains(base) || base.contains(streamNorm)))) {
                             val id = o.optString("stream_id", "")
                             if (id.isNotEmpty()) return@withContext listOf(id)
                         }
@@ -320,7 +299,7 @@ object MediaRepository {
                 when {
                     /* Öffnende Tags ohne Attribute auf eigener Zeile. */
                     trimmed == "<programme" || trimmed == "<channel" -> inTag = true
-                    trimmed == "</channel>" || trimmed == "</programme>" || trimmed == "<title>" || trimmed == "</title>" || trimmed == "<desc>" || trimmed == "</desc>" -> inTag = false
+                    trimmed == "</channel>" || trimmed == "</programme>" || trimmed == "<title>" || trimmed == "<desc>" || trimmed == "</desc>" -> inTag = false
                     /* start="..." stop="..." channel="..." direkt am <programme> */
                     trimmed.startsWith("<programme") -> {
                         inTag = true
@@ -341,8 +320,8 @@ object MediaRepository {
                         inTag = true; prText = trimmed
                     }
                     trimmed.endsWith("</title>") -> {
-                        // Inneren Text des <title> ziehen und XML-Entities auflösen.
-                        inTag = false; prTitle = trimmed.substringAfter('>').substringBeforeLast("</title>")
+                        // Inneren Text des <title> (eines mehrzeiligen samt gesammelter Zeilen) ziehen und XML-Entities auflösen.
+                        inTag = false; prTitle = (if (prText.startsWith("<title")) prText + trimmed else trimmed).substringAfter('>').substringBeforeLast("</title>")
                             .replace("&quot;", "\"").replace("&#039;", "'").replace("&amp;", "&")
                             .replace("&lt;", "<").replace("&gt;", ">").trim(); prText = ""
                     }
@@ -425,7 +404,6 @@ object MediaRepository {
         val sections = mutableListOf<PlexSectionInfo>()
         val cleanBase = if (serverUrl.endsWith("/")) serverUrl.dropLast(1) else serverUrl
         try {
-            trustAllSslForPlex()
             val connection = URL("$cleanBase/library/sections?X-Plex-Token=$token").openConnection() as HttpURLConnection
             connection.setRequestProperty("Accept", "application/json")
             val root = JSONObject(connection.inputStream.bufferedReader().readText())
@@ -442,7 +420,6 @@ object MediaRepository {
         val movies = mutableListOf<CloudMovie>()
         val cleanBase = if (serverUrl.endsWith("/")) serverUrl.dropLast(1) else serverUrl
         try {
-            trustAllSslForPlex()
             val connection = URL("$cleanBase/hubs/continueWatching/items?X-Plex-Token=$token").openConnection() as HttpURLConnection
             connection.setRequestProperty("Accept", "application/json")
             val root = JSONObject(connection.inputStream.bufferedReader().readText())
@@ -467,7 +444,6 @@ object MediaRepository {
         val cleanBase = if (serverUrl.endsWith("/")) serverUrl.dropLast(1) else serverUrl
         var total = 0
         try {
-            trustAllSslForPlex()
             val sort = if (sortQuery.isNotEmpty()) "&$sortQuery" else ""
             val url = "$cleanBase/library/sections/${section.key}/all?X-Plex-Container-Start=$startOffset&X-Plex-Container-Size=$pageSize$sort&X-Plex-Token=$token"
             val connection = URL(url).openConnection() as HttpURLConnection
@@ -552,7 +528,6 @@ object MediaRepository {
         val seasons = sortedMapOf<Int, MutableList<SeriesEpisode>>()
         val cleanBase = if (serverUrl.endsWith("/")) serverUrl.dropLast(1) else serverUrl
         try {
-            trustAllSslForPlex()
             val connection = URL("$cleanBase/library/metadata/$showRatingKey/allLeaves?X-Plex-Token=$token").openConnection() as HttpURLConnection
             connection.setRequestProperty("Accept", "application/json")
             val root = JSONObject(connection.inputStream.bufferedReader().readText())
@@ -580,7 +555,6 @@ object MediaRepository {
     }
 
     suspend fun discoverPlexServerUrl(authToken: String, clientId: String): String? = withContext(Dispatchers.IO) {
-        trustAllSslForPlex()
         try {
             val resURL = java.net.URL("https://plex.tv/api/v2/resources?includeHttps=1&includeRelay=1&clientID=$clientId")
             val conn = resURL.openConnection() as java.net.HttpURLConnection
@@ -625,7 +599,7 @@ object MediaRepository {
             val connection = URL("https://plex.tv/api/v2/pins/$pinId").openConnection() as HttpURLConnection
             connection.setRequestProperty("Accept", "application/json"); connection.setRequestProperty("X-Plex-Client-Identifier", clientId)
             val checkResponse = JSONObject(connection.inputStream.bufferedReader().readText())
-            checkResponse.optString("authToken", null)
+            checkResponse.optString("authToken", "").takeIf { it.isNotBlank() && it != "null" }
         } catch (e: Exception) { null }
     }
 
@@ -633,8 +607,6 @@ object MediaRepository {
         val movies = mutableListOf<CloudMovie>()
         val cleanBase = if (serverUrl.endsWith("/")) serverUrl.dropLast(1) else serverUrl
         try {
-            // Trust Plex server URLs.
-            trustAllSslForPlex()
             val encodedQuery = java.net.URLEncoder.encode(query, "UTF-8")
             // Globale Suche über alle Bibliotheken hinweg
             val searchUrl = java.net.URL("$cleanBase/hubs/search?query=$encodedQuery&X-Plex-Token=$token")

@@ -20,6 +20,8 @@ suspend fun loadXmltvEpg(epgUrl: String, channels: List<TvChannel>?): Map<String
     val programMap = hashMapOf<String, MutableList<EpgProgram>>()
     if (epgUrl.isBlank()) return@withContext programMap
 
+    var conn: HttpURLConnection? = null
+    var gzStream: InputStream? = null
     try {
         val now = System.currentTimeMillis()
         // The window is 25 hours back to 60 hours ahead of now.
@@ -45,7 +47,7 @@ suspend fun loadXmltvEpg(epgUrl: String, channels: List<TvChannel>?): Map<String
         val sdf = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US)
 
         val url = URL(epgUrl.trim())
-        val conn = url.openConnection() as HttpURLConnection
+        conn = url.openConnection() as HttpURLConnection
         conn.instanceFollowRedirects = true
         conn.connectTimeout = 15000
         conn.readTimeout = 45000
@@ -61,7 +63,7 @@ suspend fun loadXmltvEpg(epgUrl: String, channels: List<TvChannel>?): Map<String
         // Detecta gzip por los bytes mágicos 0x1f 0x8b
         val isGzip = (b0 == 0x1f && b1 == 0x8b)
 
-        val gzStream: InputStream = if (isGzip) GZIPInputStream(rawStream, 65536) else rawStream
+        gzStream = if (isGzip) GZIPInputStream(rawStream, 65536) else rawStream
         val parser = Xml.newPullParser()
         // A null encoding lets the parser take the charset from the XML declaration.
         parser.setInput(gzStream, null)
@@ -155,6 +157,9 @@ suspend fun loadXmltvEpg(epgUrl: String, channels: List<TvChannel>?): Map<String
     } catch (e: Exception) {
         // Errors are only logged; partial results survive.
         e.printStackTrace()
+    } finally {
+        runCatching { gzStream?.close() }
+        conn?.disconnect()
     }
     // Ordena cada canal por inicio ascendente y elimina duplicados
     // (mismo título, inicio a menos de 10 minutos).

@@ -3,6 +3,7 @@ package com.example.tiviplex
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -54,6 +55,8 @@ internal suspend fun loadMergedPlaylists(
             // Einzelne Playlist darf Gesamtlauf nicht abbrechen -> pro Quelle schützen
             val result = try {
                 MediaRepository.parseFullM3u(account.m3uUrl)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 unreachable += (if (unreachable.isEmpty()) "" else ", ") + account.name
                 return@forEachIndexed
@@ -92,6 +95,8 @@ internal suspend fun loadMergedPlaylists(
                     if (!mergedEpg.containsKey(key)) mergedEpg[key] = value
                 }
             }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Snapshot/EPG einer Quelle gescheitert -> Quelle als nicht erreichbar melden, kein Totalabbruch.
                 unreachable += (if (unreachable.isEmpty()) "" else ", ") + account.name
@@ -124,6 +129,8 @@ internal suspend fun loadMergedPlaylists(
         val unreachableHint = if (unreachable.isEmpty()) "" else ". Nicht erreichbar: $unreachable"
         val capHint = if (capSkipped.isEmpty()) "" else ". Speichergrenze erreicht, nicht zusammengeführt: $capSkipped"
         loadingModalDoneText.value = "$succeeded von ${accounts.size} Playlists geladen: ${mergedChannels.size} Sender$unreachableHint$capHint"
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         loadingModalDoneText.value = "Fehler: ${e.message ?: "Playlists prüfen"}"
     }

@@ -37,12 +37,18 @@ import stubs.XtreamStandIn
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlaybackTest {
     private val log = RequestLog()
-    private val a = XtreamStandIn(File("stubs/data/xtream-a"), log = log)
+    /** Provider A's panel opened by a separator entry, as panels list them; its name is all tags and symbols. */
+    private val panelA = java.nio.file.Files.createTempDirectory("xtream-a").toFile().also { dir ->
+        File("stubs/data/xtream-a").copyRecursively(dir, overwrite = true)
+        val rows = File(dir, "live_streams.tsv").readLines()
+        File(dir, "live_streams.tsv").writeText((listOf(rows[0], "900\t0\t##### DE HD #####\t1\t\t0\t0\t0") + rows.drop(1)).joinToString("\n"))
+    }
+    private val a = XtreamStandIn(panelA, log = log)
     private val b = XtreamStandIn(File("stubs/data/xtream-b"), log = log)
     private val app = AppRun()
     private val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
 
-    @After fun close() { app.close(); a.close(); b.close() }
+    @After fun close() { app.close(); a.close(); b.close(); panelA.deleteRecursively() }
 
     private fun live(id: String) = "${a.base}/live/demo/geheim/$id.ts"
 
@@ -113,7 +119,7 @@ class PlaybackTest {
         val (_, screen) = start()
         screen.press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         screen.pass(1000)
-        assertTrue(log.lines.any { Regex("/timeshift/demo/geheim/60/[0-9:-]+/101\\.ts$").containsMatchIn(it) })
+        assertTrue(Regex("/timeshift/demo/geheim/60/[0-9:-]+/101\\.ts$").containsMatchIn(log.lines.first { "timeshift" in it }))
 
         screen.press(KEYCODE_BACK, KEYCODE_DPAD_DOWN) // ZDF
         screen.pass(600)
