@@ -28,7 +28,7 @@ internal suspend fun applyPanelOrder(m3uUrl: String, live: List<TvChannel>): Lis
             cConn.connectTimeout = 8000
             cConn.readTimeout = 12000
             cConn.setRequestProperty("User-Agent", "VLC/3.0.18")
-            val cBody = try { cConn.inputStream.bufferedReader().use { it.readText() } } finally { cConn.disconnect() }
+            val cBody = cConn.readTextAndDisconnect()
             val cArr = JSONArray(cBody)
             for (i in 0 until cArr.length()) {
                 val c = cArr.optJSONObject(i) ?: continue

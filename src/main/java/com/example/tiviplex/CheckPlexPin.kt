@@ -16,7 +16,7 @@ internal suspend fun checkPlexPin(pinId: String, clientId: String): String? = wi
         pinConn.setRequestProperty("X-Plex-Product", "TiviPlex")
         pinConn.setRequestProperty("X-Plex-Client-Identifier", clientId)
 
-        val pinBody = try { pinConn.inputStream.bufferedReader().use { it.readText() } } finally { pinConn.disconnect() }
+        val pinBody = pinConn.readTextAndDisconnect()
         val pinJson = JSONObject(pinBody)
 
         val token = pinJson.optString("authToken", "")

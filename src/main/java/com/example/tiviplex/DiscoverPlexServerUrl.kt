@@ -16,7 +16,7 @@ internal suspend fun discoverPlexServerUrl(authToken: String, clientId: String):
         serversConn.setRequestProperty("X-Plex-Token", authToken)
         serversConn.setRequestProperty("X-Plex-Client-Identifier", clientId)
 
-        val serversBody = try { serversConn.inputStream.bufferedReader().use { it.readText() } } finally { serversConn.disconnect() }
+        val serversBody = serversConn.readTextAndDisconnect()
         val servers = JSONArray(serversBody)
 
 

@@ -27,7 +27,7 @@ internal suspend fun fetchPlexContinueWatching(
         conn.readTimeout = 10000
         conn.setRequestProperty("Accept", "application/json")
 
-        val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
+        val body = conn.readTextAndDisconnect()
         val jsonResponse = JSONObject(body)
         val mediaContainer = jsonResponse.optJSONObject("MediaContainer")
         val hubArray = mediaContainer?.optJSONArray("Hub") ?: JSONArray()

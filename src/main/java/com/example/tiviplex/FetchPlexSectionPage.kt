@@ -34,7 +34,7 @@ suspend fun fetchPlexSectionPage(
         connection.readTimeout = 12000
         connection.setRequestProperty("Accept", "application/json")
 
-        val response = try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() }
+        val response = connection.readTextAndDisconnect()
         val root = JSONObject(response)
         val container = root.optJSONObject("MediaContainer")
         totalSize = container?.optInt("totalSize", 0) ?: 0

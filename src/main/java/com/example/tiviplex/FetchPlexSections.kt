@@ -24,7 +24,7 @@ suspend fun fetchPlexSections(
         connection.readTimeout = 10000
         connection.setRequestProperty("Accept", "application/json")
 
-        val response = try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() }
+        val response = connection.readTextAndDisconnect()
         val root = JSONObject(response)
         val container = root.optJSONObject("MediaContainer")
         val array = container?.optJSONArray("Directory") ?: JSONArray()

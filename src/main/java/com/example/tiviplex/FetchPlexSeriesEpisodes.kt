@@ -25,7 +25,7 @@ suspend fun fetchPlexSeriesEpisodes(
         connection.readTimeout = 12000
         connection.setRequestProperty("Accept", "application/json")
 
-        val response = try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() }
+        val response = connection.readTextAndDisconnect()
         val root = JSONObject(response)
         val container = root.optJSONObject("MediaContainer")
         val array = container?.optJSONArray("Metadata") ?: JSONArray()

@@ -30,7 +30,7 @@ fun fetchVodDetails(savedM3uUrl: String, vod: VodItem): VodDetails {
             setRequestProperty("User-Agent", "VLC/3.0.18")
         }
         // Any network, HTTP or JSON error lands in the catch below and gives the same fallback.
-        val json = JSONObject(try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() })
+        val json = JSONObject(conn.readTextAndDisconnect())
         val info = json.optJSONObject("info") ?: JSONObject()
         // Plot falls back to "description" and cast to "actors" when the first key is absent.
         val rawPlot = info.optString("plot", info.optString("description", "")).trim()

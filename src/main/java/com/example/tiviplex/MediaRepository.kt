@@ -12,6 +12,10 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** The whole response body; the stream is closed and the connection disconnected, on errors too. */
+internal fun HttpURLConnection.readTextAndDisconnect(): String =
+    try { inputStream.bufferedReader().use { it.readText() } } finally { disconnect() }
+
 object MediaRepository {
 
     /** Xtream-Zugangsdaten aus get.php / player_api URLs (host, username, password). */
@@ -138,7 +142,7 @@ object MediaRepository {
             connection.connectTimeout = 8000
             connection.readTimeout = 20000
             connection.setRequestProperty("User-Agent", "VLC/3.0.18")
-            val json = org.json.JSONArray(try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() })
+            val json = org.json.JSONArray(connection.readTextAndDisconnect())
             liveApiCache = playlistUrl to json
             json
         } catch (_: Exception) { null }

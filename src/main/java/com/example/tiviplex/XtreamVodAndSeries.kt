@@ -28,7 +28,7 @@ suspend fun fetchXtreamVodAndSeries(m3uUrl: String): Pair<List<VodItem>, List<Vo
         val vodCatMap = HashMap<String, String>()
         val catVodUrl = "${baseUrl}/player_api.php?username=${username}&password=${password}&action=get_vod_categories"
         val catVodConn = (URL(catVodUrl).openConnection() as HttpURLConnection).apply { connectTimeout = 8000; readTimeout = 8000; setRequestProperty("User-Agent", "VLC/3.0.18") }
-        val catVodJson = try { catVodConn.getInputStream().bufferedReader().use { it.readText() } } finally { catVodConn.disconnect() }
+        val catVodJson = catVodConn.readTextAndDisconnect()
         val catVodArray = JSONArray(catVodJson)
         for (i in 0 until catVodArray.length()) {
             val obj = catVodArray.optJSONObject(i) ?: continue
@@ -39,7 +39,7 @@ suspend fun fetchXtreamVodAndSeries(m3uUrl: String): Pair<List<VodItem>, List<Vo
 
         val vodUrl = "${baseUrl}/player_api.php?username=${username}&password=${password}&action=get_vod_streams"
         val vodConn = (URL(vodUrl).openConnection() as HttpURLConnection).apply { connectTimeout = 10000; readTimeout = 15000; setRequestProperty("User-Agent", "VLC/3.0.18") }
-        val vodJson = try { vodConn.getInputStream().bufferedReader().use { it.readText() } } finally { vodConn.disconnect() }
+        val vodJson = vodConn.readTextAndDisconnect()
         val vodArray = JSONArray(vodJson)
         for (i in 0 until vodArray.length()) {
             val obj = vodArray.optJSONObject(i) ?: continue
@@ -80,7 +80,7 @@ suspend fun fetchXtreamVodAndSeries(m3uUrl: String): Pair<List<VodItem>, List<Vo
         val seriesCatMap = HashMap<String, String>()
         val catSeriesUrl = "${baseUrl}/player_api.php?username=${username}&password=${password}&action=get_series_categories"
         val catSeriesConn = (URL(catSeriesUrl).openConnection() as HttpURLConnection).apply { connectTimeout = 8000; readTimeout = 8000; setRequestProperty("User-Agent", "VLC/3.0.18") }
-        val catSeriesJson = try { catSeriesConn.getInputStream().bufferedReader().use { it.readText() } } finally { catSeriesConn.disconnect() }
+        val catSeriesJson = catSeriesConn.readTextAndDisconnect()
         val catSeriesArray = JSONArray(catSeriesJson)
         for (i in 0 until catSeriesArray.length()) {
             val obj = catSeriesArray.optJSONObject(i) ?: continue
@@ -89,7 +89,7 @@ suspend fun fetchXtreamVodAndSeries(m3uUrl: String): Pair<List<VodItem>, List<Vo
 
         val seriesUrl = "${baseUrl}/player_api.php?username=${username}&password=${password}&action=get_series"
         val seriesConn = (URL(seriesUrl).openConnection() as HttpURLConnection).apply { connectTimeout = 10000; readTimeout = 15000; setRequestProperty("User-Agent", "VLC/3.0.18") }
-        val seriesJson = try { seriesConn.getInputStream().bufferedReader().use { it.readText() } } finally { seriesConn.disconnect() }
+        val seriesJson = seriesConn.readTextAndDisconnect()
         val seriesArray = JSONArray(seriesJson)
         for (i in 0 until seriesArray.length()) {
             val obj = seriesArray.optJSONObject(i) ?: continue
