@@ -73,9 +73,9 @@ private fun CloudDetailTrailerAndBack(
                 )
             }
         },
-    ) { ComposableSingletonsMainActivityKt.`lambda$351487223`(this, it) }
+    ) { MainActivityContent.compactTrailerLabel(this, it) }
     GlassFocusCard(onClick = { selectedCloudForDetail.value = null }) {
-        ComposableSingletonsMainActivityKt.`lambda$_881686752`(this, it)
+        MainActivityContent.compactBackLabel(this, it)
     }
 }
 

@@ -61,7 +61,7 @@ fun LegalDisclaimerDialog(onAccept: () -> Unit) {
             Text("Du verwendest die App mit eigenen Quellen (z. B. M3U, Xtream oder Plex). Du allein bist dafür verantwortlich, dass du diese Quellen nutzen darfst und dass die abgespielten Inhalte rechtmäßig sind. Für Inhalte Dritter übernehmen wir keine Verantwortung.",
                 color = Color(0xFFB8C6DC), fontSize = 13.sp)
             Spacer(Modifier.height(4.dp))
-            GlassFocusCard(onClick = onAccept, modifier = Modifier.focusRequester(acceptFocus), content = ComposableSingletonsLegalKt.`lambda$1278634603`)
+            GlassFocusCard(onClick = onAccept, modifier = Modifier.focusRequester(acceptFocus), content = LegalButtonLabels.acceptLabel)
         }
     }
 }
@@ -133,7 +133,7 @@ fun LicenseDialog(onDismiss: () -> Unit) {
                 Text(pendingCode, color = Color.White, fontSize = 40.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), textAlign = TextAlign.Center)
                 Text("Warte auf Bestätigung … (der Code gilt 10 Minuten)", color = Color(0xFF8FA3BF), fontSize = 12.sp)
-                GlassFocusCard(onClick = { linkCode = null }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsLegalKt.`lambda$-1553587480`)
+                GlassFocusCard(onClick = { linkCode = null }, modifier = Modifier.fillMaxWidth(), content = LegalButtonLabels.cancelLabel)
             } else {
                 Text("Einmalkauf: 7,99 € für 1 Gerät oder 29,99 € für bis zu 5 Geräte", color = Color(0xFFB8C6DC), fontSize = 13.sp)
                 if (site.isNotBlank()) {
@@ -177,7 +177,7 @@ fun LicenseDialog(onDismiss: () -> Unit) {
         // The message appears below either branch, so results stay visible after the premium state
         // changes.
         msg?.let { Text(it, color = getAppAccent(), fontSize = 13.sp) }
-        GlassFocusCard(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsLegalKt.`lambda$-2111656084`)
+        GlassFocusCard(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = LegalButtonLabels.licenseCloseLabel)
     }
 }
 
@@ -210,6 +210,6 @@ fun AboutDialog(onDismiss: () -> Unit) {
             "• Jetpack Compose, AndroidX – Google, Apache License 2.0\n" +
             "• Coil (Bilder) – Apache License 2.0\nDie vollständigen Lizenztexte findest du bei den jeweiligen Projekten.",
             color = Color(0xFFB8C6DC), fontSize = 12.sp)
-        GlassFocusCard(onClick = onDismiss, modifier = Modifier.fillMaxWidth().focusRequester(firstFocus), content = ComposableSingletonsLegalKt.`lambda$1216302776`)
+        GlassFocusCard(onClick = onDismiss, modifier = Modifier.fillMaxWidth().focusRequester(firstFocus), content = LegalButtonLabels.aboutCloseLabel)
     }
 }

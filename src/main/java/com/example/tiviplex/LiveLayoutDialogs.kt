@@ -90,8 +90,8 @@ internal fun ReorderDialog(
             ) { index -> rowContent(this, index) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            GlassFocusCard(onClick = onDismiss, content = ComposableSingletonsSettingsScreen.lambda669545760)
-            GlassFocusCard(onClick = { onDone(keys, hiddenNow) }, content = ComposableSingletonsSettingsScreen.lambda1203552844)
+            GlassFocusCard(onClick = onDismiss, content = SettingsScreenContent.layoutCancelLabel)
+            GlassFocusCard(onClick = { onDone(keys, hiddenNow) }, content = SettingsScreenContent.layoutDoneLabel)
         }
     }
 }

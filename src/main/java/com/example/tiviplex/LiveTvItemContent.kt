@@ -29,14 +29,14 @@ internal class LiveTvItemContent(
         index: Int
     ) {
         val program = items[index]
-        val currentTime = liveTvUltraFastScreenLambda374(currentMinuteTick)
+        val currentTime = minuteTickTime(currentMinuteTick)
         // Both bounds are inclusive, so at currentTime == endMillis a program counts as live, not
         // past.
         val isPast = program.endMillis < currentTime
         val isLive = program.startMillis <= currentTime && currentTime <= program.endMillis
         // The archive icon shows only for past or live programs, and only when the channel has
         // catchup.
-        val showArchivIcon = (isPast || isLive) && liveTvUltraFastScreenLambda370(debouncedChannel).hasCatchup
+        val showArchivIcon = (isPast || isLive) && shownChannel(debouncedChannel).hasCatchup
         // Catchup-only rows get an amber focus colour, everything else the accent colour
         val iconTint =
             if (showArchivIcon && !isLive) Color(0xFFFFB300) else getAppAccent()

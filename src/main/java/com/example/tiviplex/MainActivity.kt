@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
         PlexFallbackArt.client = OkHttpClient()
         PlexFallbackArt.clientId = storage.getPlexClientId()
         state = RootState(storage)
-        setContent(content = ComposableSingletonsMainActivityKt.`lambda$2105967866`)
+        setContent(content = MainActivityContent.rootWithAppFontScale)
     }
 }
 
@@ -260,7 +260,7 @@ private fun LoadingModal(title: MutableState<String>, doneText: MutableState<Str
                 onClick = { title.value = ""; doneText.value = null },
                 modifier = Modifier.focusRequester(ok),
                 colors = ButtonDefaults.buttonColors(containerColor = getAppAccent()),
-                content = ComposableSingletonsMainActivityKt.`lambda$_1410224127`
+                content = MainActivityContent.okLabel
             )
         }
     }

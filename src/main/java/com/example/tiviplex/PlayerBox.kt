@@ -538,13 +538,13 @@ private fun BoxScope.PlayerHud(
                 GlassFocusCard(
                     onClick = { state.showQuickChannelDrawer.value = true },
                     modifier = Modifier.width(110.dp).height(80.dp),
-                    content = ComposableSingletonsMainActivityKt.`lambda$_1259642094`
+                    content = MainActivityContent.channelListTile
                 )
             }
             GlassFocusCard(
                 onClick = { state.showTrackMenu.value = true },
                 modifier = Modifier.width(110.dp).height(80.dp),
-                content = ComposableSingletonsMainActivityKt.`lambda$_1993261367`
+                content = MainActivityContent.soundAndPictureTile
             )
         }
     }

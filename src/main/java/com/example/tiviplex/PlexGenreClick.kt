@@ -10,6 +10,6 @@ internal class PlexGenreClick(
     private val selectedGenre: MutableState<String?>
 ) : Function0<Unit> {
     override fun invoke() {
-        plexOnDemandHubScreenLambda458(selectedGenre, genre)
+        toggleGenre(selectedGenre, genre)
     }
 }

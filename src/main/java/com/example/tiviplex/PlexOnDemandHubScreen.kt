@@ -51,7 +51,7 @@ private val plexSortModes = listOf(
 )
 
 /** Plex sort query of the current sort mode; unknown modes sort by date added, newest first. */
-fun plexOnDemandHubScreenLambda454(sortMode: MutableState<String>): String = when (sortMode.value) {
+fun plexSortQuery(sortMode: MutableState<String>): String = when (sortMode.value) {
     "title" -> "titleSort:asc"
     "year" -> "year:desc"
     "rating" -> "audienceRating:desc"
@@ -59,17 +59,17 @@ fun plexOnDemandHubScreenLambda454(sortMode: MutableState<String>): String = whe
 }
 
 /** Genre chip click: picks the genre, or clears the filter when it is already picked. */
-fun plexOnDemandHubScreenLambda458(selectedGenre: MutableState<String?>, genre: String) {
+fun toggleGenre(selectedGenre: MutableState<String?>, genre: String) {
     selectedGenre.value = if (selectedGenre.value == genre) null else genre
 }
 
 /** Shows the 4-digit plex.tv code, or hides it with null. */
-fun plexOnDemandHubScreenLambda470(plexPinCode: MutableState<String?>, code: String?) {
+fun setPlexPinCode(plexPinCode: MutableState<String?>, code: String?) {
     plexPinCode.value = code
 }
 
 /** Sets the status line of the Plex sign-in. */
-fun plexOnDemandHubScreenLambda473(plexStatusText: MutableState<String>, text: String) {
+fun setPlexStatus(plexStatusText: MutableState<String>, text: String) {
     plexStatusText.value = text
 }
 
@@ -131,7 +131,7 @@ fun plexLoadMore(
     val offset = currentItems.value.size
     if (offset > 0 && (isLoadingPage.value || offset >= totalItemsInSection.intValue)) return
     isLoadingPage.value = true
-    launchPlexPage(scope, serverUrl, token, key, plexOnDemandHubScreenLambda454(sortMode), selectedSectionKey, currentItems, totalItemsInSection, onLoaded)
+    launchPlexPage(scope, serverUrl, token, key, plexSortQuery(sortMode), selectedSectionKey, currentItems, totalItemsInSection, onLoaded)
 }
 
 /** Loads the next page when the grid nears its end; the genres land on the section. */
@@ -243,7 +243,7 @@ fun PlexOnDemandHubScreen(
                             onFocus = PlexNoopClick,
                             onClick = { selectedSectionKey.value = null; selectedGenre.value = null },
                             modifier = Modifier.fillMaxWidth().height(40.dp).focusRequester(firstFocus),
-                        ) { ComposableSingletonsMainActivityKt.`lambda$_232092383`(this) }
+                        ) { MainActivityContent.continueWatchingHeader(this) }
                     }
                     items(sectionList.size, key = { sectionList[it].key }) { i ->
                         PlexSectionItemContent(sectionList[i], scope, serverUrl, token, selectedSectionKey, sortMode, selectedGenre, isLoadingPage, currentItems, totalItemsInSection, sections)
@@ -265,7 +265,7 @@ fun PlexOnDemandHubScreen(
                                 GlassFocusCard(
                                     onClick = {
                                         sortMode.value = mode
-                                        plexOnDemandHubScreenLoadSection(scope, selectedSectionKey, sortMode, selectedGenre, serverUrl, token, isLoadingPage, currentItems, totalItemsInSection, sections, sectionKey, plexOnDemandHubScreenLambda454(sortMode))
+                                        plexOnDemandHubScreenLoadSection(scope, selectedSectionKey, sortMode, selectedGenre, serverUrl, token, isLoadingPage, currentItems, totalItemsInSection, sections, sectionKey, plexSortQuery(sortMode))
                                     },
                                     isSelected = sortMode.value == mode,
                                     accent = Color(0xFFFFB300),
@@ -374,7 +374,7 @@ private fun PlexSignInPanel(storage: AppStorage, serverUrl: String, token: Strin
                     storage.setMediaServerToken(tok)
                     onConnected(url, tok)
                 } else {
-                    plexOnDemandHubScreenLambda473(plexStatusText, "Bitte Server-URL und Token eingeben.")
+                    setPlexStatus(plexStatusText, "Bitte Server-URL und Token eingeben.")
                 }
             },
         ) { Text("Speichern & verbinden", modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold) }

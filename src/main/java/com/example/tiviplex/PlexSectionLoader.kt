@@ -37,7 +37,7 @@ internal class PlexSectionLoader(
             totalItemsInSection,
             sections,
             sec.key,
-            plexOnDemandHubScreenLambda454(sortMode)
+            plexSortQuery(sortMode)
         )
     }
 }

@@ -10,17 +10,17 @@ suspend fun pollPlexPin(
     plexStatusText: MutableState<String>,
     plexPinCode: MutableState<String?>
 ) {
-    plexOnDemandHubScreenLambda473(plexStatusText, "Fordere 4-stelligen Code von plex.tv an...")
+    setPlexStatus(plexStatusText, "Fordere 4-stelligen Code von plex.tv an...")
     val pair = MediaRepository.requestPlexPin(clientId)
     // A failed pin request shows the error and stops before any code is displayed.
     if (pair == null) {
-        plexOnDemandHubScreenLambda473(plexStatusText, "Verbindungsfehler zu plex.tv")
+        setPlexStatus(plexStatusText, "Verbindungsfehler zu plex.tv")
         return
     }
     val pinId = pair.component1()
     val pinCode = pair.component2()
-    plexOnDemandHubScreenLambda470(plexPinCode, pinCode)
-    plexOnDemandHubScreenLambda473(plexStatusText, "Gehe am Handy auf plex.tv/link und gib diesen Code ein:")
+    setPlexPinCode(plexPinCode, pinCode)
+    setPlexStatus(plexStatusText, "Gehe am Handy auf plex.tv/link und gib diesen Code ein:")
     // Poll every 3 seconds, at most 60 times
     var token: String? = null
     // The delay comes first, so the first check runs after 3 s; 60 checks give about 3 minutes.
@@ -35,8 +35,8 @@ suspend fun pollPlexPin(
     if (token == null) {
         return
     }
-    plexOnDemandHubScreenLambda470(plexPinCode, null)
-    plexOnDemandHubScreenLambda473(
+    setPlexPinCode(plexPinCode, null)
+    setPlexStatus(
         plexStatusText,
         "Verbunden! Suche Plex Server (Datenzentrum / LAN)..."
     )
@@ -45,8 +45,8 @@ suspend fun pollPlexPin(
     val serverUrl = discoverPlexServerUrl(token, clientId)
     if (serverUrl != null) {
         onServerUrlSaved(serverUrl)
-        plexOnDemandHubScreenLambda473(plexStatusText, "")
+        setPlexStatus(plexStatusText, "")
     } else {
-        plexOnDemandHubScreenLambda473(plexStatusText, "Kein aktiver Plex-Server gefunden.")
+        setPlexStatus(plexStatusText, "Kein aktiver Plex-Server gefunden.")
     }
 }

@@ -67,15 +67,15 @@ internal fun BoxScope.TrackMenuPanel(
     ) {
         Text("Ton / Bild", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         LazyColumn(Modifier.fillMaxWidth().weight(1f), state = listState) {
-            item(content = ComposableSingletonsMainActivityKt.`lambda$601080502`)
+            item(content = MainActivityContent.audioTrackHeader)
             if (audio.isEmpty()) {
-                item(content = ComposableSingletonsMainActivityKt.`lambda$450234586`)
+                item(content = MainActivityContent.noSelectionText)
             } else {
                 items(audio.size, TrackMenuItemKey({ _, t -> (t as TrackOption).id }, audio), TrackMenuItemTypeFirst(audio)) { audioRow(this, it) }
             }
-            item(content = ComposableSingletonsMainActivityKt.`lambda$_1263136329`)
+            item(content = MainActivityContent.subtitleHeader)
             if (subtitles.isEmpty()) {
-                item(content = ComposableSingletonsMainActivityKt.`lambda$_1281527215`)
+                item(content = MainActivityContent.noSubtitlesText)
             } else {
                 item {
                     val off = TrackOption("", "Aus", subtitles.none { it.selected })

@@ -107,19 +107,19 @@ fun UniversalSearchScreen(
                 }
                 Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                     UniversalSearchColumn("Live TV", channelResults.size, Modifier.weight(1f)) {
-                        items(channelResults.size, UniversalSearchItemsKey2({ it.id }, channelResults), UniversalSearchItemsContentType3(NoItemKey, channelResults)) { i ->
+                        items(channelResults.size, UniversalSearchChannelKey({ it.id }, channelResults), UniversalSearchChannelContentType(NoItemKey, channelResults)) { i ->
                             UniversalSearchChannelItem(channelResults, onPlayChannel)(this, i)
                         }
                     }
                     UniversalSearchColumn("IPTV Filme & Serien", vodResults.size, Modifier.weight(1f)) {
                         val onSelectVod: (VodItem) -> Unit = { selectedVodForDetail.value = it }
-                        items(vodResults.size, UniversalSearchItemsKey6({ it.id }, vodResults), UniversalSearchItemsContentType7(UniversalSearchNullType5, vodResults)) { i ->
+                        items(vodResults.size, UniversalSearchVodKey({ it.id }, vodResults), UniversalSearchVodContentType(UniversalSearchVodNullType, vodResults)) { i ->
                             UniversalSearchVodItem(vodResults, onSelectVod)(this, i)
                         }
                     }
                     UniversalSearchColumn(if (plexSearching) "Plex (suche...)" else "Plex", plexResults.size, Modifier.weight(1f)) {
                         val onSelectCloud: (CloudMovie) -> Unit = { selectedCloudForDetail.value = it }
-                        items(plexResults.size, contentType = UniversalSearchItemsContentType11(UniversalSearchNullType9, plexResults)) { i ->
+                        items(plexResults.size, contentType = UniversalSearchCloudContentType(UniversalSearchCloudNullType, plexResults)) { i ->
                             UniversalSearchCloudItem(plexResults, onSelectCloud)(this, i)
                         }
                     }

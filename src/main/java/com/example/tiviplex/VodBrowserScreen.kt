@@ -122,7 +122,7 @@ fun VodBrowserScreen(items: List<VodItem>, storage: AppStorage, emptyText: Strin
         return
     }
     val group = selectedGroupState.value?.takeIf { it in groups } ?: groups.first()
-    val groupItems = remember(items, group) { items.filter { it.group == group }.sortedWith(VodItemAddedDescending1()) }
+    val groupItems = remember(items, group) { items.filter { it.group == group }.sortedWith(VodItemAddedDescending()) }
     LaunchedEffect(groups) { focusRequester.requestFocusOnceComposed() }
     Row(modifier = Modifier.fillMaxSize().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
         LazyColumn(modifier = Modifier.width(240.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -218,9 +218,9 @@ fun VodDetailScreen(
                         }
                     },
                     modifier = if (vod.isSeries) Modifier.focusRequester(firstButton) else Modifier,
-                ) { ComposableSingletonsMainActivityKt.`lambda$846151364`(this, it) }
+                ) { MainActivityContent.trailerLabel(this, it) }
                 GlassFocusCard(onClick = { selectedVodForDetail.value = null }) {
-                    ComposableSingletonsMainActivityKt.`lambda$_203220637`(this, it)
+                    MainActivityContent.backLabel(this, it)
                 }
             }
             if (vod.isSeries && d != null) {

@@ -137,16 +137,16 @@ fun PlaylistEditDialog(
                     }
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = getAppAccent()),
-                content = ComposableSingletonsMainActivityKt.`lambda$2017572917`
+                content = MainActivityContent.saveAndLoadLabel
             )
             Button(
                 onClick = onDismiss,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1A2438)),
-                content = ComposableSingletonsMainActivityKt.`lambda$274622596`
+                content = MainActivityContent.cancelLabel
             )
             if (onDelete != null) {
                 Spacer(Modifier.weight(1f))
-                GlassFocusCard(onClick = onDelete, accent = Red, content = ComposableSingletonsSettingsScreen.lambda1897784475)
+                GlassFocusCard(onClick = onDelete, accent = Red, content = SettingsScreenContent.deleteLabel)
             }
         }
     }

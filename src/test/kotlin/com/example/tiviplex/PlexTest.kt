@@ -111,7 +111,7 @@ class PlexTest {
         val key = mutableStateOf<String?>(null); val sort = mutableStateOf("recentlyAdded"); val genre = mutableStateOf<String?>("Drama")
         val loading = mutableStateOf(false); val items = mutableStateOf<List<CloudMovie>>(emptyList()); val total = mutableIntStateOf(0)
         coroutineScope {
-            plexOnDemandHubScreenLoadSection(this, key, sort, genre, big.base, "tok", loading, items, total, sections, "1", plexOnDemandHubScreenLambda454(sort))
+            plexOnDemandHubScreenLoadSection(this, key, sort, genre, big.base, "tok", loading, items, total, sections, "1", plexSortQuery(sort))
         }
         assertEquals(listOf(50, 60), listOf(items.value.size, total.intValue))
         assertEquals("Film 60", items.value.first().title)

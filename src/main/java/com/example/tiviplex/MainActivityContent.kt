@@ -33,14 +33,14 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsMainActivityKt {
+internal object MainActivityContent {
 
 
   /**
    * clearAndSetSemantics with an empty block removes the semantics of every descendant.
    * Accessibility services therefore see nothing inside the root, whatever TiviPlexRoot declares.
    */
-  internal val `lambda$388913594`: @Composable () -> Unit = {
+  internal val rootWithoutSemantics: @Composable () -> Unit = {
       Box(
           modifier = Modifier
               .fillMaxSize()
@@ -55,18 +55,18 @@ internal object ComposableSingletonsMainActivityKt {
    * Font scale multiplies with the system one: 1.15 system × 1.2 app gives text at 1.38 sp per dp.
    * Dp-based sizes such as the 30 dp icons do not change.
    */
-  internal val `lambda$2105967866`: @Composable () -> Unit = {
+  internal val rootWithAppFontScale: @Composable () -> Unit = {
       // Scales only the font size by the app's font scale, layout density stays the same
       val originalDensity: Density = LocalDensity.current
       val scaledDensity: Density = Density(originalDensity.density, originalDensity.fontScale * AppTheme.getFontScale())
-      CompositionLocalProvider(LocalDensity provides scaledDensity, content = `lambda$388913594`)
+      CompositionLocalProvider(LocalDensity provides scaledDensity, content = rootWithoutSemantics)
   }
 
 
   /**
    * The Boolean parameter is ignored, so this tile looks the same in both states.
    */
-  internal val `lambda$_1259642094`: @Composable BoxScope.(Boolean) -> Unit = {
+  internal val channelListTile: @Composable BoxScope.(Boolean) -> Unit = {
       Column(
           modifier = Modifier
               .fillMaxSize()
@@ -92,7 +92,7 @@ internal object ComposableSingletonsMainActivityKt {
   /**
    * Same layout as the list tile; keep the sizes in step so the two tiles line up.
    */
-  internal val `lambda$_1993261367`: @Composable BoxScope.(Boolean) -> Unit = {
+  internal val soundAndPictureTile: @Composable BoxScope.(Boolean) -> Unit = {
       Column(
           modifier = Modifier
               .fillMaxSize()
@@ -112,7 +112,7 @@ internal object ComposableSingletonsMainActivityKt {
   }
 
 
-  internal val `lambda$_1410224127`: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
       Text(text = "OK", color = Color.Black, fontWeight = FontWeight.Bold)
   }
 
@@ -120,7 +120,7 @@ internal object ComposableSingletonsMainActivityKt {
   /**
    * The row starts at 11 dp from the left and is centred vertically in the given box.
    */
-  internal val `lambda$_232092383`: @Composable BoxScope.() -> Unit = {
+  internal val continueWatchingHeader: @Composable BoxScope.() -> Unit = {
       Row(
           modifier = Modifier
               .fillMaxSize()
@@ -148,7 +148,7 @@ internal object ComposableSingletonsMainActivityKt {
    * Larger variant: 14 sp with 12 dp vertical padding, against 13 sp and 10 dp in the compact
    * pair. The Boolean is unused here too.
    */
-  internal val `lambda$846151364`: @Composable BoxScope.(Boolean) -> Unit = {
+  internal val trailerLabel: @Composable BoxScope.(Boolean) -> Unit = {
       Text(
           text = "Deutscher Trailer",
           modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
@@ -159,7 +159,7 @@ internal object ComposableSingletonsMainActivityKt {
   }
 
 
-  internal val `lambda$_203220637`: @Composable BoxScope.(Boolean) -> Unit = {
+  internal val backLabel: @Composable BoxScope.(Boolean) -> Unit = {
       Text(text = "Zurück", modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp), color = Color.LightGray, fontSize = 14.sp)
   }
 
@@ -167,7 +167,7 @@ internal object ComposableSingletonsMainActivityKt {
   /**
    * Compact variant of the trailer button; keep it matched to the "Zurück" label below it.
    */
-  internal val `lambda$351487223`: @Composable BoxScope.(Boolean) -> Unit = {
+  internal val compactTrailerLabel: @Composable BoxScope.(Boolean) -> Unit = {
       Text(
           text = "Deutscher Trailer",
           modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
@@ -178,17 +178,17 @@ internal object ComposableSingletonsMainActivityKt {
   }
 
 
-  internal val `lambda$_881686752`: @Composable BoxScope.(Boolean) -> Unit = {
+  internal val compactBackLabel: @Composable BoxScope.(Boolean) -> Unit = {
       Text(text = "Zurück", modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp), color = Color.LightGray, fontSize = 13.sp)
   }
 
 
-  internal val `lambda$2017572917`: @Composable RowScope.() -> Unit = {
+  internal val saveAndLoadLabel: @Composable RowScope.() -> Unit = {
       Text(text = "Speichern & Laden", color = Color.Black, fontWeight = FontWeight.Bold)
   }
 
 
-  internal val `lambda$274622596`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
       Text(text = "Abbrechen", color = Color.LightGray)
   }
 
@@ -196,7 +196,7 @@ internal object ComposableSingletonsMainActivityKt {
   /**
    * The 6 dp spacer separates this header from the items of the previous section.
    */
-  internal val `lambda$601080502`: @Composable LazyItemScope.() -> Unit = {
+  internal val audioTrackHeader: @Composable LazyItemScope.() -> Unit = {
       Spacer(modifier = Modifier.height(6.dp))
       Text(text = "Tonspur", color = Color.LightGray, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
   }
@@ -205,12 +205,12 @@ internal object ComposableSingletonsMainActivityKt {
   /**
    * Shown in place of the track list when no selection is available.
    */
-  internal val `lambda$450234586`: @Composable LazyItemScope.() -> Unit = {
+  internal val noSelectionText: @Composable LazyItemScope.() -> Unit = {
       Text(text = "Keine Auswahl verfügbar", color = Color.Gray, fontSize = 13.sp)
   }
 
 
-  internal val `lambda$_1263136329`: @Composable LazyItemScope.() -> Unit = {
+  internal val subtitleHeader: @Composable LazyItemScope.() -> Unit = {
       Spacer(modifier = Modifier.height(6.dp))
       Text(text = "Untertitel", color = Color.LightGray, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
   }
@@ -219,7 +219,7 @@ internal object ComposableSingletonsMainActivityKt {
   /**
    * Slightly smaller than the other empty-state text (12 sp against 13 sp).
    */
-  internal val `lambda$_1281527215`: @Composable LazyItemScope.() -> Unit = {
+  internal val noSubtitlesText: @Composable LazyItemScope.() -> Unit = {
       Text(text = "Dieser Stream enthält keine Untertitel", color = Color.Gray, fontSize = 12.sp)
   }
 }

@@ -1,6 +1,6 @@
 package com.example.tiviplex
 
-class UniversalSearchItemsContentType11(
+class UniversalSearchCloudContentType(
     private val contentType: (CloudMovie) -> Any?,
     private val items: List<CloudMovie>
 ) : (Int) -> Any? {

@@ -11,12 +11,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Button labels shown inside the GlassFocusCard buttons of the legal screens.
-internal object ComposableSingletonsLegalKt {
+internal object LegalButtonLabels {
    /**
     * The Boolean argument is ignored, so this label looks the same whatever value the button
     * passes. The 24/12 padding and SemiBold weight set it apart from the plain 14.sp labels below.
     */
-   internal val `lambda$1278634603`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
+   internal val acceptLabel: @Composable BoxScope.(Boolean) -> Unit = { _ ->
       Text(
          text = "Verstanden und weiter",
          modifier = Modifier.padding(horizontal = 24.dp, vertical = 12.dp),
@@ -29,7 +29,7 @@ internal object ComposableSingletonsLegalKt {
    /**
     * Shares the 14.dp padding and white 14.sp style of both closing labels.
     */
-   internal val `lambda$-1553587480`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
+   internal val cancelLabel: @Composable BoxScope.(Boolean) -> Unit = { _ ->
       Text(
          text = "Abbrechen",
          modifier = Modifier.padding(14.dp),
@@ -38,7 +38,7 @@ internal object ComposableSingletonsLegalKt {
       )
    }
 
-   internal val `lambda$-2111656084`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
+   internal val licenseCloseLabel: @Composable BoxScope.(Boolean) -> Unit = { _ ->
       Text(
          text = "Schlie\u00dfen",
          modifier = Modifier.padding(14.dp),
@@ -51,7 +51,7 @@ internal object ComposableSingletonsLegalKt {
     * This has the same content as the previous value but is a separate instance, so editing one
     * label leaves the other unchanged.
     */
-   internal val `lambda$1216302776`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
+   internal val aboutCloseLabel: @Composable BoxScope.(Boolean) -> Unit = { _ ->
       Text(
          text = "Schlie\u00dfen",
          modifier = Modifier.padding(14.dp),

@@ -1,8 +1,8 @@
 package com.example.tiviplex
 
-class UniversalSearchItemsKey6(
-    private val key: (VodItem) -> Any,
-    private val items: List<VodItem>
+class UniversalSearchChannelKey(
+    private val key: (TvChannel) -> Any,
+    private val items: List<TvChannel>
 ) : (Int) -> Any {
     /**
      * Keys must be unique across items, since Compose lazy lists reject duplicates.

@@ -1,6 +1,6 @@
 package com.example.tiviplex
 
-class UniversalSearchItemsContentType3(
+class UniversalSearchChannelContentType(
     private val contentType: (TvChannel) -> Any?,
     private val items: List<TvChannel>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.example.tiviplex
 
-class UniversalSearchItemsContentType7(
+class UniversalSearchVodContentType(
     private val contentType: (VodItem) -> Any?,
     private val items: List<VodItem>
 ) : (Int) -> Any? {

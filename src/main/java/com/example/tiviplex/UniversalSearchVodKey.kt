@@ -1,8 +1,8 @@
 package com.example.tiviplex
 
-class UniversalSearchItemsKey2(
-    private val key: (TvChannel) -> Any,
-    private val items: List<TvChannel>
+class UniversalSearchVodKey(
+    private val key: (VodItem) -> Any,
+    private val items: List<VodItem>
 ) : (Int) -> Any {
     /**
      * Keys must be unique across items, since Compose lazy lists reject duplicates.

@@ -1,6 +1,6 @@
 package com.example.tiviplex
 
-object UniversalSearchNullType9 : (CloudMovie) -> Any? {
+object UniversalSearchCloudNullType : (CloudMovie) -> Any? {
     /**
      * Gives null for every cloud movie, so no movie is told apart by type.
      */

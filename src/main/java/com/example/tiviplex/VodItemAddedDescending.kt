@@ -1,6 +1,6 @@
 package com.example.tiviplex
 
-class VodItemAddedDescending2 : Comparator<VodItem> {
+class VodItemAddedDescending : Comparator<VodItem> {
     /**
      * Newest first; equal timestamps compare as equal.
      */

@@ -29,16 +29,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Content lambdas shared by the settings screen's list items and focus cards.
-internal object ComposableSingletonsSettingsScreen {
+internal object SettingsScreenContent {
 
-    val lambda1966974627: @Composable (LazyItemScope.() -> Unit) = {
+    val providerEditHint: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             "OK auf einen Anbieter = bearbeiten (Name, Server, Benutzername, Passwort, EPG, löschen). Das Pfeil-Symbol lädt den Anbieter neu bzw. aktiviert ihn.",
             color = Color(0xFF8FA3BF), fontSize = 11.sp
         )
     }
 
-    val lambda937943116: @Composable (LazyItemScope.() -> Unit) = {
+    val accentColorPicker: @Composable (LazyItemScope.() -> Unit) = {
         Column(
             verticalArrangement = Arrangement.spacedBy(6.dp),
             horizontalAlignment = Alignment.Start
@@ -79,7 +79,7 @@ internal object ComposableSingletonsSettingsScreen {
      * The value shown is fontScaleLabels[fontScaleIndex], so the stored index must always lie
      * inside the label list. An out-of-range index throws while the row is being composed.
      */
-    val lambda1274086677: @Composable (LazyItemScope.() -> Unit) = {
+    val fontSizeRow: @Composable (LazyItemScope.() -> Unit) = {
         SettingRow("Schriftgröße", "Gilt für die ganze App", AppTheme.fontScaleLabels[AppTheme.fontScaleIndex]) {
             // Each press steps to the next font scale and wraps at the end of the list. With three
             // labels, index 2 becomes (2 + 1) % 3 = 0. The list must not be empty, or the modulo
@@ -88,14 +88,14 @@ internal object ComposableSingletonsSettingsScreen {
         }
     }
 
-    val lambda1635946482: @Composable (LazyItemScope.() -> Unit) = {
+    val allChannelsHint: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             "„Alle Sender“ behält die Original-Reihenfolge, blendet aber ausgeblendete Kategorien und Sender aus.",
             color = Color(0xFF8FA3BF), fontSize = 11.sp
         )
     }
 
-    val lambda1921729997: @Composable (LazyItemScope.() -> Unit) = {
+    val autoFrameRateRow: @Composable (LazyItemScope.() -> Unit) = {
         SettingRow(
             "Auto-Framerate", "Passt die TV-Bildrate an das Video an (weniger Ruckeln bei Filmen)",
             if (AppTheme.autoFrameRate) "An" else "Aus"
@@ -106,7 +106,7 @@ internal object ComposableSingletonsSettingsScreen {
      * Density works like font size. The index both picks the label and wraps on each press, so
      * densityIndex must stay below densityLabels.size.
      */
-    val lambda151698156: @Composable (LazyItemScope.() -> Unit) = {
+    val listDensityRow: @Composable (LazyItemScope.() -> Unit) = {
         SettingRow(
             "Listendichte", "Höhe der Zeilen in der Senderliste",
             AppTheme.densityLabels[AppTheme.densityIndex]
@@ -117,14 +117,14 @@ internal object ComposableSingletonsSettingsScreen {
      * This only switches the flag. Which channel actually starts is decided wherever
      * startWithLastChannel is read.
      */
-    val lambda947452466: @Composable (LazyItemScope.() -> Unit) = {
+    val startChannelRow: @Composable (LazyItemScope.() -> Unit) = {
         SettingRow(
             "Beim Start", "Welcher Sender beim Öffnen der App läuft",
             if (AppTheme.startWithLastChannel) "Zuletzt gesehener Sender" else "Erster Sender der Liste"
         ) { AppTheme.updateStartWithLastChannel(!AppTheme.startWithLastChannel) }
     }
 
-    val lambda223732856: @Composable (LazyItemScope.() -> Unit) = {
+    val playerDiagnosticsRow: @Composable (LazyItemScope.() -> Unit) = {
         SettingRow(
             "Player-Diagnose",
             "Blendet oben links Messwerte des Players ein (zur Fehlersuche)",
@@ -132,13 +132,13 @@ internal object ComposableSingletonsSettingsScreen {
         ) { AppTheme.updatePlayerStats(!AppTheme.showPlayerStats) }
     }
 
-    val lambda1577482989: @Composable (LazyItemScope.() -> Unit) = {
+    val timeFormatRow: @Composable (LazyItemScope.() -> Unit) = {
         SettingRow("Zeitformat", "Uhrzeiten im TV-Guide", if (AppTheme.time24) "24 Stunden" else "12 Stunden (AM/PM)") {
             AppTheme.updateTime24(!AppTheme.time24)
         }
     }
 
-    val lambda1897784475: @Composable (BoxScope.(Boolean) -> Unit) = {
+    val deleteLabel: @Composable (BoxScope.(Boolean) -> Unit) = {
         Row(Modifier.padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Default.Delete, null, Modifier.size(18.dp), tint = Red)
             Spacer(Modifier.width(6.dp))
@@ -146,7 +146,7 @@ internal object ComposableSingletonsSettingsScreen {
         }
     }
 
-    val lambda1299245994: @Composable (BoxScope.(Boolean) -> Unit) = {
+    val clearCancelLabel: @Composable (BoxScope.(Boolean) -> Unit) = {
         Text(
             "Abbrechen",
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
@@ -154,7 +154,7 @@ internal object ComposableSingletonsSettingsScreen {
         )
     }
 
-    val lambda244313250: @Composable (BoxScope.(Boolean) -> Unit) = {
+    val clearAllButton: @Composable (BoxScope.(Boolean) -> Unit) = {
         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Default.Delete, null, Modifier.size(22.dp), tint = Red)
             Spacer(Modifier.width(10.dp))
@@ -162,7 +162,7 @@ internal object ComposableSingletonsSettingsScreen {
         }
     }
 
-    val lambda669545760: @Composable (BoxScope.(Boolean) -> Unit) = {
+    val layoutCancelLabel: @Composable (BoxScope.(Boolean) -> Unit) = {
         Text(
             "Abbrechen",
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
@@ -170,7 +170,7 @@ internal object ComposableSingletonsSettingsScreen {
         )
     }
 
-    val lambda1203552844: @Composable (BoxScope.(Boolean) -> Unit) = {
+    val layoutDoneLabel: @Composable (BoxScope.(Boolean) -> Unit) = {
         Text(
             "Fertig",
             modifier = Modifier.padding(horizontal = 22.dp, vertical = 12.dp),
@@ -178,7 +178,7 @@ internal object ComposableSingletonsSettingsScreen {
         )
     }
 
-    val lambda1785932799: @Composable (BoxScope.(Boolean) -> Unit) = {
+    val addProviderButton: @Composable (BoxScope.(Boolean) -> Unit) = {
         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Default.Add, null, Modifier.size(22.dp), tint = Amber)
             Spacer(Modifier.width(10.dp))

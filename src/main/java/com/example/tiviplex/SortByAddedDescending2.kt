@@ -1,8 +1,0 @@
-package com.example.tiviplex
-
-class SortByAddedDescending2<T> : Comparator<VodItem> {
-    /**
-     * Newest first: the arguments are swapped, so a larger addedTimestamp sorts earlier.
-     */
-    override fun compare(a: VodItem, b: VodItem): Int = compareValues(b.addedTimestamp, a.addedTimestamp)
-}
