@@ -159,7 +159,7 @@ fun CloudDetailScreen(
             Text(if (isLoading.value) "Lade Episoden..." else "Keine Episoden gefunden.", color = Color.LightGray, fontSize = 14.sp)
         } else {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(seasonNums.size, key = CloudDetailItemKey({ it }, seasonNums), contentType = CloudDetailItemContentType(CloudDetailDefaultItemKey, seasonNums)) { i ->
+                items(seasonNums.size, key = CloudDetailItemKey({ it }, seasonNums), contentType = CloudDetailItemContentType(CloudDetailDefaultContentType, seasonNums)) { i ->
                     CloudDetailSeasonItemContent(seasonNums, selectedSeason, plexSeasons, focusedEpisode)(this, i)
                 }
             }

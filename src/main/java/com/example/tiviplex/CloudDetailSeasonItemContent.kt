@@ -31,7 +31,7 @@ internal class CloudDetailSeasonItemContent(
             selectedSeason,
             plexSeasons,
             focusedEpisode
-        ), onClick = SeasonFocusHandler(
+        ), onClick = SeasonClickHandler(
             sNum,
             selectedSeason,
             plexSeasons,

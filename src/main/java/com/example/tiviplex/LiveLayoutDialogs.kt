@@ -73,7 +73,7 @@ internal fun ReorderDialog(
     LaunchedEffect(Unit) { kotlinx.coroutines.delay(150); try { firstFocus.requestFocus() } catch (_: Exception) {} }
     val byKey = remember(entries) { entries.associateBy { it.key } }
     val items: List<Any?> = keys.mapNotNull { byKey[it] }
-    val rowContent = ItemsIndexedItemContent(items, hiddenNow, firstFocus, keys, onChange, listState, scope)
+    val rowContent = ReorderRowContent(items, hiddenNow, firstFocus, keys, onChange, listState, scope)
 
     DialogShell(onDismiss = onDismiss, width = 720) {
         Text(title, color = getAppAccent(), fontSize = 20.sp, fontWeight = FontWeight.Bold)

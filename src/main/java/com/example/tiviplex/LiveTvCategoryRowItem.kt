@@ -33,7 +33,7 @@ class LiveTvCategoryRowItem(
         FastFocusRow(
             isSelected = selectedCategory == item,
             onFocus = remember(selectedCategory, item, onSelectedCategoryChange, uiScope, channelListState) {
-                LiveTvCategoryClick(selectedCategory, item, onSelectedCategoryChange, uiScope, channelListState)
+                LiveTvCategoryFocus(selectedCategory, item, onSelectedCategoryChange, uiScope, channelListState)
             },
             onClick = remember(onSelectedCategoryChange, item) { LiveTvCategoryChange(onSelectedCategoryChange, item) },
             modifier = Modifier

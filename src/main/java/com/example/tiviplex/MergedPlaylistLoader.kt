@@ -39,7 +39,7 @@ internal suspend fun loadMergedPlaylists(
         // Ohne aktive Playlist gilt die erste als aktiv
         val active = activePlaylistId.value.ifBlank { allAccounts.firstOrNull()?.id ?: "" }
         // Aktive Playlist zuerst laden
-        val accounts = allAccounts.sortedWith(PrimaryLastComparator(active))
+        val accounts = allAccounts.sortedWith(PrimaryFirstComparator(active))
         // Kanal-Obergrenze abh. vom Heap (kleine Geraete weniger, große Geraete mehr)
         val channelCap = if (Runtime.getRuntime().maxMemory() < 200L * 1024 * 1024) 25000 else 60000
         var succeeded = 0

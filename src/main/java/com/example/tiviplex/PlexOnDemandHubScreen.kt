@@ -274,7 +274,7 @@ fun PlexOnDemandHubScreen(
                         }
                         if (sectionGenres.isNotEmpty()) {
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                items(sectionGenres.size, key = GenreKeyLookup({ it!! }, sectionGenres), contentType = GenreTypeLookup(GenreNullKey, sectionGenres)) { index ->
+                                items(sectionGenres.size, key = GenreKeyLookup({ it!! }, sectionGenres), contentType = GenreTypeLookup(GenreNullType, sectionGenres)) { index ->
                                     GenreItem(index, sectionGenres, selectedGenre)
                                 }
                             }

@@ -54,9 +54,9 @@ internal fun BoxScope.TrackMenuPanel(
     val firstFocus = remember { FocusRequester() }
     val aspectFocus = remember { FocusRequester() }
     val listState = rememberLazyListState()
-    val audioRow = TrackMenuTrackItemContent(audio, audio, firstFocus, player, tick)
-    val subtitleRow = TrackMenuItemContentPlain(subtitles, player, tick)
-    val aspectRow = TrackMenuItemContent(aspectModeLabels, aspectMode, onAspect)
+    val audioRow = AudioTrackItemContent(audio, audio, firstFocus, player, tick)
+    val subtitleRow = SubtitleTrackItemContent(subtitles, player, tick)
+    val aspectRow = AspectMenuItemContent(aspectModeLabels, aspectMode, onAspect)
     Column(
         Modifier
             .align(Alignment.CenterEnd)
@@ -71,7 +71,7 @@ internal fun BoxScope.TrackMenuPanel(
             if (audio.isEmpty()) {
                 item(content = MainActivityContent.noSelectionText)
             } else {
-                items(audio.size, TrackMenuItemKey({ _, t -> (t as TrackOption).id }, audio), TrackMenuItemTypeFirst(audio)) { audioRow(this, it) }
+                items(audio.size, TrackMenuItemKey({ _, t -> (t as TrackOption).id }, audio), AudioTrackContentType(audio)) { audioRow(this, it) }
             }
             item(content = MainActivityContent.subtitleHeader)
             if (subtitles.isEmpty()) {
@@ -84,15 +84,15 @@ internal fun BoxScope.TrackMenuPanel(
                         EmptyTrackAction,
                         { player.selectSubtitle(null); tick.intValue = tick.intValue + 1 },
                         Modifier.fillMaxWidth().height(44.dp)
-                    ) { TrackOptionRowContentAlt(off)(this) }
+                    ) { SubtitleOptionRowContent(off)(this) }
                 }
-                items(subtitles.size, contentType = TrackMenuItemTypeSecond(subtitles)) { subtitleRow(this, it) }
+                items(subtitles.size, contentType = SubtitleTrackContentType(subtitles)) { subtitleRow(this, it) }
             }
             item {
                 Spacer(Modifier.height(6.dp))
                 Text("Bildformat", color = Color.LightGray, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             }
-            items(aspectModeLabels.size, contentType = TrackMenuItemContentType(aspectModeLabels)) {
+            items(aspectModeLabels.size, contentType = AspectMenuContentType(aspectModeLabels)) {
                 Box(if (it == aspectMode) Modifier.focusRequester(aspectFocus) else Modifier) { aspectRow(this@items, it) }
             }
         }

@@ -107,7 +107,7 @@ fun UniversalSearchScreen(
                 }
                 Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                     UniversalSearchColumn("Live TV", channelResults.size, Modifier.weight(1f)) {
-                        items(channelResults.size, UniversalSearchChannelKey({ it.id }, channelResults), UniversalSearchChannelContentType(NoItemKey, channelResults)) { i ->
+                        items(channelResults.size, UniversalSearchChannelKey({ it.id }, channelResults), UniversalSearchChannelContentType(NoItemType, channelResults)) { i ->
                             UniversalSearchChannelItem(channelResults, onPlayChannel)(this, i)
                         }
                     }

@@ -126,7 +126,7 @@ fun VodBrowserScreen(items: List<VodItem>, storage: AppStorage, emptyText: Strin
     LaunchedEffect(groups) { focusRequester.requestFocusOnceComposed() }
     Row(modifier = Modifier.fillMaxSize().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
         LazyColumn(modifier = Modifier.width(240.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            items(groups.size, key = VodBrowserItemKey({ it!! }, groups), contentType = VodBrowserItemContentType(VodBrowserNoKey, groups)) { index ->
+            items(groups.size, key = VodBrowserItemKey({ it!! }, groups), contentType = VodBrowserItemContentType(VodBrowserNullType, groups)) { index ->
                 VodBrowserGroupItem(groups, groups, focusRequester, accentColor, selectedGroupState)(this, index)
             }
         }
@@ -138,7 +138,7 @@ fun VodBrowserScreen(items: List<VodItem>, storage: AppStorage, emptyText: Strin
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                items(groupItems.size, key = VodBrowserGridItemKey({ (it as VodItem).id }, groupItems), contentType = VodBrowserGridContentType(VodBrowserNoKey, groupItems),
+                items(groupItems.size, key = VodBrowserGridItemKey({ (it as VodItem).id }, groupItems), contentType = VodBrowserGridContentType(VodBrowserNullType, groupItems),
                     span = VodBrowserGridItemSpan({ _, _ -> GridItemSpan(1) }, groupItems)) { index ->
                     VodBrowserGridItem(groupItems, onSelectItem, accentColor, storage, context)(this, index)
                 }

@@ -1,6 +1,6 @@
 package com.example.tiviplex
 
-class TrackMenuItemContentType(private val items: List<Any?>) : (Int) -> Any? {
+class AspectMenuContentType(private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Every index yields a null content type, so all rows share one type.
      */

@@ -3,14 +3,14 @@ package com.example.tiviplex
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-internal class SeasonFocusHandler(
+internal class SeasonClickHandler(
     private val seasonNumber: Int,
     private val selectedSeason: MutableIntState,
     private val plexSeasons: MutableState<Map<Int, List<SeriesEpisode>>>,
     private val focusedEpisode: MutableState<SeriesEpisode?>,
 ) : () -> Unit {
     /**
-     * Unlike the select handler, this has no guard: every focus event resets focus to the season's
+     * Unlike the select handler, this has no guard: every click resets focus to the season's
      * first episode.
      */
     override fun invoke() {

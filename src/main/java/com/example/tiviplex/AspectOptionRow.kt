@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Radinnehåll för aspect-val, med bock när läget är valt. */
-internal class TrackOptionRow(private val label: String, private val aspectMode: Int, private val i: Int) {
+internal class AspectOptionRow(private val label: String, private val aspectMode: Int, private val i: Int) {
     @Composable
     fun BoxScope.Content() {
         Row(

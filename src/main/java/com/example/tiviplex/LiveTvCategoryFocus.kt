@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class LiveTvCategoryClick(
+internal class LiveTvCategoryFocus(
     private val selectedCategory: String,
     private val cat: String,
     private val onSelectedCategoryChange: (String) -> Unit,
@@ -12,7 +12,7 @@ internal class LiveTvCategoryClick(
     private val channelListState: LazyListState
 ) : () -> Unit {
     override fun invoke() {
-        // Clicking the current category does nothing, keeping the list's scroll position.
+        // Focusing the current category does nothing, keeping the list's scroll position.
         if (selectedCategory != cat) {
             onSelectedCategoryChange(cat)
             // Launched because scrollToItem suspends.

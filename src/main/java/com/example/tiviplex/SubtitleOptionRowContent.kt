@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * Row content for one track option, drawn inside a Box; the label fills the row and a check icon
  * marks the selected option.
  */
-internal class TrackOptionRowContentAlt(private val option: TrackOption) {
+internal class SubtitleOptionRowContent(private val option: TrackOption) {
     @Composable
     operator fun invoke(
         scope: androidx.compose.foundation.layout.BoxScope

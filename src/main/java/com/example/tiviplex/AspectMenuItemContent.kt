@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 
-class TrackMenuItemContent(private val items: List<Any?>, private val aspectMode: Int, private val onAspect: (Int) -> Unit) {
+class AspectMenuItemContent(private val items: List<Any?>, private val aspectMode: Int, private val onAspect: (Int) -> Unit) {
     @Composable
     operator fun invoke(
         scope: androidx.compose.foundation.lazy.LazyItemScope,
@@ -26,7 +26,7 @@ class TrackMenuItemContent(private val items: List<Any?>, private val aspectMode
     onClick = remember { AspectMenuNoOp },
     onFocus = remember(onAspect, it) { AspectSelectAction(onAspect, it) },
     modifier = Modifier.fillMaxWidth().height(44.dp)
-) { _ -> with(TrackOptionRow(label, aspectMode, it)) { Content() } }
+) { _ -> with(AspectOptionRow(label, aspectMode, it)) { Content() } }
     }
 }
 
@@ -34,7 +34,7 @@ class TrackMenuItemContent(private val items: List<Any?>, private val aspectMode
  * Row content for the track menu; the fallback focus row depends on audio having no selected
  * entry, not on items.
  */
-internal class TrackMenuTrackItemContent(
+internal class AudioTrackItemContent(
     private val items: List<TrackOption>,
     private val audio: List<TrackOption>,
     private val firstFocus: FocusRequester,
@@ -56,11 +56,11 @@ internal class TrackMenuTrackItemContent(
         FastFocusRow(
             option.selected,
             TrackOptionNoOp,
-            remember(player, option) { TrackSelectAction(player = player, t = option, tick = tick) },
+            remember(player, option) { SelectAudioAction(player = player, option = option, tick = tick) },
             Modifier
                 .fillMaxWidth()
                 .height(44.dp)
                 .then(focusModifier),
-        ) { TrackOptionRowContent(option)(this) }
+        ) { AudioOptionRowContent(option)(this) }
     }
 }

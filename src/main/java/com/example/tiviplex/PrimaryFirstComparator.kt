@@ -1,7 +1,7 @@
 package com.example.tiviplex
 
 /** Sorterar primärkontot först, övriga konton behåller sin ordning. */
-internal class PrimaryLastComparator(
+internal class PrimaryFirstComparator(
     private val primaryId: String
 ) : Comparator<PlaylistAccount> {
     /**

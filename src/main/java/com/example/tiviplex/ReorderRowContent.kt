@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineScope
  * Row content for one entry of the reorder list: position, title,
  * move buttons and the visibility toggle.
  */
-class ItemsIndexedItemContent(
+class ReorderRowContent(
     private val items: List<Any?>,
     private val hidden: Set<String>,
     private val firstFocus: FocusRequester,

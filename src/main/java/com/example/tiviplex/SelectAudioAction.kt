@@ -3,13 +3,13 @@ package com.example.tiviplex
 import androidx.compose.runtime.MutableIntState
 
 /** Väljer ljudspår och räknar upp [tick] så att menyn ritas om. */
-internal class TrackSelectAction(
+internal class SelectAudioAction(
     private val player: TiviPlayer,
-    private val t: TrackOption,
+    private val option: TrackOption,
     private val tick: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        player.selectAudio(t.id)
+        player.selectAudio(option.id)
         // Bumped after selecting the track so readers of tick recompose and show the new choice.
         tick.intValue = tick.intValue + 1
     }

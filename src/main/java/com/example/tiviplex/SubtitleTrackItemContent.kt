@@ -10,10 +10,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Same 44 dp row as TrackMenuItemContent but with no focus requester, so no row here takes initial
+ * Same 44 dp row as AudioTrackItemContent but with no focus requester, so no row here takes initial
  * focus.
  */
-internal class TrackMenuItemContentPlain(
+internal class SubtitleTrackItemContent(
     private val items: List<TrackOption>,
     private val player: TiviPlayer,
     private val tick: MutableIntState,
@@ -29,6 +29,6 @@ internal class TrackMenuItemContentPlain(
             Modifier
                 .fillMaxWidth()
                 .height(44.dp),
-        ) { TrackOptionRowContentAlt(option)(this) }
+        ) { SubtitleOptionRowContent(option)(this) }
     }
 }

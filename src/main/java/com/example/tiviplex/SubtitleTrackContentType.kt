@@ -1,6 +1,6 @@
 package com.example.tiviplex
 
-internal class TrackMenuItemTypeSecond(
+internal class SubtitleTrackContentType(
     private val items: List<TrackOption>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
