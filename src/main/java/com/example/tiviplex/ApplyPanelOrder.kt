@@ -43,10 +43,10 @@ internal suspend fun applyPanelOrder(m3uUrl: String, live: List<TvChannel>): Lis
         //    normalisierter Name → num (erster Treffer gewinnt)
         val num = HashMap<String, Int>()    // stream_id → num
         val nameNum = HashMap<String, Int>()
-        val footArr = MediaRepository.liveStreamsJson(m3uUrl)
-        if (footArr != null) {
-            for (i in 0 until footArr.length()) {
-                val s = footArr.optJSONObject(i) ?: continue
+        val streamsArr = MediaRepository.liveStreamsJson(m3uUrl)
+        if (streamsArr != null) {
+            for (i in 0 until streamsArr.length()) {
+                val s = streamsArr.optJSONObject(i) ?: continue
                 val n = s.optInt("num", Int.MAX_VALUE)
                 val sid = s.optString("stream_id", "")
                 if (sid.isNotEmpty()) num[sid] = n

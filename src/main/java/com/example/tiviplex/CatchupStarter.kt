@@ -12,46 +12,46 @@ internal class CatchupStarter(
     private val channel: TvChannel,
     private val program: EpgProgram,
     private val catchupQueue: MutableList<String>,
-    private val playlistAccountsDelegate: MutableState<List<PlaylistAccount>>,
-    private val activePlaylistIdDelegate: MutableState<String>,
-    private val m3uInputDelegate: MutableState<String>,
-    private val playerErrorTextDelegate: MutableState<String>,
-    private val catchupFallbackUrlDelegate: MutableState<String?>,
-    private val activeVodTitleDelegate: MutableState<String?>,
-    private val activeVodProgressIdDelegate: MutableState<String?>,
-    private val activeStreamUrlDelegate: MutableState<String>,
-    private val playTriggerCounterDelegate: MutableIntState,
-    private val isFullscreenDelegate: MutableState<Boolean>,
-    private val showFullscreenHudDelegate: MutableState<Boolean>,
+    private val playlistAccounts: MutableState<List<PlaylistAccount>>,
+    private val activePlaylistId: MutableState<String>,
+    private val m3uInput: MutableState<String>,
+    private val playerErrorText: MutableState<String>,
+    private val catchupFallbackUrl: MutableState<String?>,
+    private val activeVodTitle: MutableState<String?>,
+    private val activeVodProgressId: MutableState<String?>,
+    private val activeStreamUrl: MutableState<String>,
+    private val playTriggerCounter: MutableIntState,
+    private val isFullscreen: MutableState<Boolean>,
+    private val showFullscreenHud: MutableState<Boolean>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val accounts = playlistAccountsDelegate.value
-        val activeAccount = accounts.find { it.id == activePlaylistIdDelegate.value }
+        val accounts = playlistAccounts.value
+        val activeAccount = accounts.find { it.id == activePlaylistId.value }
         // The active account's M3U URL wins; the typed input is used only when no account id
         // matches.
-        val base = activeAccount?.m3uUrl ?: m3uInputDelegate.value
+        val base = activeAccount?.m3uUrl ?: m3uInput.value
         val sids = MediaRepository.resolveXtreamStreamIds(base, channel)
         val candidates = MediaRepository.buildCatchupStreamUrls(channel, program, base, sids)
         // With no candidates, only the error text changes and current playback state is left as
         // is.
         if (candidates.isEmpty()) {
-            playerErrorTextDelegate.value =
+            playerErrorText.value =
                 "Catch-up nicht möglich: Stream-Adresse nicht erkannt" +
                     " (${MediaRepository.urlShape(channel.streamUrl)})"
         } else {
-            playerErrorTextDelegate.value = ""
+            playerErrorText.value = ""
             // Candidates split three ways: the first plays now, the second is the fallback, the
             // rest queue in order. Four candidates give one fallback and two queued.
             catchupQueue.clear()
             catchupQueue += candidates.drop(2)
             // A single candidate leaves the fallback null.
-            catchupFallbackUrlDelegate.value = candidates.getOrNull(1)
-            activeVodTitleDelegate.value = "Catch-up: ${program.title}"
-            activeVodProgressIdDelegate.value = null
-            activeStreamUrlDelegate.value = candidates[0]
-            playTriggerCounterDelegate.intValue = playTriggerCounterDelegate.intValue + 1
-            isFullscreenDelegate.value = true
-            showFullscreenHudDelegate.value = true
+            catchupFallbackUrl.value = candidates.getOrNull(1)
+            activeVodTitle.value = "Catch-up: ${program.title}"
+            activeVodProgressId.value = null
+            activeStreamUrl.value = candidates[0]
+            playTriggerCounter.intValue = playTriggerCounter.intValue + 1
+            isFullscreen.value = true
+            showFullscreenHud.value = true
         }
     }
 }

@@ -7,7 +7,7 @@ internal class CloudDetailEpisodeContentType(
     private val contentType: (SeriesEpisode) -> Any?,
     private val items: List<SeriesEpisode>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -4,7 +4,7 @@ package com.example.tiviplex
  * Gives every episode item the same null content type.
  */
 internal object CloudDetailEpisodeDefaultContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

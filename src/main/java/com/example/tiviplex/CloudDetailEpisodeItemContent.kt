@@ -21,10 +21,10 @@ internal class CloudDetailEpisodeItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int
+        scope: LazyItemScope,
+        index: Int
     ) {
-        val ep = items[p2]
+        val ep = items[index]
         // Saved progress lives under "ep_" plus the episode id, and is read again only when the id
         // changes.
         val epProgress = remember(ep.id) { storage.getVodProgress("ep_" + ep.id) }

@@ -7,7 +7,7 @@ internal class CloudDetailEpisodeKey(
     private val key: (SeriesEpisode) -> Any,
     private val items: List<SeriesEpisode>
 ) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

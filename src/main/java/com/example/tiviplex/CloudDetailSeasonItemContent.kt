@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * Content for one season row; p2 indexes items, which holds season numbers, and must be in range.
+ * Content for one season row; index points into items, which holds season numbers, and must be in range.
  */
 internal class CloudDetailSeasonItemContent(
     private val items: List<Int>,
@@ -20,10 +20,10 @@ internal class CloudDetailSeasonItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int
+        scope: LazyItemScope,
+        index: Int
     ) {
-        val sNum = items[p2]
+        val sNum = items[index]
         // The row shows as selected only while its season number equals the stored selection.
         val isSel = selectedSeason.intValue == sNum
         FastFocusRow(isSelected = isSel, onFocus = SeasonSelectHandler(

@@ -10,23 +10,23 @@ import kotlinx.coroutines.withContext
  * it, reporting progress into the loading modal.
  */
 internal class EpgRefresher(
-    private val newEpg: String,
-    private val loadingModalTitleDelegate: MutableState<String>,
-    private val loadingModalDoneTextDelegate: MutableState<String?>,
-    private val liveChannelsDelegate: MutableState<List<TvChannel>>,
-    private val epgMapDelegate: MutableState<Map<String, List<EpgProgram>>>,
+    private val epgUrl: String,
+    private val loadingModalTitle: MutableState<String>,
+    private val loadingModalDoneText: MutableState<String?>,
+    private val liveChannels: MutableState<List<TvChannel>>,
+    private val epgMap: MutableState<Map<String, List<EpgProgram>>>,
     private val storage: AppStorage,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        loadingModalTitleDelegate.value = "Aktualisiere & bereinige EPG..."
-        loadingModalDoneTextDelegate.value = null
-        val loaded = loadXmltvEpg(newEpg, liveChannelsDelegate.value)
+        loadingModalTitle.value = "Aktualisiere & bereinige EPG..."
+        loadingModalDoneText.value = null
+        val loaded = loadXmltvEpg(epgUrl, liveChannels.value)
         // Published before saving, so the guide shows even if persisting throws; the done text is
         // then never set.
-        epgMapDelegate.value = loaded
+        epgMap.value = loaded
         // Persist on the IO dispatcher.
         withContext(Dispatchers.IO) { storage.saveEpgCache(loaded) }
         // Counts channels with guide entries, not programs.
-        loadingModalDoneTextDelegate.value = "EPG für ${epgMapDelegate.value.size} Sender gespeichert!"
+        loadingModalDoneText.value = "EPG für ${epgMap.value.size} Sender gespeichert!"
     }
 }

@@ -62,10 +62,10 @@ fun fetchVodDetails(savedM3uUrl: String, vod: VodItem): VodDetails {
                         val episodeNum = ep.optInt("episode_num", i + 1)
                         val title = ep.optString("title", "Folge $episodeNum")
                         val ext = ep.optString("container_extension", "mp4").ifBlank { "mp4" }
-                        val info = ep.optJSONObject("info")
-                        val epDuration = info?.optString("duration", "").orEmpty()
-                        val epPlot = info?.optString("plot", "").orEmpty()
-                        val epPoster = info?.optString("movie_image", "").orEmpty()
+                        val epInfo = ep.optJSONObject("info")
+                        val epDuration = epInfo?.optString("duration", "").orEmpty()
+                        val epPlot = epInfo?.optString("plot", "").orEmpty()
+                        val epPoster = epInfo?.optString("movie_image", "").orEmpty()
                         // The stream URL is built from the id, so episodes without one are left
                         // out.
                         if (episodeId.isNotEmpty()) {

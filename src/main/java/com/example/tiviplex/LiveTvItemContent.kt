@@ -38,11 +38,11 @@ internal class LiveTvItemContent(
         // catchup.
         val showArchivIcon = (isPast || isLive) && shownChannel(debouncedChannel).hasCatchup
         // Catchup-only rows get an amber focus colour, everything else the accent colour
-        val iconTint =
+        val rowAccent =
             if (showArchivIcon && !isLive) Color(0xFFFFB300) else getAppAccent()
         val rowModifier = Modifier.fillMaxWidth()
         // Keyed on program so a reused slot never keeps the focus action of an earlier program.
-        val fixColorFocus = remember(epgFocusedHolder, program) {
+        val onProgramFocus = remember(epgFocusedHolder, program) {
             SetEpgFocusedAction(epgFocusedHolder, program)
         }
         // Keyed on showArchivIcon, so the click action is rebuilt once a live program turns past.
@@ -56,10 +56,10 @@ internal class LiveTvItemContent(
         }
         FastFocusRow(
             isLive,
-            fixColorFocus,
+            onProgramFocus,
             onClick = rowOnClick,
             modifier = rowModifier,
-            accent = iconTint,
+            accent = rowAccent,
             content = LiveTvRowContent(
                 program,
                 timeFormat,

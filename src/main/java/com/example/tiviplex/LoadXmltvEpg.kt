@@ -21,7 +21,7 @@ suspend fun loadXmltvEpg(epgUrl: String, channels: List<TvChannel>?): Map<String
     if (epgUrl.isBlank()) return@withContext programMap
 
     var conn: HttpURLConnection? = null
-    var gzStream: InputStream? = null
+    var xmlStream: InputStream? = null
     try {
         val now = System.currentTimeMillis()
         // The window is 25 hours back to 60 hours ahead of now.
@@ -30,12 +30,12 @@ suspend fun loadXmltvEpg(epgUrl: String, channels: List<TvChannel>?): Map<String
 
         // Pre-normalizar canales para resolución rápida durante el loop
         val wantedKeys = HashSet<String>()
-        val wantedFailsafe = HashSet<String>()
+        val wantedFailoverKeys = HashSet<String>()
         if (channels != null) {
             for (ch in channels) {
                 if (ch.tvgId.isNotEmpty()) wantedKeys.add(MediaRepository.normalizeKey(ch.tvgId))
                 wantedKeys.add(MediaRepository.normalizeKey(ch.name))
-                wantedFailsafe.add(Failover.keyOf(ch.name))
+                wantedFailoverKeys.add(Failover.keyOf(ch.name))
             }
         }
         // A null or empty channel list disables filtering, so every channel in range is kept.
@@ -63,10 +63,10 @@ suspend fun loadXmltvEpg(epgUrl: String, channels: List<TvChannel>?): Map<String
         // Detecta gzip por los bytes mágicos 0x1f 0x8b
         val isGzip = (b0 == 0x1f && b1 == 0x8b)
 
-        gzStream = if (isGzip) GZIPInputStream(rawStream, 65536) else rawStream
+        xmlStream = if (isGzip) GZIPInputStream(rawStream, 65536) else rawStream
         val parser = Xml.newPullParser()
         // A null encoding lets the parser take the charset from the XML declaration.
-        parser.setInput(gzStream, null)
+        parser.setInput(xmlStream, null)
 
         // Aliases de <channel><display-name> al id XML normalizado
         val aliasToPrimary = hashMapOf<String, String>()
@@ -117,17 +117,17 @@ suspend fun loadXmltvEpg(epgUrl: String, channels: List<TvChannel>?): Map<String
                                 // el id XML del canal para sus <programme>.
                                 if (hasFilter && (
                                         wantedKeys.contains(MediaRepository.normalizeKey(nameText)) ||
-                                        wantedFailsafe.contains(Failover.keyOf(nameText))
+                                        wantedFailoverKeys.contains(Failover.keyOf(nameText))
                                     )) {
                                     matchedXmlIds.add(MediaRepository.normalizeKey(pendingChannelId))
                                 }
                                 // Aliases: clave del nombre -> id XML normalizado
-                                val altFs = Failover.keyOf(nameText)
+                                val failoverAlias = Failover.keyOf(nameText)
                                 // putIfAbsent keeps the first channel that claims an alias; later
                                 // channels with the same name do not override it.
-                                if (altFs.isNotEmpty()) aliasToPrimary.putIfAbsent(altFs, MediaRepository.normalizeKey(pendingChannelId))
-                                val altK = MediaRepository.normalizeKey(nameText)
-                                if (altK.isNotEmpty()) aliasToPrimary.putIfAbsent(altK, MediaRepository.normalizeKey(pendingChannelId))
+                                if (failoverAlias.isNotEmpty()) aliasToPrimary.putIfAbsent(failoverAlias, MediaRepository.normalizeKey(pendingChannelId))
+                                val normalizedAlias = MediaRepository.normalizeKey(nameText)
+                                if (normalizedAlias.isNotEmpty()) aliasToPrimary.putIfAbsent(normalizedAlias, MediaRepository.normalizeKey(pendingChannelId))
                             }
                         }
                     }
@@ -158,7 +158,7 @@ suspend fun loadXmltvEpg(epgUrl: String, channels: List<TvChannel>?): Map<String
         // Errors are only logged; partial results survive.
         e.printStackTrace()
     } finally {
-        runCatching { gzStream?.close() }
+        runCatching { xmlStream?.close() }
         conn?.disconnect()
     }
     // Ordena cada canal por inicio ascendente y elimina duplicados

@@ -254,10 +254,10 @@ object MediaRepository {
         }
         val utcTz = TimeZone.getTimeZone("UTC")
         if (fmt(utcTz) != start) {
-            val u = ids.first()
-            val s = fmt(utcTz)
-            urls += "$schemeHost/timeshift/$user/$pass/$durMin/$s/$u.ts"
-            urls += "$schemeHost/streaming/timeshift.php?username=$user&password=$pass&stream=$u&start=$s&duration=$durMin"
+            val firstId = ids.first()
+            val utcStart = fmt(utcTz)
+            urls += "$schemeHost/timeshift/$user/$pass/$durMin/$utcStart/$firstId.ts"
+            urls += "$schemeHost/streaming/timeshift.php?username=$user&password=$pass&stream=$firstId&start=$utcStart&duration=$durMin"
         }
         return urls.distinct()
     }

@@ -90,8 +90,8 @@ internal suspend fun loadMergedPlaylists(
             val epgUrl = account.epgUrl.ifBlank { result.detectedEpgUrl }
             if (epgUrl.isNotBlank()) {
                 loadingModalTitle.value = "Lade EPG von '${account.name}'..."
-                val prefixedEpg = loadXmltvEpg(epgUrl, result.liveChannels)
-                prefixedEpg.forEach { (key, value) ->
+                val playlistEpg = loadXmltvEpg(epgUrl, result.liveChannels)
+                playlistEpg.forEach { (key, value) ->
                     if (!mergedEpg.containsKey(key)) mergedEpg[key] = value
                 }
             }

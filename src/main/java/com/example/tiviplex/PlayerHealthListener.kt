@@ -13,7 +13,7 @@ class PlayerHealthListener(
     private val stallCounter: MutableIntState,
     private val retryCount: MutableIntState,
     private val latestOnError: State<(String) -> Unit>,
-    private val exoPlayer: TiviPlayer,
+    private val player: TiviPlayer,
     private val latestUrl: State<String>,
 ) : TiviPlayerListener {
     override fun onState(state: Int) {
@@ -35,9 +35,9 @@ class PlayerHealthListener(
             retryCount.intValue = retryCount.value + 1
             // Restart failures are swallowed so the error callback itself never throws.
             runCatching {
-                exoPlayer.prepare()
-                exoPlayer.playWhenReady = true
-                exoPlayer.play()
+                player.prepare()
+                player.playWhenReady = true
+                player.play()
             }
         }
     }

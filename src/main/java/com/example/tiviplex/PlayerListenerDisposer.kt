@@ -3,7 +3,7 @@ package com.example.tiviplex
 import androidx.compose.runtime.DisposableEffectResult
 
 class PlayerListenerDisposer(
-    private val exoPlayer: TiviPlayer,
+    private val player: TiviPlayer,
     private val listener: PlayerHealthListener,
 ) : DisposableEffectResult {
     /**
@@ -11,6 +11,6 @@ class PlayerListenerDisposer(
      * it.
      */
     override fun dispose() {
-        exoPlayer.removeListener(listener)
+        player.removeListener(listener)
     }
 }

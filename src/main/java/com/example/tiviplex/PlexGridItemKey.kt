@@ -3,4 +3,4 @@ package com.example.tiviplex
 /**
  * Blank ids key by Int index, which never equals a String id.
  */
-val plexGridItemKey: (Int, CloudMovie) -> Any = { index, it -> it.id.ifBlank { index } }
+val plexGridItemKey: (Int, CloudMovie) -> Any = { index, movie -> movie.id.ifBlank { index } }

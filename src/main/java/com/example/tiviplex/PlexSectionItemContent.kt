@@ -55,8 +55,8 @@ fun PlexSectionItemContent(
             currentItems = emptyList()
             totalItemsInSection = 0
 
-            plexLoadMore(scope, serverUrl, token, selectedSectionKeyState, sortModeState, currentItemsState, totalItemsInSectionState, isLoadingPageState) { t, s, error ->
-                sections = sections.map { sec -> if (sec.key == s) sec.copy(genres = t) else sec }
+            plexLoadMore(scope, serverUrl, token, selectedSectionKeyState, sortModeState, currentItemsState, totalItemsInSectionState, isLoadingPageState) { genres, key, _ ->
+                sections = sections.map { sec -> if (sec.key == key) sec.copy(genres = genres) else sec }
                 // The loading flag is cleared only here, so it stays true until plexLoadMore
                 // reports back.
                 isLoadingPage = false

@@ -5,11 +5,11 @@ internal class ToggleHiddenAction(
     private val keys: List<String>,
     private val isHidden: Boolean,
     private val hidden: Set<String>,
-    private val e: ManageEntry,
+    private val entry: ManageEntry,
 ) : () -> Unit {
     /**
-     * The key order stays the same; only the hidden set gains or loses e.key.
+     * The key order stays the same; only the hidden set gains or loses entry.key.
      */
     override fun invoke(): Unit =
-        onChange(keys, if (isHidden) hidden - e.key else hidden + e.key)
+        onChange(keys, if (isHidden) hidden - entry.key else hidden + entry.key)
 }

@@ -20,15 +20,15 @@ class UniversalSearchCloudItem(
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, i: Int) {
         // Read once so the click lambda reports exactly the movie this row shows.
-        val cm = items[i]
+        val movie = items[i]
         // Unlike the channel and VOD rows, this row passes an accent colour.
         GlassFocusCard(
-            onClick = { onSelectCloud(cm) },
+            onClick = { onSelectCloud(movie) },
             modifier = Modifier.fillMaxWidth(),
             accent = Color(0xFFFFB300)
         ) {
             // Long names wrap to at most two lines and then end with an ellipsis.
-            Text(cm.title, fontSize = 15.sp, color = Color.White, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(movie.title, fontSize = 15.sp, color = Color.White, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
     }
 }

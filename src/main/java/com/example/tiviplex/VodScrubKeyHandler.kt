@@ -14,10 +14,10 @@ class VodScrubKeyHandler(
     private val scrubPos: MutableState<Long?>,
     private val currentPos: MutableLongState,
     private val duration: MutableLongState,
-    private val exoPlayer: TiviPlayer,
+    private val player: TiviPlayer,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
-        val ne = event.nativeKeyEvent
+        val nativeEvent = event.nativeKeyEvent
         // Only key-down events are handled. With scrubbing off, every key is returned as
         // unhandled.
         if (!canScrub || event.type != KeyEventType.KeyDown) return false
@@ -26,9 +26,9 @@ class VodScrubKeyHandler(
         val step = when {
             // Step size by repeatCount: 0-1 gives 10 s, 2-5 gives 30 s, 6-12 gives 60 s, and above
             // 12 gives 120 s.
-            ne.repeatCount > 12 -> 120_000L
-            ne.repeatCount > 5 -> 60_000L
-            ne.repeatCount > 1 -> 30_000L
+            nativeEvent.repeatCount > 12 -> 120_000L
+            nativeEvent.repeatCount > 5 -> 60_000L
+            nativeEvent.repeatCount > 1 -> 30_000L
             else -> 10_000L
         }
         return when (event.key) {
@@ -50,7 +50,7 @@ class VodScrubKeyHandler(
                 // The seek happens only on confirm, and the pending position is then cleared.
                 // Confirm is consumed even with nothing pending.
                 scrubPos.value?.let {
-                    exoPlayer.seekTo(it)
+                    player.seekTo(it)
                     scrubPos.value = null
                 }
                 true
