@@ -18,8 +18,7 @@ internal class ChannelSelectAction(
         storage.setLastChannelId(channel.id)
         activeStreamUrl.value = channel.streamUrl
         // The counter changes on every selection, even when the stream URL stays the same.
-        val count = playTriggerCounter.intValue
-        playTriggerCounter.intValue = count + 1
+        playTriggerCounter.intValue = playTriggerCounter.intValue + 1
         showFullscreenHud.value = true
     }
 }

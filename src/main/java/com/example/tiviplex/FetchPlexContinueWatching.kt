@@ -54,8 +54,7 @@ internal suspend fun fetchPlexContinueWatching(
 
     } catch (e: Throwable) {
         // Die Fehlermeldung kann die URL samt Token enthalten → Token ausblenden
-        val errorMsg = "Plex-Fehler: ${e.javaClass.simpleName} ${e.message?.replace(cleanToken, "***")}"
-        DebugLog.add(errorMsg)
+        DebugLog.add("Plex-Fehler: ${e.javaClass.simpleName} ${e.message?.replace(cleanToken, "***")}")
     }
 
     itemsList

@@ -87,10 +87,10 @@ object MediaRepository {
                 try {
                     val (host, username, password) = rawXtream
                     val vodUrl = "$host/player_api.php?username=$username&password=$password&action=get_vod_streams"
-                    val vodReader = URL(vodUrl).openStream().bufferedReader(); val vodArray = JSONArray(vodReader.use { it.readText() })
+                    val vodArray = JSONArray(URL(vodUrl).openStream().bufferedReader().use { it.readText() })
                     for (i in 0 until vodArray.length()) { val obj = vodArray.getJSONObject(i); movies.add(VodItem("xm_${obj.optString("stream_id", "")}", obj.optString("name", "Unbekannter Film"), obj.optString("category_name", "Filme"), obj.optString("stream_icon", ""), "${host}/movie/${username}/${password}/${obj.optString("stream_id", "")}.${obj.optString("container_extension", "mkv")}", false, rating = obj.optString("rating", "0.0"), xtreamId = obj.optString("stream_id", ""))) }
                     val seriesUrl = "$host/player_api.php?username=$username&password=$password&action=get_series"
-                    val seriesReader = URL(seriesUrl).openStream().bufferedReader(); val seriesArray = JSONArray(seriesReader.use { it.readText() })
+                    val seriesArray = JSONArray(URL(seriesUrl).openStream().bufferedReader().use { it.readText() })
                     for (i in 0 until seriesArray.length()) { val obj = seriesArray.getJSONObject(i); series.add(VodItem("xs_${obj.optString("series_id", "")}", obj.optString("name", "Unbekannte Serie"), obj.optString("category_name", "Serien"), obj.optString("cover", ""), "${host}/series/${username}/${password}/${obj.optString("series_id", "")}", true, rating = obj.optString("rating", "0.0"), xtreamId = obj.optString("series_id", ""))) }
                 } catch (e: Exception) {}
             }
@@ -161,8 +161,7 @@ object MediaRepository {
 
         live.map { ch ->
             if (ch.streamId.isNotEmpty() && orderMap.containsKey(ch.streamId)) {
-                val pos = orderMap[ch.streamId]!!
-                ch.copy(sortIndex = pos)
+                ch.copy(sortIndex = orderMap[ch.streamId]!!)
             } else ch.copy(sortIndex = orderMap.size + 1000)
         }.sortedBy { it.sortIndex }
     }
@@ -567,8 +566,7 @@ object MediaRepository {
                 conn.setRequestProperty("X-Plex-Token", authToken)
                 conn.setRequestProperty("X-Plex-Client-Identifier", clientId)
                 conn.setRequestProperty("Accept", "application/json")
-                val code = conn.responseCode
-                if (code in 200..299) {
+                if (conn.responseCode in 200..299) {
                     val arr = org.json.JSONArray(conn.inputStream.bufferedReader().readText())
                     (0 until arr.length()).firstNotNullOfOrNull { i ->
                         val s = arr.getJSONObject(i)
@@ -621,10 +619,7 @@ object MediaRepository {
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("Connection", "keep-alive")
 
-            val responseStream = connection.inputStream
-            val reader = responseStream.bufferedReader()
-            val responseText = reader.readText()
-            val rootObject = org.json.JSONObject(responseText)
+            val rootObject = org.json.JSONObject(connection.inputStream.bufferedReader().readText())
             val container = rootObject.optJSONObject("MediaContainer") ?: return@withContext emptyList()
             val hubs = container.optJSONArray("Hub") ?: return@withContext emptyList()
 

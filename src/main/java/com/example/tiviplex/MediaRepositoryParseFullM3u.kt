@@ -38,7 +38,6 @@ suspend fun MediaRepository.parseFullM3u(m3uUrl: String): M3uParseResult = withC
 
     BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 65536)
         .use { reader ->
-            var line: String?
             var group = "Allgemein"
             var logo = ""
             var name = ""
@@ -47,9 +46,8 @@ suspend fun MediaRepository.parseFullM3u(m3uUrl: String): M3uParseResult = withC
             var catchupDays = 0
 
             while (true) {
-                line = reader.readLine()
-                val ln = line ?: break
-                val t = ln.trim()
+                val line = reader.readLine() ?: break
+                val t = line.trim()
                 when {
                     t.startsWith("#EXTM3U") -> {
                         epgR.find(t)?.groupValues?.get(1)?.takeIf { it.isNotBlank() }?.let {

@@ -17,8 +17,7 @@ suspend fun pollPlexPin(
         setPlexStatus(plexStatusText, "Verbindungsfehler zu plex.tv")
         return
     }
-    val pinId = pair.component1()
-    val pinCode = pair.component2()
+    val (pinId, pinCode) = pair
     setPlexPinCode(plexPinCode, pinCode)
     setPlexStatus(plexStatusText, "Gehe am Handy auf plex.tv/link und gib diesen Code ein:")
     // Poll every 3 seconds, at most 60 times

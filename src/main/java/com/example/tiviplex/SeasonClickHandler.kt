@@ -15,7 +15,6 @@ internal class SeasonClickHandler(
      */
     override fun invoke() {
         selectedSeason.intValue = seasonNumber
-        val epList = plexSeasons.value[seasonNumber]
-        focusedEpisode.value = epList?.firstOrNull()
+        focusedEpisode.value = plexSeasons.value[seasonNumber]?.firstOrNull()
     }
 }

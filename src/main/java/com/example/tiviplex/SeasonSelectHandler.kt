@@ -15,9 +15,8 @@ internal class SeasonSelectHandler(
         // rather than reset.
         if (current != seasonNumber) {
             selectedSeason.intValue = seasonNumber
-            val epList = plexSeasons.value[seasonNumber]
             // A missing or empty season sets the focused episode to null.
-            focusedEpisode.value = epList?.firstOrNull()
+            focusedEpisode.value = plexSeasons.value[seasonNumber]?.firstOrNull()
         }
     }
 }

@@ -16,8 +16,7 @@ import org.json.JSONArray
  */
 suspend fun fetchXtreamVodAndSeries(m3uUrl: String): Pair<List<VodItem>, List<VodItem>> = withContext(Dispatchers.IO) {
     // A URL not recognized as Xtream yields two empty lists and no network request.
-    val credentials = MediaRepository.extractXtreamCredentials(m3uUrl) ?: return@withContext Pair(emptyList(), emptyList())
-    val (baseUrl, username, password) = credentials
+    val (baseUrl, username, password) = MediaRepository.extractXtreamCredentials(m3uUrl) ?: return@withContext Pair(emptyList(), emptyList())
     val tempVodList = mutableListOf<VodItem>()
     val tempSeriesList = mutableListOf<VodItem>()
 
@@ -28,8 +27,7 @@ suspend fun fetchXtreamVodAndSeries(m3uUrl: String): Pair<List<VodItem>, List<Vo
         val vodCatMap = HashMap<String, String>()
         val catVodUrl = "${baseUrl}/player_api.php?username=${username}&password=${password}&action=get_vod_categories"
         val catVodConn = (URL(catVodUrl).openConnection() as HttpURLConnection).apply { connectTimeout = 8000; readTimeout = 8000; setRequestProperty("User-Agent", "VLC/3.0.18") }
-        val catVodJson = catVodConn.readTextAndDisconnect()
-        val catVodArray = JSONArray(catVodJson)
+        val catVodArray = JSONArray(catVodConn.readTextAndDisconnect())
         for (i in 0 until catVodArray.length()) {
             val obj = catVodArray.optJSONObject(i) ?: continue
             // A duplicate category_id overwrites the earlier name. An entry without an id maps to
@@ -39,8 +37,7 @@ suspend fun fetchXtreamVodAndSeries(m3uUrl: String): Pair<List<VodItem>, List<Vo
 
         val vodUrl = "${baseUrl}/player_api.php?username=${username}&password=${password}&action=get_vod_streams"
         val vodConn = (URL(vodUrl).openConnection() as HttpURLConnection).apply { connectTimeout = 10000; readTimeout = 15000; setRequestProperty("User-Agent", "VLC/3.0.18") }
-        val vodJson = vodConn.readTextAndDisconnect()
-        val vodArray = JSONArray(vodJson)
+        val vodArray = JSONArray(vodConn.readTextAndDisconnect())
         for (i in 0 until vodArray.length()) {
             val obj = vodArray.optJSONObject(i) ?: continue
             val streamId = obj.optString("stream_id", "")
@@ -80,8 +77,7 @@ suspend fun fetchXtreamVodAndSeries(m3uUrl: String): Pair<List<VodItem>, List<Vo
         val seriesCatMap = HashMap<String, String>()
         val catSeriesUrl = "${baseUrl}/player_api.php?username=${username}&password=${password}&action=get_series_categories"
         val catSeriesConn = (URL(catSeriesUrl).openConnection() as HttpURLConnection).apply { connectTimeout = 8000; readTimeout = 8000; setRequestProperty("User-Agent", "VLC/3.0.18") }
-        val catSeriesJson = catSeriesConn.readTextAndDisconnect()
-        val catSeriesArray = JSONArray(catSeriesJson)
+        val catSeriesArray = JSONArray(catSeriesConn.readTextAndDisconnect())
         for (i in 0 until catSeriesArray.length()) {
             val obj = catSeriesArray.optJSONObject(i) ?: continue
             seriesCatMap[obj.optString("category_id")] = obj.optString("category_name", "IPTV Serien")
@@ -89,8 +85,7 @@ suspend fun fetchXtreamVodAndSeries(m3uUrl: String): Pair<List<VodItem>, List<Vo
 
         val seriesUrl = "${baseUrl}/player_api.php?username=${username}&password=${password}&action=get_series"
         val seriesConn = (URL(seriesUrl).openConnection() as HttpURLConnection).apply { connectTimeout = 10000; readTimeout = 15000; setRequestProperty("User-Agent", "VLC/3.0.18") }
-        val seriesJson = seriesConn.readTextAndDisconnect()
-        val seriesArray = JSONArray(seriesJson)
+        val seriesArray = JSONArray(seriesConn.readTextAndDisconnect())
         for (i in 0 until seriesArray.length()) {
             val obj = seriesArray.optJSONObject(i) ?: continue
             val seriesId = obj.optString("series_id", "")
