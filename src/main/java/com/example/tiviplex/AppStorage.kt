@@ -37,7 +37,7 @@ class AppStorage(private val context: Context) {
     fun getShowPlayerStats(): Boolean = prefs.getBoolean("dbg_player_stats", false)
     fun setShowPlayerStats(v: Boolean) { prefs.edit().putBoolean("dbg_player_stats", v).apply() }
 
-    fun getPlayerEngine(): Int = prefs.getInt("pb_engine", 0)
+    fun getPlayerEngine(): Int = prefs.getInt("pb_engine", PlayerEngine.EXO)
     fun setPlayerEngine(v: Int) { prefs.edit().putInt("pb_engine", v).apply() }
 
     fun getStartWithLastChannel(): Boolean = prefs.getBoolean("pb_start_last_channel", true)

@@ -30,7 +30,7 @@ internal fun BoxScope.CategoryLabelContent(cat: String) {
         val ico = when { cat == "★ Favoriten" -> Icons.Default.Star; cat == "Zuletzt gesehen" -> Icons.Default.History; else -> Icons.Default.Folder }
         // Only the favorites label gets its own fixed opaque tint. Every other category uses
         // getAppAccent().
-        val icoColor = if (cat == "★ Favoriten") Color(0xFFFFB300) else getAppAccent()
+        val icoColor = if (cat == "★ Favoriten") Amber else getAppAccent()
         Icon(ico, null, Modifier.size(15.dp), tint = icoColor)
         Spacer(Modifier.width(6.dp))
         // A single line with an ellipsis keeps long category names from growing the row.

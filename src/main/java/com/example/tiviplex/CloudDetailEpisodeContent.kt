@@ -47,7 +47,7 @@ internal fun BoxScope.CloudDetailEpisodeContent(
                 PlexImage(ep.thumbUrl, serverUrl, token, 400, 225, ContentScale.Crop,
                     modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(8.dp)))
             } else {
-                Icon(Icons.Filled.PlayCircle, null, modifier = Modifier.size(34.dp), tint = Color(0xFFFFB300))
+                Icon(Icons.Filled.PlayCircle, null, modifier = Modifier.size(34.dp), tint = Amber)
             }
             if (isEpWatched) {
                 Box(modifier = Modifier.align(Alignment.TopEnd).padding(6.dp)
@@ -60,7 +60,7 @@ internal fun BoxScope.CloudDetailEpisodeContent(
             // instead of a bar.
             if (epProgress > 0.02f && !isEpWatched) {
                 LinearProgressIndicator(progress = { epProgress }, modifier = Modifier.align(Alignment.BottomCenter)
-                    .fillMaxWidth().height(4.dp), color = Color(0xFFFFB300), trackColor = Color(0x80000000))
+                    .fillMaxWidth().height(4.dp), color = Amber, trackColor = Color(0x80000000))
             }
         }
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -70,7 +70,7 @@ internal fun BoxScope.CloudDetailEpisodeContent(
                 maxLines = 1, overflow = TextOverflow.Ellipsis
             )
             // The duration line is left out when blank, so the title sits alone.
-            if (ep.duration.isNotBlank()) Text(ep.duration, color = Color(0xFFFFB300), fontSize = 11.sp)
+            if (ep.duration.isNotBlank()) Text(ep.duration, color = Amber, fontSize = 11.sp)
         }
     }
 }

@@ -46,7 +46,7 @@ internal class CloudDetailEpisodeItemContent(
             movie,
             ep,
             storage
-        ), modifier = Modifier.width(245.dp).fillMaxHeight(), accent = Color(0xFFFFB300), content = {
+        ), modifier = Modifier.width(245.dp).fillMaxHeight(), accent = Amber, content = {
             CloudDetailEpisodeContent(
                 ep,
                 serverUrl,

@@ -46,7 +46,7 @@ private fun CloudDetailHeader(movie: CloudMovie, serverUrl: String, token: Strin
             Text(movie.title, color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Text(
                 listOf(movie.year, if (movie.rating.isBlank()) "" else "★ ${movie.rating}", movie.duration).filter { it.isNotBlank() }.joinToString("  •  "),
-                color = Color(0xFFFFB300), fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                color = Amber, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
             )
             if (movie.genres.isNotBlank()) Text(movie.genres, color = Color(0xFF8FA3BF), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             content()
@@ -103,7 +103,7 @@ fun PlexMovieDetailScreen(
             GlassFocusCard(
                 onClick = MovieClickAction(movie) { onPlayStream(it.title, it.streamUrl, it.id, startMs) },
                 modifier = Modifier.focusRequester(playFocus),
-                accent = Color(0xFFFFB300),
+                accent = Amber,
             ) {
                 Text(
                     if (startMs > 0L) "▶ Fortsetzen ab ${formatResume(startMs)}" else "▶ Abspielen",

@@ -36,7 +36,7 @@ internal class CloudDetailSeasonItemContent(
             selectedSeason,
             plexSeasons,
             focusedEpisode
-        ), modifier = Modifier.height(36.dp), accent = Color(0xFFFFB300), content = {
+        ), modifier = Modifier.height(36.dp), accent = Amber, content = {
             SeasonTabLabel(sNum, selectedSeason).content(this)
         })
     }

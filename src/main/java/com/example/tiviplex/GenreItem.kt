@@ -18,6 +18,6 @@ fun LazyItemScope.GenreItem(
     GlassFocusCard(
         onClick = remember(g) { PlexGenreClick(g, selectedGenre) },
         isSelected = selectedGenre.value == g,
-        accent = Color(0xFFFFB300),
+        accent = Amber,
     ) { GenreLabelContent(g)(this, it) }
 }

@@ -163,7 +163,7 @@ internal class LiveTvChannelRow(
                     Icon(
                         imageVector = Icons.Default.Star,
                         contentDescription = null,
-                        tint = Color(0xFFFFB300),
+                        tint = Amber,
                         modifier = Modifier.size(14.dp)
                     )
                 }
@@ -177,7 +177,7 @@ internal class LiveTvChannelRow(
                         Icon(
                             imageVector = Icons.Default.Replay,
                             contentDescription = null,
-                            tint = Color(0xFFFFB300),
+                            tint = Amber,
                             modifier = Modifier.size(15.dp)
                         )
                         // A catch-up channel with zero or negative days still shows "1 Tag" rather
@@ -188,7 +188,7 @@ internal class LiveTvChannelRow(
                         // softWrap off keeps the label on one line in the narrow badge column.
                         Text(
                             text = dayWord,
-                            color = Color(0xFFFFB300),
+                            color = Amber,
                             fontSize = 9.sp,
                             fontWeight = FontWeight.Bold,
                             maxLines = 1,

@@ -39,7 +39,7 @@ internal class LiveTvItemContent(
         val showArchivIcon = (isPast || isLive) && shownChannel(debouncedChannel).hasCatchup
         // Catchup-only rows get an amber focus colour, everything else the accent colour
         val rowAccent =
-            if (showArchivIcon && !isLive) Color(0xFFFFB300) else getAppAccent()
+            if (showArchivIcon && !isLive) Amber else getAppAccent()
         val rowModifier = Modifier.fillMaxWidth()
         // Keyed on program so a reused slot never keeps the focus action of an earlier program.
         val onProgramFocus = remember(epgFocusedHolder, program) {

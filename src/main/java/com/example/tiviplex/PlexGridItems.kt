@@ -56,7 +56,7 @@ fun LazyGridScope.plexGridItems(
             isSelected = false, onFocus = PlexNoopClick,
             onClick = { onSelectCloudItem(movie) },
             modifier = Modifier.height(275.dp),
-            accent = Color(0xFFFFB300)
+            accent = Amber
         ) {
             Column(modifier = Modifier.fillMaxSize()) {
                 // posterUrl already carries server and token. weight(1f) gives the image the height

@@ -268,8 +268,8 @@ fun PlexOnDemandHubScreen(
                                         plexOnDemandHubScreenLoadSection(scope, selectedSectionKey, sortMode, selectedGenre, serverUrl, token, isLoadingPage, currentItems, totalItemsInSection, sections, sectionKey, plexSortQuery(sortMode))
                                     },
                                     isSelected = sortMode.value == mode,
-                                    accent = Color(0xFFFFB300),
-                                ) { Text(label, modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp), color = if (sortMode.value == mode) Color(0xFFFFB300) else Color.White, fontSize = 11.sp) }
+                                    accent = Amber,
+                                ) { Text(label, modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp), color = if (sortMode.value == mode) Amber else Color.White, fontSize = 11.sp) }
                             }
                         }
                         if (sectionGenres.isNotEmpty()) {
@@ -355,10 +355,10 @@ private fun PlexSignInPanel(storage: AppStorage, serverUrl: String, token: Strin
                 }
             },
             modifier = Modifier.focusRequester(firstFocus),
-            accent = Color(0xFFFFB300),
+            accent = Amber,
         ) { Text("Mit Plex-Code anmelden", modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
         plexPinCode.value?.let { code ->
-            Text(code, color = Color(0xFFFFB300), fontSize = 44.sp, fontWeight = FontWeight.ExtraBold)
+            Text(code, color = Amber, fontSize = 44.sp, fontWeight = FontWeight.ExtraBold)
         }
         if (plexStatusText.value.isNotBlank()) Text(plexStatusText.value, color = Color.LightGray, fontSize = 14.sp)
         Text("Oder Server und Token eingeben:", color = Color(0xFF8FA3BF), fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))

@@ -63,7 +63,7 @@ fun PlexSectionItemContent(
             }
         },
         modifier = Modifier.fillMaxWidth().height(40.dp),
-        accent = Color(0xFFFFB300)
+        accent = Amber
     ) {
         SectionTitleItem(sectionItem)
     }

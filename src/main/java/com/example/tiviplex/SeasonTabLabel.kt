@@ -24,7 +24,7 @@ internal class SeasonTabLabel(
         Text(
             text = "Staffel $seasonNumber",
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
-            color = if (selectedSeason.intValue == seasonNumber) Color(0xFFFFB300) else Color.White,
+            color = if (selectedSeason.intValue == seasonNumber) Amber else Color.White,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
         )

@@ -36,7 +36,7 @@ fun BoxScope.SectionTitleItem(sec: PlexSectionInfo) {
             imageVector = Icons.Default.VideoLibrary,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = Color(0xFFFFB300)
+            tint = Amber
         )
         Spacer(modifier = Modifier.width(8.dp))
         // A long title stays on one line and is cut with an ellipsis instead of wrapping.

@@ -25,7 +25,7 @@ class UniversalSearchCloudItem(
         GlassFocusCard(
             onClick = { onSelectCloud(movie) },
             modifier = Modifier.fillMaxWidth(),
-            accent = Color(0xFFFFB300)
+            accent = Amber
         ) {
             // Long names wrap to at most two lines and then end with an ellipsis.
             Text(movie.title, fontSize = 15.sp, color = Color.White, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis)

@@ -189,7 +189,7 @@ fun VodDetailScreen(
             } else {
                 Text(
                     listOf(vod.year, "★ ${d.rating}", d.duration, d.genre).filter { it.isNotBlank() }.joinToString("  •  "),
-                    color = Color(0xFFFFD54F), fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                    color = Gold, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                 )
                 Text(d.plot, color = Color(0xFFDDE6F3), fontSize = 14.sp, maxLines = if (vod.isSeries) 3 else 7, overflow = TextOverflow.Ellipsis)
                 if (d.cast.isNotBlank()) Text("Besetzung: ${d.cast}", color = Color(0xFF8FA3BF), fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
@@ -268,7 +268,7 @@ internal fun BoxScope.VodDetailEpisodeContent(episode: SeriesEpisode, progress: 
                 "S${episode.seasonNum.toString().padStart(2, '0')}E${episode.episodeNum.toString().padStart(2, '0')} • ${episode.title}",
                 color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
-            if (episode.duration.isNotBlank()) Text(episode.duration, color = Color(0xFFFFD54F), fontSize = 11.sp)
+            if (episode.duration.isNotBlank()) Text(episode.duration, color = Gold, fontSize = 11.sp)
             if (episode.plot.isNotBlank()) Text(episode.plot, color = Color(0xFFB8C6DC), fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             if (progress != null && progress.durationMs > 0L) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
