@@ -27,10 +27,10 @@ internal fun BoxScope.CategoryLabelContent(cat: String) {
     Row(Modifier.fillMaxSize().padding(horizontal = 10.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         // Labels are matched exactly. Any other category, including a favorites or history label
         // spelled differently, falls back to the folder icon.
-        val ico = when { cat == "★ Favoriten" -> Icons.Default.Star; cat == "Zuletzt gesehen" -> Icons.Default.History; else -> Icons.Default.Folder }
+        val ico = when { cat == CAT_FAV -> Icons.Default.Star; cat == CAT_RECENT -> Icons.Default.History; else -> Icons.Default.Folder }
         // Only the favorites label gets its own fixed opaque tint. Every other category uses
         // getAppAccent().
-        val icoColor = if (cat == "★ Favoriten") Amber else getAppAccent()
+        val icoColor = if (cat == CAT_FAV) Amber else getAppAccent()
         Icon(ico, null, Modifier.size(15.dp), tint = icoColor)
         Spacer(Modifier.width(6.dp))
         // A single line with an ellipsis keeps long category names from growing the row.

@@ -31,8 +31,8 @@ class PlayerHealthListener(
         latestOnError.value(text)
         // Allows at most two automatic restarts. The counter resets only on READY, so a stream
         // that never recovers stops retrying after the second attempt.
-        if (latestUrl.value.isNotBlank() && retryCount.value < 2) {
-            retryCount.intValue = retryCount.value + 1
+        if (latestUrl.value.isNotBlank() && retryCount.intValue < 2) {
+            retryCount.intValue = retryCount.intValue + 1
             // Restart failures are swallowed so the error callback itself never throws.
             runCatching {
                 player.prepare()
